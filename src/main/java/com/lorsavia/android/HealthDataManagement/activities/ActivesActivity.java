@@ -9,7 +9,7 @@ import com.lorsavia.android.HealthDataManagement.adapters.LinksSectionItem;
 import com.lorsavia.android.HealthDataManagement.adapters.SectionAdapter;
 import com.lorsavia.android.HealthDataManagement.service.ServiceCallback;
 import com.lorsavia.android.HealthDataManagement.service.json.ServiceRequest;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.PageLinksOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.PageLinksOperation;
 import com.lorsavia.android.HealthDataManagement.util.AnalyticsTracker;
 import com.lorsavia.android.HealthDataManagement.util.DebugLog;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
@@ -104,8 +104,8 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 	protected void onNotLicensed() {
 		DebugLog.debug(TAG3, "getActives()");
 		
-		activePages = ((LorsaviaApplication)getApplication()).y();
-		DocumentMetadata doc = ((LorsaviaApplication)getApplication()).f();
+		activePages = ((LorsaviaApplication)getApplication()).getPages();
+		DocumentMetadata doc = ((LorsaviaApplication)getApplication()).getCurrentDocument();
 		int firstPage = 0, lastPage = 0;
 		for( PageMetadata page : activePages ) {
 			// firstPage takes the first nonzero number in list order; lastPage takes the largest.
@@ -120,7 +120,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 		ServiceRequest op = PageLinksOperation.create(
 				getBaseContext(), service, this, doc, firstPage, lastPage, this
 		);
-		service.runOperation(op, (Object) this);
+		service.submitRequest(op, (Object) this);
 		setLoading(true);
 	}
 

@@ -21,7 +21,7 @@ import com.lorsavia.android.HealthDataManagement.LorsaviaApplication;
 import com.lorsavia.android.HealthDataManagement.auth.AccessChecker;
 import com.lorsavia.android.HealthDataManagement.service.ServiceCallback;
 import com.lorsavia.android.HealthDataManagement.service.json.JsonServiceOperation;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.ArticleOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.ArticleOperation;
 import com.lorsavia.android.HealthDataManagement.util.AnalyticsTracker;
 import com.lorsavia.android.HealthDataManagement.util.AuditsHelper;
 import com.lorsavia.android.HealthDataManagement.util.BrowserWebChromeClient;
@@ -246,7 +246,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 						long result = 0L;
 						try {
 							getAdapter().open();
-							result = getAdapter().saveArticle(currentArticle.getArticleId(),
+							result = getAdapter().insertBookmark(currentArticle.getArticleId(),
 									currentArticle.getImageUrl(),
 									currentArticle.getFirstPageNumber(), currentArticle.getTitle(),
 									document.getShortTitle(), currentArticle.getTeaser(),
@@ -418,7 +418,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 						// from the service.
 						articleOperation.setUseCache(false);
 						if (service != null) {
-							service.execute(articleOperation, this);
+							service.submitRequest(articleOperation, this);
 						} else {
 							// Without a service the loading indicator is cleared, so it does not
 							// stay on.
@@ -653,7 +653,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 		try {
 			// Failures to mark the article visited are logged and otherwise ignored.
 			getAdapter().open();
-			getAdapter().markArticleVisited(currentArticle.getCmsId());
+			getAdapter().markVisited(currentArticle.getCmsId());
 			getAdapter().close();
 		} catch (SQLException e) {
 			DebugLog.debug(TAG4, "Failed in opening visited.db");

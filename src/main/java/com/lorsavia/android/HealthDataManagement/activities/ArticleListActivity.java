@@ -15,7 +15,7 @@ import com.lorsavia.android.HealthDataManagement.LorsaviaApplication;
 import com.lorsavia.android.HealthDataManagement.auth.LicenseManager;
 import com.lorsavia.android.HealthDataManagement.service.ServiceCallback;
 import com.lorsavia.android.HealthDataManagement.service.json.JsonServiceOperation;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.ArticleOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.ArticleOperation;
 import com.lorsavia.android.HealthDataManagement.util.AnalyticsTracker;
 import com.lorsavia.android.HealthDataManagement.util.BrowserWebChromeClient;
 import com.lorsavia.android.HealthDataManagement.util.BrowserWebViewClient;
@@ -100,7 +100,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 		
 		// Detach from the service and stop the download so no callbacks reach a paused activity.
 		if (service != null) {
-			service.removeCallback(this);
+			service.cancelRequestsFor(this);
 		}
 		
 		if (articleDownloader != null) {
@@ -134,7 +134,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 				final File f = new File(file);
 				if (f.exists()) {
 					if (service != null) {
-						service.startOperation(operation, this);
+						service.submitRequest(operation, this);
 					}
 				}
 				else {
@@ -144,14 +144,14 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 				// wasOffline starts from the state at registration, so each real transition
 				// reloads the page once with or without offline=true, not on every repeated
 				// callback.
-				setConnectivityListener(new ConnectivityListener() {
+				registerConnectivityListener(new ConnectivityListener() {
 					boolean	wasOffline = isOffline();
 
 					@Override
 					public void onConnected() {
 						setLoading(true);
 						onNotLicensed();
-						getLorsaviaApplication().getMainActivity().hideOfflineNotice();
+						getLorsaviaApplication().getTabActivity().hideOfflineNotice();
 						if (wasOffline) {
 							loadWebContent();
 							wasOffline = false;
@@ -160,7 +160,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 
 					@Override
 					public void onDisconnected() {
-						getLorsaviaApplication().getMainActivity().showOfflineNotice();
+						getLorsaviaApplication().getTabActivity().showOfflineNotice();
 						    if (!wasOffline) {
 						    	loadWebContent();
 						    	wasOffline = true;
@@ -179,7 +179,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 						: ArticleOperation.create(getBaseContext(), service, this, document);
 				
 				if (service != null) {
-					service.startOperation(operation, this);
+					service.submitRequest(operation, this);
 				}
 				else {
 					// With no service no callback will clear the loading state, so it is cleared
@@ -348,7 +348,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 	public void onBackPressed() {
 		AnalyticsTracker.stopTimer(getClass(), "onBackPressed", true);
 		getLorsaviaApplication().setCurrentActivity((LorsaviaActivity)null);
-	   getLorsaviaApplication().setCurrentTab(1);
+	   getLorsaviaApplication().setSelectedTab(1);
 	   super.onBackPressed();
 	}
 

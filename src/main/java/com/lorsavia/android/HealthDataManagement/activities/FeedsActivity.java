@@ -96,7 +96,7 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceCallback {
 	protected void onResume() {
 		super.onResume();
 		// The main activity's ad is hidden while feeds are shown.
-		AdvertisementView ad = getLorsaviaApplication().getMainActivity().getAdvertisementView();
+		AdvertisementView ad = getLorsaviaApplication().getTabActivity().getAdvertisement();
 		if (ad != null) {
 			ad.setVisibility(View.GONE);
 		}
@@ -120,12 +120,12 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceCallback {
 	 * which reloads only if the URL differs.
 	 */
 	synchronized private void hideLoading() {
-	   setConnectivityListener(new ConnectivityListener() {
+	   registerConnectivityListener(new ConnectivityListener() {
          @Override
          public void onConnected() {
             if (overlayShown == null || overlayShown) {
                hideLoading();
-               getLorsaviaApplication().getMainActivity().hideOfflineNotice();
+               getLorsaviaApplication().getTabActivity().hideOfflineNotice();
                overlayShown = false;
             }
          }
@@ -133,7 +133,7 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceCallback {
          @Override
          public void onDisconnected() {
             if (overlayShown == null || !overlayShown) {
-               getLorsaviaApplication().getMainActivity().showOfflineNotice();
+               getLorsaviaApplication().getTabActivity().showOfflineNotice();
                overlayShown = true;
             }
          }
@@ -173,8 +173,8 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceCallback {
 		
 		LorsaviaApplication app = (LorsaviaApplication) getApplication();
 		String nav = null;
-		if (app.getAppConfig() != null) {
-			nav = app.getAppConfig().getFeedsNavigationUrl();
+		if (app.getCollection() != null) {
+			nav = app.getCollection().getFeedsNavigationUrl();
 			// The default params become the query with URI-encoded values, e.g. {a=1, b=x y} gives
 			// "?a=1&b=x%20y". Order follows the map's iteration order. The feeds URL must have no
 			// query of its own.
@@ -247,7 +247,7 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceCallback {
 	
 	@Override
 	public void onBackPressed() {
-		((LorsaviaApplication)getApplication()).setCurrentTab(1);
+		((LorsaviaApplication)getApplication()).setSelectedTab(1);
 		launchTabs();
 	}
 

@@ -31,8 +31,8 @@ import com.lorsavia.android.HealthDataManagement.ecommerce.GooglePlayPurchaseObs
 import com.lorsavia.android.HealthDataManagement.ecommerce.PurchaseManager;
 import com.lorsavia.android.HealthDataManagement.ecommerce.PurchaseObserverHelper;
 import com.lorsavia.android.HealthDataManagement.service.ServiceCallback;
-import com.lorsavia.android.HealthDataManagement.service.api.operation.CollectionOperation;
-import com.lorsavia.android.HealthDataManagement.service.api.operation.SubscriberOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.CollectionOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.SubscriberOperation;
 import com.lorsavia.android.HealthDataManagement.util.AnalyticsTracker;
 import com.lorsavia.android.HealthDataManagement.util.DebugLog;
 import com.lorsavia.android.HealthDataManagement.util.StringUtils;
@@ -297,8 +297,8 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 				TextView.BufferType.SPANNABLE);
 
 		if (!LorsaviaApplication.isAmazonStore()) {		
-        PurchaseObserverHelper.register(purchaseObserver);
         purchaseObserver = new GooglePlayPurchaseObserver(this, handler);
+        PurchaseObserverHelper.register(purchaseObserver);
         
         
         // Google Play billing is prepared at creation; the Amazon path instead registers its
@@ -381,7 +381,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 				
 			case 11:				
 				if (responseData instanceof InAppProductsMetadata) {					
-					purchaseManager.setProductData(((InAppProductsMetadata) responseData).getDocumentData());
+					purchaseManager.setDocumentData(((InAppProductsMetadata) responseData).getDocumentData());
 					purchaseManager.setNonce(((InAppProductsMetadata) responseData).getAndroidNonce());
 				} else {	
 					DebugLog.error(TAG, "Payload is not InAppProductsMetadata!");
@@ -477,7 +477,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 		if (hasPendingOperation()) {
 			runPendingOperation();
 		} else {
-			purchaseManager.requestProductIds(service, this, getBaseContext());
+			purchaseManager.loadProducts(service, this, getBaseContext());
 		}
 		// On Amazon before onStart has created the observer, the service goes to the purchase
 		// manager instead.
@@ -518,7 +518,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
         	
         	if (service != null) {
 	        	SubscriberOperation loginOp = SubscriberOperation.createWithEmail(InAppPurchaseActivity.this, service, this, email, authType);
-	        	service.enqueue(loginOp, this);
+	        	service.submitRequest(loginOp, this);
         	}
         }
 	}
@@ -575,7 +575,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 		closeAfterLogin = true;
 		if (service != null) {
 			CollectionOperation collOperation = CollectionOperation.create(InAppPurchaseActivity.this, service, this);
-			service.enqueue(collOperation, this);
+			service.submitRequest(collOperation, this);
 		setLoading(true);
 		}
 	}

@@ -22,9 +22,9 @@ import com.lorsavia.android.HealthDataManagement.ecommerce.AmazonPurchaseObserve
 import com.lorsavia.android.HealthDataManagement.ecommerce.BillingService;
 import com.lorsavia.android.HealthDataManagement.ecommerce.PurchaseManager;
 import com.lorsavia.android.HealthDataManagement.service.ServiceCallback;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.CollectionOperation;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.InAppPurchaseOperation;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.MessagesOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.CollectionOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.InAppPurchaseOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.MessagesOperation;
 import com.lorsavia.android.HealthDataManagement.util.AnalyticsTracker;
 import com.lorsavia.android.HealthDataManagement.util.DebugLog;
 import com.lorsavia.android.HealthDataManagement.widgets.AdvertisementView;
@@ -35,7 +35,7 @@ import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.InAppProductsMetadata;
 import com.lorsavia.webreader.view.data.response.MessageData;
 import com.lorsavia.webreader.view.data.response.MessageMetadata;
-import com.lorsavia.webreader.view.data.response.SubscriberMetadata;
+import com.lorsavia.webreader.view.data.response.PurchaseMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
 import java.util.List;
@@ -44,7 +44,7 @@ public class LibraryActivity extends LorsaviaActivity
         implements ServiceCallback, ImageGallery.GalleryListener {
     /**
      * Instances pass service replies to onItemLoaded by type: 2 carries CollectionMetadata, 9
-     * MessageMetadata, 11 InAppProductsMetadata, 12 SubscriberMetadata and 13 DocumentDetails.
+     * MessageMetadata, 11 InAppProductsMetadata, 12 PurchaseMetadata and 13 DocumentDetails.
      */
     private static final String logTag = "LibraryActivity";
     private final PurchaseManager billingManager = PurchaseManager.getInstance();
@@ -80,7 +80,7 @@ public class LibraryActivity extends LorsaviaActivity
             }
         }
         if (AccessChecker.isPurchasingEnabled(collection, true)) {
-            billingManager.init(service, this, getBaseContext());
+            billingManager.loadProducts(service, this, getBaseContext());
             billingManager.attach(this);
             if (LorsaviaApplication.isAmazonStore()) {
                 if (purchaseObserver != null) {
@@ -93,12 +93,12 @@ public class LibraryActivity extends LorsaviaActivity
 
     private void loadCollection() {
         CollectionOperation op1 = CollectionOperation.create(getBaseContext(), service, this);
-        service.sendRequest(op1, this);
+        service.submitRequest(op1, this);
         // The messages request is queued behind the collection request and only when messaging is
         // enabled.
         if (getLorsaviaApplication().isMessagingEnabled()) {
             MessagesOperation op2 = MessagesOperation.create(getBaseContext(), service, this);
-            service.queueRequest(op2, this);
+            service.submitRequest(op2, this);
         }
     }
 
@@ -124,7 +124,7 @@ public class LibraryActivity extends LorsaviaActivity
                     tabActivity.enterRestrictedMode();
                     // Reconnecting restores the library layout and reloads the collection before
                     // leaving restricted mode, so the grid exists before it is filled.
-                    setConnectivityListener(new ConnectivityListener() {
+                    registerConnectivityListener(new ConnectivityListener() {
                         @Override
                         public void onDisconnected() {
                             tabActivity.enterRestrictedMode();
@@ -147,7 +147,7 @@ public class LibraryActivity extends LorsaviaActivity
 
     @Override
     public void onItemLoaded(WSBase data, int type) {
-        // Only a subscriber reply keeps the indicator on, because it starts a fresh collection
+        // Only a purchase reply keeps the indicator on, because it starts a fresh collection
         // load whose reply clears it.
         boolean keepLoading = false;
         if (data != null) {
@@ -214,7 +214,7 @@ public class LibraryActivity extends LorsaviaActivity
                         // nothing is sent.
                         InAppPurchaseOperation op = InAppPurchaseOperation.createValidate(LorsaviaApplication.getAppContext(), service, this, null, null, null, null, null);
                         if (service != null) {
-                            service.sendRequest(op, this);
+                            service.submitRequest(op, this);
                         }
                         getLorsaviaApplication().resetSubscriptionValidation();
                     } else {
@@ -222,13 +222,13 @@ public class LibraryActivity extends LorsaviaActivity
                     }
                     break;
                 case 12:
-                    if (data instanceof SubscriberMetadata) {
-                        SubscriberMetadata metadata = (SubscriberMetadata) data;
+                    if (data instanceof PurchaseMetadata) {
+                        PurchaseMetadata metadata = (PurchaseMetadata) data;
                         DebugLog.debug(logTag, "Got call for purchase_id " + metadata.getStatus() + metadata.getMessage());
                     } else {
-                        DebugLog.error(logTag, "Payload is not SubscriberMetadata!");
+                        DebugLog.error(logTag, "Payload is not PurchaseMetadata!");
                     }
-                    // Loading stays on while the collection is requested again after a subscriber
+                    // Loading stays on while the collection is requested again after a purchase
                     // reply.
                     keepLoading = true;
                     loadCollection();
@@ -237,6 +237,7 @@ public class LibraryActivity extends LorsaviaActivity
                     if (data instanceof DocumentDetails) {
                         DocumentDetails details = (DocumentDetails) data;
                         ((LorsaviaApplication) getApplicationContext()).setDocumentDetails(details);
+                        hideLoading();
                     }
                     break;
             }
@@ -268,7 +269,7 @@ public class LibraryActivity extends LorsaviaActivity
         if (connectivityReceiver == null) {
             final LorsaviaTabActivity tabActivity =
                     getLorsaviaApplication().getTabActivity();
-            setConnectivityListener(new ConnectivityListener() {
+            registerConnectivityListener(new ConnectivityListener() {
                 @Override
                 public void onDisconnected() {
                     tabActivity.enterRestrictedMode();
@@ -350,7 +351,7 @@ public class LibraryActivity extends LorsaviaActivity
         getLorsaviaApplication().setScrollPosition(scrollPosition);
         if (service != null) {
             // Pending replies for this activity are dropped while it is paused.
-            service.cancelRequests(this);
+            service.cancelRequestsFor(this);
         }
     }
 
@@ -537,12 +538,12 @@ public class LibraryActivity extends LorsaviaActivity
             DocumentMetadata document = getLorsaviaApplication().getSelectedDocument();
             String productId = billingManager.getProductId(document, "single_issue");
             if (LorsaviaApplication.isAmazonStore()) {
-                billingManager.purchase(productId);
+                billingManager.initiateAmazonPurchase(productId);
             } else {
                 DebugLog.debug(logTag, "Requesting purchase for " + productType);
                 Handler handler = new Handler();
                 DebugLog.debug(logTag, "creating InAppPurchaseObserver ");
-                BillingService billingService = billingManager.createBillingService(null,
+                BillingService billingService = billingManager.prepareBilling(null,
                         handler, this, getApplicationContext(), service);
                 if (billingService != null) {
                     billingService.requestPurchase(productId, "inapp", null);
@@ -551,7 +552,7 @@ public class LibraryActivity extends LorsaviaActivity
         } else {
             // display the in-app purchase activity
             Intent intent = new Intent(this, InAppPurchaseActivity.class);
-            ((LorsaviaApplication) getApplication()).setSelectedDocument(doc);
+            ((LorsaviaApplication) getApplication()).setCurrentDocument(doc);
             startActivity(intent);
             DebugLog.info(logTag, "launched inapppurchase activity for productType " + productType);
         }

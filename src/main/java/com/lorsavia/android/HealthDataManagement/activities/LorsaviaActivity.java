@@ -35,7 +35,7 @@ import com.lorsavia.android.HealthDataManagement.service.ServiceCallback;
 import com.lorsavia.android.HealthDataManagement.service.ServiceClient;
 import com.lorsavia.android.HealthDataManagement.service.json.BitmapStitcher;
 import com.lorsavia.android.HealthDataManagement.service.json.ServiceRequest;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.DocumentOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.DocumentOperation;
 import com.lorsavia.cms.data.ArticleData;
 import com.lorsavia.webreader.view.data.DocumentDetails;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
@@ -314,7 +314,7 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 
 		if (intent == null) {
 			intent = new Intent(this, BrowserActivity.class);
-			((LorsaviaApplication) getApplication()).setBrowserUrl(url);
+			((LorsaviaApplication) getApplication()).setCurrentUrl(url);
 			DebugLog.info(TAG, "launching browser activity ");
 		}
 

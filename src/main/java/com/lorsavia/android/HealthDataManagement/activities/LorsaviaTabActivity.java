@@ -44,8 +44,8 @@ import com.lorsavia.android.HealthDataManagement.service.ServiceClient;
 import com.lorsavia.android.HealthDataManagement.service.LorsaviaService;
 import com.lorsavia.android.HealthDataManagement.service.json.JsonServiceOperation;
 import com.lorsavia.android.HealthDataManagement.service.json.ServiceRequest;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.CollectionOperation;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.FeedOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.CollectionOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.FeedOperation;
 import com.lorsavia.android.HealthDataManagement.util.AuditsHelper;
 import com.lorsavia.android.HealthDataManagement.util.DebugLog;
 import com.lorsavia.android.HealthDataManagement.util.StringUtils;
@@ -74,6 +74,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageLoadListene
 	private Handler handler = new Handler();
 	private Runnable dialogRunnable = new DialogDelayRunnable(this);
 	private boolean offline;
+	private Toast offlineNotice;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -280,7 +281,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageLoadListene
 
 		// A batch of 1 is enough for onItemLoaded to tell whether any feed exists.
 		FeedOperation feedOperation = FeedOperation.createWithBatchSize(getBaseContext(), service, this, 1);
-		service.execute((ServiceRequest) feedOperation, (Object) this);
+		service.submitRequest((ServiceRequest) feedOperation, (Object) this);
 		if (!(getCurrentActivity() instanceof SearchActivity) && !(getCurrentActivity() instanceof FeedsActivity) && adView != null) {
 			adView.loadAds(getService(), this);
 		}
@@ -335,7 +336,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageLoadListene
 		// Operation 8 chains a collection request.
 		case 8:
 			CollectionOperation collOp = CollectionOperation.create(this, service, this);
-			service.execute((ServiceRequest) collOp, (Object) this);
+			service.submitRequest((ServiceRequest) collOp, (Object) this);
 			break;
 		case 11:
 			// Stores the document data and nonce that PurchaseManager needs.
@@ -485,7 +486,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageLoadListene
 		if (intent == null) {
 			// this is the default action if no known url could be found
 			intent = new Intent(this, BrowserActivity.class);
-			((LorsaviaApplication) getApplication()).setBrowserUrl(url);
+			((LorsaviaApplication) getApplication()).setCurrentUrl(url);
 			DebugLog.info(TAG, "launching browser activity ");
 		}
 		startActivity(intent);
@@ -605,6 +606,23 @@ public class LorsaviaTabActivity extends TabActivity implements ImageLoadListene
 	public AdvertisementView getAdvertisement() {
 		return adView;
 	}
+
+	/**
+	 * Tells the user the device went offline; hideOfflineNotice takes it away once back online.
+	 */
+	public void showOfflineNotice() {
+		if (offlineNotice == null) {
+			offlineNotice = Toast.makeText(this, R.string.offline_dialog_text, Toast.LENGTH_LONG);
+		}
+		offlineNotice.show();
+	}
+
+	public void hideOfflineNotice() {
+		if (offlineNotice != null) {
+			offlineNotice.cancel();
+			offlineNotice = null;
+		}
+	}
 	
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -618,7 +636,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageLoadListene
 	        if (selectedTab == 1) {
 	        	String id = getTabHost().getCurrentTabTag();
 		        LibraryActivity libraryActivity = (LibraryActivity) getLocalActivityManager().getActivity(id);
-		        libraryActivity.refreshLayout();
+		        libraryActivity.onNotLicensed();
 	        }
         }    
     }

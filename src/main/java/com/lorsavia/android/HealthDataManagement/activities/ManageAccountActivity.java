@@ -24,7 +24,7 @@ public class ManageAccountActivity extends LoginActivity {
 
         // set the user's currently logged in email address.
         TextView currentEmail = (TextView) findViewById(R.id.current_email);
-        String emailAddress = getLorsaviaApplication().getEmail();
+        String emailAddress = getLorsaviaApplication().getLoginEmail();
         // The address is wrapped in HTML so it shows underlined.
         currentEmail.setText(Html.fromHtml("<u>" + emailAddress + "</u>"));
 
@@ -39,7 +39,7 @@ public class ManageAccountActivity extends LoginActivity {
                 Intent intent = null;
                 // The sign-out path depends on the document: in-app purchase documents go to the
                 // purchase screen in account mode, others to the sign-in screen.
-                if (AccessChecker.allowsInAppPurchase(document)) {
+                if (AccessChecker.allowsInAppPurchase(currentDocument)) {
                     // starts the in-app purchase activity in account mode
                     intent = new Intent(ManageAccountActivity.this, InAppPurchaseActivity.class);
                     intent.putExtra("account", true);

@@ -114,7 +114,7 @@ public class MediaPlayerActivity extends LorsaviaActivity {
         videoView.seekTo(resumePosition);
         videoView.start();
 
-        AnalyticsTracker.trackVideo(getLorsaviaApplication().getSelectedDocument(), pageNumber,
+        AnalyticsTracker.trackVideoPlay(getLorsaviaApplication().getSelectedDocument(), pageNumber,
                 null, videoTitle, videoUrl);
     }
 

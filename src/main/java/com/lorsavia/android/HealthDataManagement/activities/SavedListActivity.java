@@ -100,7 +100,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
         }
 
         // Provide the ad location name for tracking
-        AdvertisementView adView = getLorsaviaApplication().getAdManager().getAdvertisementView();
+        AdvertisementView adView = getLorsaviaApplication().getTabActivity().getAdvertisement();
         if (adView != null)
         {
             adView.setAdLocation("Bookmarks");
@@ -371,7 +371,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
         LorsaviaApplication app = getLorsaviaApplication();
 
         // Back returns to the tab screen with tab 1 selected, not to the previous activity.
-        app.setCurrentTab(1);
+        app.setSelectedTab(1);
 
         launchTabs();
     }

@@ -79,7 +79,7 @@ public class SearchActivity extends LorsaviaActivity implements ServiceCallback
         if (Intent.ACTION_SEARCH.equals(intent.getAction()))
         {
             // An earlier query is kept unless the application reports a search reset.
-            if ((query == null) || (getLorsaviaApplication().isSearchReset()))
+            if ((query == null) || (getLorsaviaApplication().isSearchRequested()))
             {
                 query = intent.getStringExtra(SearchManager.QUERY);
             }
@@ -117,7 +117,7 @@ public class SearchActivity extends LorsaviaActivity implements ServiceCallback
         setLoading(true);
 
         LorsaviaApplication app = (LorsaviaApplication) getApplication();
-        CollectionMetadata collectionmetadata = app.getCollectionMetadata();
+        CollectionMetadata collectionmetadata = app.getCollection();
         // With no collection metadata or no search URL, no page is loaded.
         if (collectionmetadata != null)
         {

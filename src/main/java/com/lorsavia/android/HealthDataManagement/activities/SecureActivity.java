@@ -86,7 +86,7 @@ public abstract class SecureActivity extends LorsaviaActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // Reads the application's current document, not the one stored by verifyAccess.
-        DocumentMetadata documentMetadata = getLorsaviaApplication().getDocumentMetadata();
+        DocumentMetadata documentMetadata = getLorsaviaApplication().getCurrentDocument();
 
         if (documentMetadata != null && AccessChecker.isProtected(documentMetadata))
         {

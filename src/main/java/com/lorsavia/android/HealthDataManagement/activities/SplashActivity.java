@@ -16,17 +16,17 @@ import android.widget.ViewSwitcher;
 import com.lorsavia.android.HealthDataManagement.R;
 import com.lorsavia.android.HealthDataManagement.service.ImageLoadListener;
 import com.lorsavia.android.HealthDataManagement.service.ServiceCallback;
-import com.lorsavia.android.HealthDataManagement.service.json.operations.AdvertisementOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.AdvertisementOperation;
 import com.lorsavia.android.HealthDataManagement.util.AnalyticsTracker;
 import com.lorsavia.android.HealthDataManagement.util.DebugLog;
-import com.lorsavia.android.HealthDataManagement.util.LicenseChecker;
+import com.lorsavia.android.HealthDataManagement.util.LicenseHelper;
 import com.lorsavia.android.HealthDataManagement.util.StringUtils;
 import com.lorsavia.android.HealthDataManagement.widgets.WSImageView;
 import com.lorsavia.webreader.view.data.response.AdvertisementMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
 public class SplashActivity extends LorsaviaActivity implements ViewSwitcher.ViewFactory,
-        LicenseChecker.LicenseListener, ImageLoadListener, ServiceCallback
+        LicenseHelper.LicenseListener, ImageLoadListener, ServiceCallback
 {
     private static final String TAG10 = "SplashActivity";
 
@@ -78,7 +78,7 @@ public class SplashActivity extends LorsaviaActivity implements ViewSwitcher.Vie
         if (getString(R.string.licensing).equalsIgnoreCase("google"))
         {
             // Start a license check
-            new LicenseChecker(this, this).checkLicense();
+            new LicenseHelper(this, this).checkLicense();
         }
         else
         {
@@ -98,7 +98,7 @@ public class SplashActivity extends LorsaviaActivity implements ViewSwitcher.Vie
         // Now we can run a sponsor ad (if it exists)
         AdvertisementOperation operation = AdvertisementOperation.createSponsored(
                 getBaseContext(), service, this);
-        service.execute(operation, this);
+        service.submitRequest(operation, this);
 
     }
 
@@ -211,7 +211,7 @@ public class SplashActivity extends LorsaviaActivity implements ViewSwitcher.Vie
     @Override
     public void onImageLoaded(String url, WSImageView view)
     {
-        AnalyticsTracker.trackViewedAdFromSection(AnalyticsTracker.AdFormat.SPONSORED,
+        AnalyticsTracker.trackAdView(AnalyticsTracker.AdFormat.SPONSORED,
                 AnalyticsTracker.AppSection.LAUNCH,
                 StringUtils.fileNameFromUrl(sponsorImageLink), sponsorImageLink);
 

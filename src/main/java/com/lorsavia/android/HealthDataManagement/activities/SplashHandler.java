@@ -13,13 +13,14 @@ class SplashHandler extends Handler {
 	
 	@Override
     public void handleMessage(Message msg) {
-        // Message 1 shows the sponsor, 2 hides loading, and any other message is ignored.
+        // Message 1 (MSG_FINISH) hides loading, 2 (MSG_SHOW_SPONSOR) shows the sponsor, and any
+        // other message is ignored.
         switch (msg.what) {
         case 1:
-        	activity.showSponsor();
+        	activity.hideLoading();
         	break;
         case 2:
-        	activity.hideLoading();
+        	activity.showSponsor();
         	break;
         default:
             break;

@@ -25,8 +25,8 @@ import com.lorsavia.android.HealthDataManagement.util.StringUtils;
 import com.lorsavia.android.HealthDataManagement.auth.AccessChecker;
 import com.lorsavia.android.HealthDataManagement.auth.LoginActivity;
 import com.lorsavia.android.HealthDataManagement.service.json.ServiceRequest;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.CollectionOperation;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.SubscriberOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.CollectionOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.SubscriberOperation;
 import com.lorsavia.webreader.view.data.response.CollectionMetadata;
 import com.lorsavia.webreader.view.data.response.SubscriberMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
@@ -79,7 +79,7 @@ public class SubMgmtLoginActivity extends LoginActivity {
         });
         
 	    // This local shadows the email field, which is assigned only in attemptLogin.
-	    String email = getLorsaviaApplication().getSavedEmail();
+	    String email = getLorsaviaApplication().getLoginEmail();
         if (!StringUtils.isEmpty(email)) {
     		emailField.setText(email);
     	}
@@ -91,7 +91,7 @@ public class SubMgmtLoginActivity extends LoginActivity {
         	}
         });
         
-        final CollectionMetadata cm = getLorsaviaApplication().getCollectionMetadata();
+        final CollectionMetadata cm = getLorsaviaApplication().getCollection();
         final Button subscribeButton = (Button) findViewById(R.id.subscribe_button);
         subscribeButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
@@ -151,12 +151,12 @@ public class SubMgmtLoginActivity extends LoginActivity {
 	        LorsaviaApplication application = (LorsaviaApplication) getApplication();
 	        // Saved before the lookup, so the address is kept even when login fails;
 	        // handleCollectionResponse reads it back.
-	        application.setSavedEmail(email);
+	        application.setLoginEmail(email);
 	        // get subscriber id
 			if (service != null) {
 				
 				SubscriberOperation op = SubscriberOperation.createWithEmail(this, service, this, email, null);
-				service.startOperation((ServiceRequest) op, (Object) this);
+				service.submitRequest((ServiceRequest) op, (Object) this);
 			}
         }
 	}
@@ -226,7 +226,7 @@ public class SubMgmtLoginActivity extends LoginActivity {
         // verified subscriber.
         if (service != null) {
 			CollectionOperation op = CollectionOperation.create(this, service, this);
-			service.startOperation((ServiceRequest) op, (Object) this);
+			service.submitRequest((ServiceRequest) op, (Object) this);
 		}
         
         // showLoginFailedDialog sets this back to false.
@@ -242,12 +242,12 @@ public class SubMgmtLoginActivity extends LoginActivity {
 		}
 		CollectionMetadata cm = (CollectionMetadata) result;
 		LorsaviaApplication application = (LorsaviaApplication) getApplication();
-		application.setCollectionMetadata(cm);
+		application.setCollection(cm);
 		
 		// Runs before the access check below reads accessReason.
 		onCollectionLoaded();
 		
-		String email = application.getSavedEmail();
+		String email = application.getLoginEmail();
 		if (email != null) {
 			if (accessReason != null && !AccessChecker.isAllowed(accessReason)) {
 				if (accessReason != null) {
@@ -282,7 +282,7 @@ public class SubMgmtLoginActivity extends LoginActivity {
 				new AlertDialog.Builder(SubMgmtLoginActivity.this)
 					.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							CollectionMetadata cm = getLorsaviaApplication().getCollectionMetadata();
+							CollectionMetadata cm = getLorsaviaApplication().getCollection();
 							// The manage-account URL is preferred; the contact page is the
 							// fallback.
 							String updateLink = StringUtils.firstNonEmpty(cm.getManageAccountUrl(), cm.getContactUs());
@@ -329,7 +329,7 @@ public class SubMgmtLoginActivity extends LoginActivity {
                     .setPositiveButton(android.R.string.ok, null)
                     .setNegativeButton(R.string.help, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            CollectionMetadata cm = getLorsaviaApplication().getCollectionMetadata();
+                            CollectionMetadata cm = getLorsaviaApplication().getCollection();
                             String helpLink = StringUtils.firstNonEmpty(cm.getManageAccountUrl(), cm.getContactUs());
                             openLink(helpLink);
                         }

@@ -130,14 +130,15 @@ public class GooglePlayPurchaseObserver extends BillingObserver {
     }
     
     /**
-     * Delivers the document held since a successful "inapp" request and clears it so it is handled
-     * once. The activity is then finished even when nothing was pending.
+     * Runs once the purchase is reported and the collection fetched again: after a successful
+     * "inapp" request the screen takes up the refreshed document, and the pending one is cleared so
+     * it is handled once. The activity is then finished even when nothing was pending.
      */
     @Override
     public void completePurchase() {
         if (activity != null) {
             if (pendingDocument != null && activity instanceof InAppPurchaseActivity) {
-                ((InAppPurchaseActivity)activity).handleCollectionResponse(pendingDocument);
+                ((InAppPurchaseActivity)activity).refreshDocument();
                 pendingDocument = null;
             }
             activity.finish();

@@ -29,8 +29,8 @@ public class AnalyticsEvent extends Timer {
     super();
     params = new HashMap<String, String>();
     params.put("WT.z_device", "Android");
-    params.put("WT.z_device_type", LorsaviaApplication.U() ? "Tablet" : "Phone");
-    params.put("WT.z_store", LorsaviaApplication.K() ? "Amazon" : "Google");
+    params.put("WT.z_device_type", LorsaviaApplication.isTablet() ? "Tablet" : "Phone");
+    params.put("WT.z_store", LorsaviaApplication.isAmazonStore() ? "Amazon" : "Google");
   }
 
   public AnalyticsEvent(String category, String action, Class ownerClass) {

@@ -72,6 +72,9 @@ public class AnalyticsTracker {
      */
     private static boolean webtrendsEnabled = true;
     private static boolean flurryEnabled = true;
+    private static boolean dryRun = false;
+    private static boolean loggingEnabled = true;
+    private static boolean samplingEnabled = true;
     
     public static void startSession(Context context) {
     	if (flurryEnabled) {
@@ -497,7 +500,7 @@ public class AnalyticsTracker {
      * Forwards the enum display values; for example, POPUP is sent as "Popup".
      */
     public static void trackClickedAd(AdFormat adFormat, AppSection appSection, String title, String externalUrl) {
-    	trackAdClick(adFormat.getValue(), appSection.getValue(), title, externalUrl);
+    	trackAdClick(appSection.getValue(), adFormat.getValue(), title, externalUrl);
     }
     
     public static void trackAdClick(String appSection, String adFormat, String title, String externalUrl) {
@@ -702,6 +705,43 @@ public class AnalyticsTracker {
     public static void trackBuyPreviewScreen() {
     	trackScreenView("Buy/Preview");
     }
+    public static void trackBuyScreen() {
+    	trackScreenView("Buy");
+    }
+    public static void trackAccountScreen() {
+    	trackScreenView("Account");
+    }
+    public static void onLibraryStart() {
+    	trackLibraryScreen();
+    }
+    public static void onCollectionLoaded() {
+		if (flurryEnabled && !dryRun) {
+			FlurryAgent.onEvent(EVENT_ISSUES_VIEW);
+		}
+    }
+    public static void trackLogin(boolean success) {
+		if (flurryEnabled && !dryRun) {
+	        Map<String, String> params = new HashMap<String, String>();
+	        params.put("success", String.valueOf(success));
+	        FlurryAgent.onEvent("Login", params);
+		}
+    }
+    public static void trackSubscriptionPurchase() {
+		if (flurryEnabled && !dryRun) {
+			FlurryAgent.onEvent("Subscription Purchase");
+		}
+    }
+
+    /** While set, the login and collection events are not sent (a login still in progress). */
+    public static void setDryRun(boolean dryRun) {
+    	AnalyticsTracker.dryRun = dryRun;
+    }
+    public static void setLoggingEnabled(boolean enabled) {
+    	loggingEnabled = enabled;
+    }
+    public static void setSamplingEnabled(boolean enabled) {
+    	samplingEnabled = enabled;
+    }
     
     
     /**
@@ -740,7 +780,7 @@ public class AnalyticsTracker {
      * Forwards the enum display values, for example "In-App Banner" and "Library".
      */
     public static void trackAdView(AdFormat adFormat, AppSection appSection, String title, String externalUrl) {
-    	trackViewedAd(adFormat.value, appSection.value, title, externalUrl);
+    	trackViewedAd(appSection.value, adFormat.value, title, externalUrl);
     }
 
     public enum AdFormat {

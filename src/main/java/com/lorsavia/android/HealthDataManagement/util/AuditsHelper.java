@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.lorsavia.android.HealthDataManagement.adapters.AuditsDatabaseAdapter;
 import com.lorsavia.android.HealthDataManagement.service.ServiceCallback;
 import com.lorsavia.android.HealthDataManagement.service.LorsaviaService;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.AuditOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.AuditOperation;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
@@ -65,7 +65,7 @@ public class AuditsHelper implements ServiceCallback {
             // If the service is null the row is still kept, but no request is queued.
             if(service != null) {
                 DebugLog.debug(LOG_TAG, "adding audit operation to queue");
-            	service.addRequest(auditOp, this);
+            	service.submitRequest(auditOp, this);
             }
             else {
             	DebugLog.warning(LOG_TAG, "service is null: cannot add audit operation");
@@ -152,7 +152,7 @@ public class AuditsHelper implements ServiceCallback {
 	            AuditOperation op = AuditOperation.create(context, service, docId, accessTime, null, this, rowId);
 	            
 	            DebugLog.debug(LOG_TAG, "adding audit operation to front of queue");
-	            service.addRequestToFront(op, this);
+	            service.submitPriorityRequest(op, this);
 	            offlineAuditsCursor.moveToNext();
 	        }
         }

@@ -33,7 +33,7 @@ public class BrowserWebViewClient extends WebViewClient {
 	 * Both fields are read once, when the client is constructed.
 	 */
 	LorsaviaApplication app = (LorsaviaApplication)LorsaviaApplication.getInstance();
-     final CollectionMetadata collection = app.getCollectionMetadata();
+     final CollectionMetadata collection = app.getCollection();
      private final String lorsaviaPrefix;
      {
         lorsaviaPrefix = collection != null ? "lorsavia" + collection.getCollection().replace("_", "") + "://" : "";
@@ -119,7 +119,7 @@ public class BrowserWebViewClient extends WebViewClient {
     				}
     				
     				else {
-	    			        AnalyticsTracker.trackViewedAdFromSection(
+	    			        AnalyticsTracker.trackAdView(
 	    			                AnalyticsTracker.AdFormat.INAPP_BANNER, 
 	    			                AnalyticsTracker.AppSection.CONTENTS, 
 	    			                trackingId,
@@ -152,7 +152,7 @@ public class BrowserWebViewClient extends WebViewClient {
 				docPath = docPath.substring(0, queryIndex);
 			}
 
-			DocumentMetadata doc = app.getDocumentMetadata(docPath);
+			DocumentMetadata doc = app.findDocument(docPath);
 			
 			// Falls back to this client's own document when the path is not known to the app.
 			if(doc == null) {

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import com.lorsavia.android.HealthDataManagement.R;
 import com.lorsavia.android.HealthDataManagement.LorsaviaApplication;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.BugReporter;
+import com.lorsavia.android.HealthDataManagement.service.operation.BugReporter;
 
 /**
  * This class is an exception handler for uncaught exceptions.
@@ -107,7 +107,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			DebugLog.info(TAG, "Unhandled exception on "+thread);
 			DebugLog.info(TAG, deviceInfo);
-			Context ctx = LorsaviaApplication.z();
+			Context ctx = LorsaviaApplication.getInstance();
 			// Reports are sent only when the profile string is not "dev", compared
 			// case-insensitively.
 			if( !ctx.getString(R.string.profile).equalsIgnoreCase("dev") ) {
@@ -152,7 +152,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * keys.
 	 */
 	public static void saveRestrictions() {
-		SharedPreferences prefs = LorsaviaApplication.z().getSharedPreferences(restrictionsPrefsName, Context.MODE_PRIVATE);
+		SharedPreferences prefs = LorsaviaApplication.getInstance().getSharedPreferences(restrictionsPrefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(versionKey, restrictionVersion);
 		Countdown[] entries = restrictions.getEntries();
@@ -164,7 +164,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 	
 	public static void loadRestrictions() {
-		SharedPreferences prefs = LorsaviaApplication.z().getSharedPreferences(restrictionsPrefsName, Context.MODE_PRIVATE);
+		SharedPreferences prefs = LorsaviaApplication.getInstance().getSharedPreferences(restrictionsPrefsName, Context.MODE_PRIVATE);
 		Countdown[] entries = restrictions.getEntries();
 		// A missing version reads as 0, so an empty file is cleared as well. In that case the
 		// entries keep their initial in-memory values.

@@ -8,8 +8,8 @@ import com.lorsavia.android.HealthDataManagement.service.ServiceCallback;
 import com.lorsavia.android.HealthDataManagement.service.LorsaviaService;
 import com.lorsavia.android.HealthDataManagement.service.json.BaseServiceOperation;
 import com.lorsavia.android.HealthDataManagement.service.json.BitmapStitcher;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.ArticleOperation;
-import com.lorsavia.android.HealthDataManagement.service.json.operation.PageLinksOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.ArticleOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.PageLinksOperation;
 import com.lorsavia.android.HealthDataManagement.widgets.WSImageView;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.PageMetadata;
@@ -140,7 +140,7 @@ public class Downloader implements ImageLoadListener, ServiceCallback {
   private void startNext() {
     if (!cancelled && !queue.isEmpty()) {
       BaseServiceOperation op = queue.remove(0);
-      service.enqueue(op, this);
+      service.submitRequest(op, this);
     }
   }
 

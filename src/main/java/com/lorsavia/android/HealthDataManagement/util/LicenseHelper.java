@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import com.android.vending.licensing.AESObfuscator;
-import com.lorsavia.android.HealthDataManagement.util.LicenseChecker;
+import com.android.vending.licensing.LicenseChecker;
 import com.android.vending.licensing.LicenseCheckerCallback;
 import com.android.vending.licensing.Obfuscator;
 import com.android.vending.licensing.ServerManagedPolicy;

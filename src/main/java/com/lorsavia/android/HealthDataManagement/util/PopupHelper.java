@@ -105,7 +105,7 @@ public class PopupHelper {
                 activity.openMediaPlayer(url, title, folioPage);
                 break;
             case MODULE :
-                DocumentMetadata doc = activity.getLorsaviaApplication().getDocument();
+                DocumentMetadata doc = activity.getLorsaviaApplication().getCurrentDocument();
                 activity.openModule(url, item.getModuleType(), doc.getUrl(), folioPage, item.getTitle());
                 break;
             default :

@@ -21,7 +21,7 @@ public class WebtrendsMediaEvent extends AnalyticsEvent {
         this.label = label;
         this.extra = extra;
         this.detail = detail;
-        this.trackedClass = itemClass;
+        this.ownerClass = itemClass;
         
     	setClipName(extra);
         setPageNames(action, label);

@@ -93,7 +93,7 @@ public class CompoundImageServiceHandler extends ImageServiceHandler {
 			for (String s : urls) {
 				Bitmap bmp2 = bitmaps.get(s);
 				if (bmp2 == null) {
-					DebugLog.warn(logTag, "image is missing:" + s);
+					DebugLog.warning(logTag, "image is missing:" + s);
 					if (listenerRef != null && listenerRef.get() != null) {
 						listenerRef.get().onImageError(b.getString(KEY_URL), imageView);
 					}

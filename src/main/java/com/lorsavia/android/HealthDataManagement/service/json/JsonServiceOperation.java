@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -93,8 +94,14 @@ public abstract class JsonServiceOperation extends BaseServiceOperation implemen
         if (!path.endsWith("/"))
             b.append('/');
         b.append(wsServiceName);
-        // Add the default arguments
-        addDefaultParams(context, arguments, true);
+        // Add the default arguments, then append every argument as the query string, sorted by
+        // key. Values go in as given, because callers encode the ones that need it.
+        arguments = addDefaultParams(context, arguments, true);
+        char separator = '?';
+        for (Map.Entry<String, String> argument : new TreeMap<String, String>(arguments).entrySet()) {
+            b.append(separator).append(argument.getKey()).append('=').append(argument.getValue());
+            separator = '&';
+        }
 
         String url = b.toString();
         DebugLog.info(LOG_TAG, "service url: " + url);
@@ -231,7 +238,7 @@ public abstract class JsonServiceOperation extends BaseServiceOperation implemen
                 	}
                 }
             } finally {
-                service.operationFinished(this);
+                service.finishRequest(this);
                 service = null;
                 handler = null;
             }
@@ -276,6 +283,9 @@ public abstract class JsonServiceOperation extends BaseServiceOperation implemen
 					x.printStackTrace();
 				}
 				try {
+					// The decrypt attempt consumed the stream, so the plain read reopens the file.
+					is.close();
+					is = new FileInputStream(cacheFile);
 					long size = is.getChannel().size();
 					byte[] packageJsonBuffer = new byte[(int)size];
 					if (is.read(packageJsonBuffer) > 0) {

@@ -47,8 +47,8 @@ public class ArticleOperation extends JsonServiceOperation {
         Map<String, String> params = op.getParams();
         // Don't get the article contents at this time
         params.put("includeContents", "false");
-        // Without document metadata the URL has no parameters, so includeContents=false is not
-        // sent.
+        // Without document metadata the URL has only the default parameters, so
+        // includeContents=false is not sent.
         if (dMeta != null) {
             op.url = buildUrl(context, ENDPOINT, dMeta.getUrl(), params);
         } else {

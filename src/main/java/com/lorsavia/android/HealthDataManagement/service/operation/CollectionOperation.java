@@ -88,7 +88,7 @@ public class CollectionOperation extends JsonServiceOperation {
                 
                 // The metadata and subscriber id are both set before saveState, so the saved state
                 // holds the two together.
-                app.setCollectionMetadata((CollectionMetadata) retVal);
+                app.setCollection((CollectionMetadata) retVal);
                 app.setSubscriberId(((CollectionMetadata) retVal).getSubscriberId());
                 app.saveState();
             }

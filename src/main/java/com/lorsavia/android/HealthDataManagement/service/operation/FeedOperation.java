@@ -36,7 +36,7 @@ public class FeedOperation extends JsonServiceOperation {
     public static FeedOperation create(Context context, LorsaviaService service, ServiceCallback delegate) {
         FeedOperation op = new FeedOperation(context, service, delegate);
         
-        // No parameters are sent, so the request carries no batchSize.
+        // Only the default parameters are sent, so the request carries no batchSize.
         op.url = buildUrl(context, ENDPOINT, null, null);
         
         return op;

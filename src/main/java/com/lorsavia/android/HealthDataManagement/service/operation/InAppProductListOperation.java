@@ -50,8 +50,8 @@ public class InAppProductListOperation extends JsonServiceOperation {
 
 		Map<String, String> nvps = self.newParams();
 
-		// The map withAuth returns replaces nvps, so "store" is added to that map.
-		nvps = AccessChecker.withAuth(nvps);
+		// The map addAuthParams returns replaces nvps, so "store" is added to that map.
+		nvps = AccessChecker.addAuthParams(nvps);
 		
 		// Add the store to the web service
 		if(LorsaviaApplication.isAmazonStore())
