@@ -212,6 +212,7 @@ public class ContentServer implements HttpHandler {
             o.put("manageAccountUrl", link(c, "manageAccountUrl", "/pages/account"));
             o.put("subscribeUrl", link(c, "subscribeUrl", "/pages/subscribe"));
             o.put("searchUrl", link(c, "searchUrl", "/pages/search?collection=" + encode(code())));
+            o.put("feedsNavigationUrl", link(c, "feedsNavigationUrl", "/pages/feeds"));
             if (!o.has("bpaAccessTimeout")) {
                 o.put("bpaAccessTimeout", 0);
             }
