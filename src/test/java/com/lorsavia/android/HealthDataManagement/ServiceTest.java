@@ -11,8 +11,10 @@ import com.lorsavia.android.HealthDataManagement.service.ServiceCallback;
 import com.lorsavia.android.HealthDataManagement.service.json.ServiceRequest;
 import com.lorsavia.android.HealthDataManagement.service.operation.ArticleOperation;
 import com.lorsavia.android.HealthDataManagement.service.operation.CollectionOperation;
+import com.lorsavia.android.HealthDataManagement.service.operation.DocumentOperation;
 import com.lorsavia.android.HealthDataManagement.service.operation.SearchOperation;
 import com.lorsavia.android.HealthDataManagement.service.operation.SubscriberOperation;
+import com.lorsavia.webreader.view.data.DocumentDetails;
 import com.lorsavia.webreader.view.data.response.ArticlesMetadata;
 import com.lorsavia.webreader.view.data.response.CollectionMetadata;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
@@ -161,14 +163,35 @@ public class ServiceTest extends AppTestSupport {
         assertEquals("com.lorsavia.error", r.failed.getStatus());
     }
 
+    /** The collection's cache is plain text, the document's is encrypted: both are read back. */
     @Test
-    public void aCachedReplyIsDeliveredWhenOffline() {
+    public void cachedRepliesAreDeliveredWhenOffline() {
         assertEquals("Sev", document().getShortTitle());
+        Recorder details = new Recorder();
+        run(DocumentOperation.create(context, service, details, "/pub/seven", null), details);
         server.stop();
         server = null;
         setOffline(true);
-        Recorder offline = new Recorder();
-        run(CollectionOperation.create(context, service, offline), offline);
-        assertEquals("Sev", ((CollectionMetadata) offline.loaded).getDocuments().get(0).getShortTitle());
+
+        Recorder collection = new Recorder();
+        run(CollectionOperation.create(context, service, collection), collection);
+        assertEquals("Sev", ((CollectionMetadata) collection.loaded).getDocuments().get(0).getShortTitle());
+        Recorder cachedDetails = new Recorder();
+        run(DocumentOperation.create(context, service, cachedDetails, "/pub/seven", null), cachedDetails);
+        assertEquals("Seventh", ((DocumentDetails) cachedDetails.loaded).getTitle());
+    }
+
+    /** Both request slots are taken by requests then cancelled: they must not call back, yet free their slots. */
+    @Test
+    public void cancelledRequestsNeverCallBackAndFreeTheirSlots() {
+        Recorder cancelled = new Recorder();
+        service.submitRequest(CollectionOperation.create(context, service, cancelled), cancelled);
+        service.submitRequest(CollectionOperation.create(context, service, cancelled), cancelled);
+        service.cancelRequestsFor(cancelled);
+        Recorder later = new Recorder();
+        service.submitRequest(CollectionOperation.create(context, service, later), later);
+        waitFor(() -> later.called);
+        settle(300);
+        assertFalse(cancelled.called);
     }
 }
