@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -118,10 +119,12 @@ public final class BillingStore {
             if (developerPayload != null) {
                 order.put("developerPayload", developerPayload);
             }
+            // As the store signs it: the request's nonce and the list of orders it confirms.
+            JSONObject data = new JSONObject();
             if (nonce != null) {
-                order.put("nonce", nonce.longValue());
+                data.put("nonce", nonce.longValue());
             }
-            return order.toString();
+            return data.put("orders", new JSONArray().put(order)).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

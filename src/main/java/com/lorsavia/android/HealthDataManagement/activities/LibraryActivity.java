@@ -133,6 +133,7 @@ public class LibraryActivity extends LorsaviaActivity
                         @Override
                         public void onConnected() {
                             rootView = replaceView(rootView, R.layout.library);
+                            gridView = (GridView) rootView;
                             setLoading(true);
                             loadCollection();
                             tabActivity.leaveRestrictedMode();
@@ -298,13 +299,13 @@ public class LibraryActivity extends LorsaviaActivity
         }
         CollectionAdapter adapter = new CollectionAdapter(collection, this, service,
                 numColumns, getLorsaviaApplication().getCollection().getLatestDocumentDetails().getCoverSize());
-        gridView.setNumColumns(numColumns);
-        gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         if (gridView == null) {
             DebugLog.debug(logTag, "View is not ready, calling setContentView and trying again.");
             setContentView(R.layout.library);
             gridView = (GridView) findViewById(R.id.library_root_layout);
         }
+        gridView.setNumColumns(numColumns);
+        gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         gridView.setAdapter(adapter);
         DebugLog.debug(logTag, "Scrolling to " + getLorsaviaApplication().getScrollPosition());
         // Restores the position saved in onPause.

@@ -24,7 +24,7 @@ public class MediaPlayerActivity extends LorsaviaActivity {
     public static final String EXTRA_TITLE = "TITLE";
     public static final String EXTRA_PAGE = "PAGE";
     private static final String logTag = "MediaPlayerActivity";
-    private static final int DIALOG_VIDEO_ERROR = 1;
+    private static final int DIALOG_VIDEO_ERROR = 7;
     private LorsaviaVideoView videoView;
     private String documentUrl;
     private String pageNumber;

@@ -77,7 +77,7 @@ public class LinksSectionItem extends BaseAdapter {
                 }
                 for (LinkData link : pageLinks) {
                     if (link.getLink() != null && link.getLink().startsWith("http://")
-                            || link.getLink() != null && link.getLink().startsWith("mailto://")) {
+                            || link.getLink() != null && link.getLink().startsWith("mailto:")) {
                         // Only interested in web and mail addresses
                         links.add(link);
                         folios.add(data.getFolio());
@@ -133,6 +133,7 @@ public class LinksSectionItem extends BaseAdapter {
         } else {
             view = (View) convertView;
             viewHolder = (LinkViewHolder) view.getTag();
+            viewHolder.url = data.getLink();
             viewHolder.altText = data.getAlt();
             viewHolder.folio = folio;
         }

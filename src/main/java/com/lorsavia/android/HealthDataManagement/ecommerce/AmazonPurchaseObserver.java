@@ -8,6 +8,7 @@ import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchaseUpdatesResponse;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.amazon.inapp.purchasing.Receipt;
+import com.lorsavia.android.HealthDataManagement.activities.LorsaviaActivity;
 import com.lorsavia.android.HealthDataManagement.service.LorsaviaService;
 import com.lorsavia.android.HealthDataManagement.service.ServiceCallback;
 import com.lorsavia.android.HealthDataManagement.service.operation.InAppPurchaseOperation;
@@ -90,7 +91,11 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
             }
         }
         ServiceCallback screen = activity instanceof ServiceCallback ? (ServiceCallback) activity : null;
-        if (PurchaseManager.getInstance().report(screen, service, null, report)) {
+        // Without a service of its own (the library's observer is made before the bind), the
+        // screen's bound service sends the report.
+        LorsaviaService via = service != null || !(activity instanceof LorsaviaActivity) ? service
+                : ((LorsaviaActivity) activity).getService();
+        if (PurchaseManager.getInstance().report(screen, via, null, report)) {
             synchronized (reported) {
                 reported.add(receipt.getPurchaseToken());
             }

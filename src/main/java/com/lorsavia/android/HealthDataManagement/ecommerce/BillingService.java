@@ -10,6 +10,7 @@ import com.lorsavia.android.HealthDataManagement.util.DebugLog;
 import com.lorsavia.webreader.util.AndroidBillingConsts.PurchaseState;
 import com.lorsavia.webreader.util.AndroidBillingConsts.ResponseCode;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -106,13 +107,24 @@ public class BillingService {
         return true;
     }
 
-    private void purchaseStateChanged(final String signedData, final String signature) {
+    /** The signed data holds the request's nonce and the orders the store confirms. */
+    private void purchaseStateChanged(String signedData, String signature) {
+        try {
+            JSONArray orders = new JSONObject(signedData).getJSONArray("orders");
+            for (int i = 0; i < orders.length(); i++) {
+                orderChanged(orders.getJSONObject(i), signedData, signature);
+            }
+        } catch (JSONException e) {
+            DebugLog.error(TAG, "unreadable purchase data: " + signedData);
+        }
+    }
+
+    private void orderChanged(JSONObject order, final String signedData, final String signature) {
         final String productId;
         final String orderId;
         final PurchaseState state;
         final long purchaseTime;
         try {
-            JSONObject order = new JSONObject(signedData);
             productId = order.getString("productId");
             orderId = order.optString("orderId", null);
             state = PurchaseState.valueOf(order.getInt("purchaseState"));

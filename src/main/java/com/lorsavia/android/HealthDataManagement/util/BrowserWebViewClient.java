@@ -92,7 +92,7 @@ public class BrowserWebViewClient extends WebViewClient {
     		}
     		return true;
     	} else  if(lowerCaseUrl.startsWith(trackingPrefix)) {
-    		String rawQuery = lowerCaseUrl.substring(trackingPrefix.length());
+    		String rawQuery = url.substring(trackingPrefix.length());
     		Map<String, List<String>> params = null;
     		try {
 				params = activityContext.parseParameters(rawQuery);

@@ -1,6 +1,7 @@
 package com.lorsavia.android.HealthDataManagement.service.operation;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 
@@ -39,8 +40,8 @@ public class AuditOperation extends JsonServiceOperation {
     }
 
     /**
-     * The accessedTime value is sent exactly as passed. The phoneId is added from AccessChecker
-     * for every audit.
+     * The accessedTime value is URL-encoded, since it holds a space. The phoneId is added from
+     * AccessChecker for every audit.
      */
     public static AuditOperation create(Context context, LorsaviaService service,
             String docUrl, String accessedTime,
@@ -50,7 +51,7 @@ public class AuditOperation extends JsonServiceOperation {
         AuditOperation op = new AuditOperation(context, service, delegate, auditHelper, row_id);
         
         Map<String, String> params = op.getParams();
-        params.put("accessedTime", accessedTime);
+        params.put("accessedTime", Uri.encode(accessedTime));
         params.put("phoneId", AccessChecker.getPhoneId());
         
         op.url = buildUrl(context, ENDPOINT, docUrl, params);

@@ -1,0 +1,88 @@
+package com.lorsavia.android.HealthDataManagement;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorsavia.android.HealthDataManagement.activities.ArticleActivity;
+import com.lorsavia.android.HealthDataManagement.activities.LorsaviaTabActivity;
+import com.lorsavia.android.HealthDataManagement.activities.ReplicaActivity;
+import com.lorsavia.android.HealthDataManagement.activities.SavedListActivity;
+import com.lorsavia.android.HealthDataManagement.adapters.VisitedDatabaseAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The saved tab (J7): bookmarks as the article screen saves them, listed, opened, paged to and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class SavedListTest extends AppTestSupport {
+
+    /** Long-presses a row and picks an item of the context menu that opens. */
+    private static void contextItem(ListView list, int row, int item) {
+        list.getChildAt(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String title(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.article_item_view)).getText().toString();
+    }
+
+    @Test
+    public void savedArticlesAreListedOpenedTakenToTheirPageAndDeleted() throws Exception {
+        startServer(sampleData());
+        bindService();
+        LorsaviaApplication app = (LorsaviaApplication) RuntimeEnvironment.getApplication();
+        VisitedDatabaseAdapter db = new VisitedDatabaseAdapter(app).open();
+        db.insertBookmark("jun-1", "http://127.0.0.1:8765/images/thumb.png", 2, "Cloud records reach the clinic",
+                "June", "Hospitals move patient records to hosted systems.", 2);
+        db.insertBookmark("may-2", "http://127.0.0.1:8765/images/thumb.png", 2, "Analytics on the ward",
+                "May", "Nurses use dashboards to spot trends early.", 1);
+        db.close();
+
+        LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
+        tabs.getTabHost().setCurrentTab(2);
+        SavedListActivity saved = (SavedListActivity) tabs.getCurrentActivity();
+        ListView list = saved.findViewById(R.id.library_articles);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Cloud records reach the clinic", title(list, 0));
+        assertEquals("Analytics on the ward", title(list, 1));
+
+        // Tap: the reader opens at that article, with the saved list's ids.
+        list.getChildAt(1).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals("may-2", open.getStringExtra("currentArticleId"));
+        assertArrayEquals(new String[] {"jun-1", "may-2"}, open.getStringArrayExtra("articleIdList"));
+        assertArrayEquals(new int[] {2, 1}, open.getIntArrayExtra("documentIdList"));
+        ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, open).setup().get();
+        TextView counter = article.findViewById(R.id.article_counter);
+        waitFor(() -> "2 of 2".equals(counter.getText().toString()));
+
+        // Go to page: the replica at the article's first page.
+        contextItem(list, 0, 1);
+        assertEquals(ReplicaActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, app.getCurrentPage());
+
+        // Delete, then delete the last: no_articles_saved.
+        contextItem(list, 0, 2);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Analytics on the ward", title(list, 0));
+        contextItem(list, 0, 2);
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(saved.getString(R.string.no_articles_saved),
+                ((TextView) saved.findViewById(R.id.no_feeds_textview)).getText().toString());
+        assertEquals(View.VISIBLE, saved.findViewById(R.id.no_feeds).getVisibility());
+    }
+}
