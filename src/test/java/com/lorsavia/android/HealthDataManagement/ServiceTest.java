@@ -185,9 +185,11 @@ public class ServiceTest extends AppTestSupport {
     @Test
     public void cancelledRequestsNeverCallBackAndFreeTheirSlots() {
         Recorder cancelled = new Recorder();
-        service.submitRequest(CollectionOperation.create(context, service, cancelled), cancelled);
-        service.submitRequest(CollectionOperation.create(context, service, cancelled), cancelled);
-        service.cancelRequestsFor(cancelled);
+        synchronized (server) { // the server answers nothing until both are cancelled
+            service.submitRequest(CollectionOperation.create(context, service, cancelled), cancelled);
+            service.submitRequest(CollectionOperation.create(context, service, cancelled), cancelled);
+            service.cancelRequestsFor(cancelled);
+        }
         Recorder later = new Recorder();
         service.submitRequest(CollectionOperation.create(context, service, later), later);
         waitFor(() -> later.called);

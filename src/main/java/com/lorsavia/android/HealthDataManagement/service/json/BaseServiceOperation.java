@@ -92,8 +92,8 @@ public abstract class BaseServiceOperation implements ServiceRequest, Runnable {
     }
 
     /**
-     * Stops the reply from reaching the handler and aborts the HTTP request in flight. A running
-     * operation still ends with service.finishRequest.
+     * Stops the reply from reaching the handler (a reply already sent to it is dropped) and
+     * aborts the HTTP request in flight. A running operation still ends with service.finishRequest.
      */
     @Override
     public boolean cancel() {
@@ -102,6 +102,10 @@ public abstract class BaseServiceOperation implements ServiceRequest, Runnable {
         HttpUriRequest inFlight = request;
         if (inFlight != null) {
             inFlight.abort();
+        }
+        ServiceHandler replies = handler;
+        if (replies != null) {
+            replies.removeCallbacksAndMessages(null);
         }
         return true;
     }
