@@ -11,6 +11,8 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.lorsavia.android.HealthDataManagement.util.StringUtils;
+
 /**
  * AES obfuscation of the on-disk JSON caches, and of the cdfdi value. The key is derived from a
  * constant app salt with SHA-256, so it is the same for every install; it hides the cache from a
@@ -86,12 +88,7 @@ public class CipherUtil {
         try {
             Cipher cipher = getCipherInstance();
             cipher.init(Cipher.ENCRYPT_MODE, getKey());
-            byte[] sealed = cipher.doFinal(plain.getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder(sealed.length * 2);
-            for (byte b : sealed) {
-                hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-            }
-            return hex.toString();
+            return new String(StringUtils.toHex(cipher.doFinal(plain.getBytes("UTF-8"))));
         } catch (Exception x) {
             throw new IllegalStateException("AES is not available", x);
         }

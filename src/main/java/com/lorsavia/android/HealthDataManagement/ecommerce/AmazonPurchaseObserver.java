@@ -1,6 +1,7 @@
 package com.lorsavia.android.HealthDataManagement.ecommerce;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.amazon.inapp.purchasing.BasePurchasingObserver;
 import com.amazon.inapp.purchasing.GetUserIdResponse;
@@ -64,7 +65,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
         report(receipt, new PurchaseManager.Report() {
             public InAppPurchaseOperation create(ServiceCallback delegate, LorsaviaService service) {
                 return InAppPurchaseOperation.createPurchase(activity, service, delegate,
-                        PurchaseManager.encode(receipt.getPurchaseToken()), null, receipt.getSku(),
+                        Uri.encode(receipt.getPurchaseToken()), null, receipt.getSku(),
                         null, user, null);
             }
         });
@@ -77,7 +78,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
             report(receipt, new PurchaseManager.Report() {
                 public InAppPurchaseOperation create(ServiceCallback delegate, LorsaviaService service) {
                     return InAppPurchaseOperation.createRestore(activity, service, delegate,
-                            PurchaseManager.encode(receipt.getPurchaseToken()), null, receipt.getSku(),
+                            Uri.encode(receipt.getPurchaseToken()), null, receipt.getSku(),
                             null, null);
                 }
             });

@@ -1,6 +1,7 @@
 package com.lorsavia.android.HealthDataManagement.ecommerce;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.vending.billing.BillingStore;
 import com.lorsavia.android.HealthDataManagement.service.LorsaviaService;
@@ -147,14 +148,14 @@ public class BillingService {
             }, new PurchaseManager.Report() {
                 public InAppPurchaseOperation create(ServiceCallback delegate, LorsaviaService service) {
                     return InAppPurchaseOperation.createSignedPurchase(context, service, delegate,
-                            PurchaseManager.encode(signedData), PurchaseManager.encode(signature));
+                            Uri.encode(signedData), Uri.encode(signature));
                 }
             });
         } else {
             manager.report(callback, null, null, new PurchaseManager.Report() {
                 public InAppPurchaseOperation create(ServiceCallback delegate, LorsaviaService service) {
                     return InAppPurchaseOperation.createRestore(context, service, delegate,
-                            PurchaseManager.encode(signedData), PurchaseManager.encode(signature),
+                            Uri.encode(signedData), Uri.encode(signature),
                             productId, orderId, new Date(purchaseTime));
                 }
             });

@@ -17,8 +17,6 @@ import com.lorsavia.webreader.view.data.response.CollectionMetadata;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -161,18 +159,12 @@ public class PurchaseManager {
         return true;
     }
 
-    static String encode(String value) {
-        try {
-            return value == null ? null : URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Stores a fresh collection and swaps in the fresh copy of the current document. */
+    /**
+     * Swaps in the fresh copy of the current document; the collection's own handler has already
+     * stored the collection on the application.
+     */
     private static void refreshCollection(CollectionMetadata collection) {
         LorsaviaApplication app = LorsaviaApplication.getInstance();
-        app.setCollection(collection);
         DocumentMetadata current = app.getCurrentDocument();
         if (current != null && collection.getDocuments() != null) {
             for (DocumentMetadata doc : collection.getDocuments()) {
