@@ -86,14 +86,6 @@ public class AccountTest extends AppTestSupport {
         }
     }
 
-    private static String message(Dialog dialog) {
-        return String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
-    }
-
-    private static String text(Activity activity, int id) {
-        return String.valueOf(((TextView) activity.findViewById(id)).getText());
-    }
-
     private static void signIn(Activity screen, int field, String email) {
         ((EditText) screen.findViewById(field)).setText(email);
         screen.findViewById(R.id.login_button).performClick();

@@ -2,12 +2,16 @@ package com.lorsavia.android.HealthDataManagement;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.lorsavia.android.HealthDataManagement.service.LorsaviaService;
 
@@ -93,6 +97,27 @@ public abstract class AppTestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    protected static LorsaviaApplication app() {
+        return (LorsaviaApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The next activity the app started, as the system records it. */
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    protected static String message(Dialog dialog) {
+        return text(dialog.findViewById(android.R.id.message));
     }
 
     @After

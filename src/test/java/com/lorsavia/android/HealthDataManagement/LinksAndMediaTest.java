@@ -53,10 +53,6 @@ public class LinksAndMediaTest extends AppTestSupport {
     private LorsaviaTabActivity tabs;
     private DocumentMetadata june;
 
-    private static LorsaviaApplication app() {
-        return (LorsaviaApplication) RuntimeEnvironment.getApplication();
-    }
-
     /** The library tab once it has the collection; the June issue (links, media) free to read, a module in its first article. */
     private LibraryActivity library() throws Exception {
         ObjectNode data = sampleData();
@@ -80,18 +76,10 @@ public class LinksAndMediaTest extends AppTestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static Intent nextIntent() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /** A tap on a link in the page, handed to the page's client as the WebView hands it. */
     private static boolean tap(WebView page, String url) {
         shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, url));
         return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-    }
-
-    private static String text(View row) {
-        return ((TextView) row).getText().toString();
     }
 
     /** The links list of page 2 of the June issue, opened from the replica's links button. */
@@ -126,7 +114,7 @@ public class LinksAndMediaTest extends AppTestSupport {
         assertEquals("Write to the editors", text(row));
         row.performClick();
         BrowserActivity browser = started(BrowserActivity.class);
-        Intent mail = nextIntent();
+        Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:editors@example.com", mail.getDataString());
         assertTrue(browser.isFinishing());
@@ -152,7 +140,7 @@ public class LinksAndMediaTest extends AppTestSupport {
         browser.findViewById(R.id.reload_button).performClick();
         assertEquals(contact, shadowOf(page).getLastLoadedUrl());
         browser.findViewById(R.id.browser_button).performClick();
-        Intent external = nextIntent();
+        Intent external = nextStarted();
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals(contact, external.getDataString());
         assertFalse(browser.isFinishing());
@@ -166,7 +154,7 @@ public class LinksAndMediaTest extends AppTestSupport {
         library.openLink(BASE + "/pages/contact");
         BrowserActivity browser = started(BrowserActivity.class);
         assertTrue(tap((WebView) browser.findViewById(R.id.browser_view), "mailto:editors@example.com"));
-        Intent mail = nextIntent();
+        Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:editors@example.com", mail.getDataString());
         assertTrue(browser.isFinishing());

@@ -11,7 +11,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.BillingStore;
@@ -75,10 +74,6 @@ public class PurchaseTest extends AppTestSupport {
     private static Button cell(LibraryActivity library, int id) {
         View cell = ((GridView) library.findViewById(R.id.library_root_layout)).getChildAt(0);
         return cell == null ? null : (Button) cell.findViewById(id);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     private Map<String, String> purchase() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.lorsavia.android.HealthDataManagement.activities.ArticleActivity;
 import com.lorsavia.android.HealthDataManagement.activities.ArticleListActivity;
@@ -41,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -99,7 +96,7 @@ public class ReadingTest extends AppTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         synchronized (server) {
-            contents = Robolectric.buildActivity(ArticleListActivity.class, started()).setup();
+            contents = Robolectric.buildActivity(ArticleListActivity.class, nextStarted()).setup();
         }
         WebView page = contents.get().findViewById(R.id.webview_articles);
         long end = System.currentTimeMillis() + 10000;
@@ -113,10 +110,6 @@ public class ReadingTest extends AppTestSupport {
         return page;
     }
 
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /** The page's link to the article, handed to the page's client as the WebView hands it over. */
     private static Intent follow(WebView page, String articleId) throws Exception {
         String html;
@@ -126,7 +119,7 @@ public class ReadingTest extends AppTestSupport {
         Matcher link = Pattern.compile("href=\"(lorsavia[^\"]*articleid=" + articleId + ")\"").matcher(html);
         assertTrue(link.find());
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1)));
-        return started();
+        return nextStarted();
     }
 
     /** The article the May issue's contents page links to, opened from it as the reader leaves the contents. */
@@ -146,17 +139,13 @@ public class ReadingTest extends AppTestSupport {
 
     /** The replica screen the last screen started, once its page shows. */
     private static ReplicaActivity replica() {
-        ReplicaActivity replica = Robolectric.buildActivity(ReplicaActivity.class, started()).setup().get();
+        ReplicaActivity replica = Robolectric.buildActivity(ReplicaActivity.class, nextStarted()).setup().get();
         waitFor(() -> text(replica, R.id.replica_folio).length() > 0);
         return replica;
     }
 
     private static String shown(ArticleActivity article) {
         return shadowOf((WebView) article.findViewById(R.id.article_view)).getLastLoadDataWithBaseURL().data;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void menu(ArticleActivity article, int button) {
@@ -167,8 +156,7 @@ public class ReadingTest extends AppTestSupport {
     }
 
     private static String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        return message(ShadowDialog.getLatestDialog());
     }
 
     private int audits(String path) {
@@ -294,7 +282,7 @@ public class ReadingTest extends AppTestSupport {
     public void sharingFromTheTextMenuOffersTheArticlesLinkAndTitleInAChooser() throws Exception {
         ArticleActivity article = article(false, "may-1").get();
         menu(article, R.id.menu_share_button);
-        Intent chooser = started();
+        Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(article.getString(R.string.send_article_to), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -80,10 +80,6 @@ public class TabsAndLibraryTest extends AppTestSupport {
         }
     }
 
-    private static LorsaviaApplication app() {
-        return (LorsaviaApplication) RuntimeEnvironment.getApplication();
-    }
-
     private static String label(TabWidget tabs, int i) {
         return ((TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title)).getText().toString();
     }
