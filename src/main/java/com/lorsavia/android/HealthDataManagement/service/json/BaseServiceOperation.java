@@ -64,6 +64,7 @@ public abstract class BaseServiceOperation implements ServiceRequest, Runnable {
     private boolean retryable = true;
     private boolean post = false;
     private long cacheDuration = 0;
+    private final Object abortLock = new Object();
 
     public BaseServiceOperation(LorsaviaService service) {
         this.service = service;
@@ -93,15 +94,17 @@ public abstract class BaseServiceOperation implements ServiceRequest, Runnable {
 
     /**
      * Stops the reply from reaching the handler (a reply already sent to it is dropped) and
-     * aborts the HTTP request in flight. A running operation still ends with service.finishRequest.
+     * aborts the HTTP request while it still waits for its reply; a reply already started is read
+     * to its end and dropped. A running operation still ends with service.finishRequest.
      */
     @Override
     public boolean cancel() {
         cancelled = true;
         delivered = true;
-        HttpUriRequest inFlight = request;
-        if (inFlight != null) {
-            inFlight.abort();
+        synchronized (abortLock) {
+            if (request != null) {
+                request.abort();
+            }
         }
         ServiceHandler replies = handler;
         if (replies != null) {
@@ -150,6 +153,9 @@ public abstract class BaseServiceOperation implements ServiceRequest, Runnable {
             request = req;
             try {
                 HttpResponse response = httpClient.execute(req);
+                synchronized (abortLock) {
+                    request = null;
+                }
                 HttpEntity entity = response.getEntity();
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && entity != null) {
                     return entity.getContent();
