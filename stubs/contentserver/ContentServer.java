@@ -428,6 +428,15 @@ public class ContentServer implements HttpHandler {
             return o;
         }
         boolean known = productId != null && (productId.equals(subscriptionProduct()) || documentByProduct(productId) != null);
+        if (sid == null && known && p.get("phoneId") != null) {
+            // A device that buys without signing in gets a subscriber of its own, as sign-in records devices.
+            account = mapper.createObjectNode();
+            sid = UUID.randomUUID().toString();
+            account.put("subscriberId", sid);
+            account.put("subscribed", false);
+            accounts.add(account);
+            devices.put(p.get("phoneId"), sid);
+        }
         Map<String, String> record = new LinkedHashMap<String, String>();
         for (String k : Arrays.asList("productId", "transactionId", "store", "signedData", "signature", "transactionDate")) {
             record.put(k, k.equals("productId") ? productId : k.equals("transactionId") ? transactionId : p.get(k));

@@ -53,7 +53,10 @@ public class LinksAndMediaTest extends AppTestSupport {
     private LorsaviaTabActivity tabs;
     private DocumentMetadata june;
 
-    /** The library tab once it has the collection; the June issue (links, media) free to read, a module in its first article. */
+    /**
+     * The library tab once it has the collection; the June issue (links, media) free to read, a
+     * module in its first article, its page link a secure one.
+     */
     private LibraryActivity library() throws Exception {
         ObjectNode data = sampleData();
         data.remove("messages");
@@ -61,6 +64,7 @@ public class LinksAndMediaTest extends AppTestSupport {
         doc.put("requiresSubscription", false);
         doc.put("allowsInAppPurchase", false);
         ((ArrayNode) doc.get("articles").get(0).get("media")).add(doc.get("pages").get(1).get("media").get(1));
+        ((ObjectNode) doc.get("pages").get(1).get("links").get(0)).put("link", "https://www.example.com/records");
         startServer(data);
         bindService();
         tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
@@ -104,7 +108,7 @@ public class LinksAndMediaTest extends AppTestSupport {
         assertEquals("Write to the editors", text(list.getChildAt(2)));
         list.getChildAt(1).performClick();
         BrowserActivity browser = started(BrowserActivity.class);
-        assertEquals("http://www.example.com/records", shadowOf((WebView) browser.findViewById(R.id.browser_view)).getLastLoadedUrl());
+        assertEquals("https://www.example.com/records", shadowOf((WebView) browser.findViewById(R.id.browser_view)).getLastLoadedUrl());
     }
 
     @Test
@@ -153,7 +157,9 @@ public class LinksAndMediaTest extends AppTestSupport {
         LibraryActivity library = library();
         library.openLink(BASE + "/pages/contact");
         BrowserActivity browser = started(BrowserActivity.class);
-        assertTrue(tap((WebView) browser.findViewById(R.id.browser_view), "mailto:editors@example.com"));
+        WebView page = browser.findViewById(R.id.browser_view);
+        shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.EMAIL_TYPE, "editors@example.com"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:editors@example.com"));
         Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:editors@example.com", mail.getDataString());
@@ -161,16 +167,16 @@ public class LinksAndMediaTest extends AppTestSupport {
 
         library.openLink(BASE + "/pages/contact");
         BrowserActivity second = started(BrowserActivity.class);
-        tap((WebView) second.findViewById(R.id.browser_view), "lorsavia://pub/issue1");
+        tap((WebView) second.findViewById(R.id.browser_view), "lorsaviahealth:///pub/issue1");
         assertTrue(second.isFinishing());
     }
 
-    /** The June issue's first article, opened as a search or navigator link opens it. */
+    /** The June issue's first article, opened from a search result (no issue picked in the library). */
     private ArticleActivity juneArticle() throws Exception {
-        LibraryActivity library = library();
-        library.openDocument(app().getCollection(), 0); // the cover tap
-        app().setCurrentDocument(june); // as openArticleList sets it for the navigator
-        library.openArticles("jun-1", false, null, null);
+        library();
+        tabs.getTabHost().setCurrentTab(3);
+        WebView results = tabs.getCurrentActivity().findViewById(R.id.webview_search);
+        shadowOf(results).getWebViewClient().shouldOverrideUrlLoading(results, "lorsaviahealth:///pub/issue2?articleid=jun-1");
         ArticleActivity article = started(ArticleActivity.class);
         waitFor(() -> article.getCurrentArticle() != null);
         return article;

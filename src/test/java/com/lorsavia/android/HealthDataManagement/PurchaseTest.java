@@ -19,6 +19,7 @@ import com.lorsavia.android.HealthDataManagement.activities.ArticleListActivity;
 import com.lorsavia.android.HealthDataManagement.activities.InAppPurchaseActivity;
 import com.lorsavia.android.HealthDataManagement.activities.LibraryActivity;
 import com.lorsavia.android.HealthDataManagement.activities.LorsaviaTabActivity;
+import com.lorsavia.android.HealthDataManagement.ecommerce.PurchaseManager;
 
 import java.util.Map;
 
@@ -35,23 +36,25 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * J12 buy: the library's buy and subscribe buttons and the purchase screen's, through Google Play
  * billing (BillingStore) or the Amazon appstore (PurchasingManager), with a signed-in reader the
- * server knows. The stores answer unpaid until a test sets a product paid.
+ * server knows or a reader not signed in. The stores answer unpaid until a test sets a product paid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest extends AppTestSupport {
     private static final String ISSUE = "health.issue.june";
     private static final String SUBSCRIPTION = "health.subscription.yearly";
 
+    /** Unpaid stores, and no billing connection kept from this test's application for the next. */
     @After
     public void unpay() {
         for (String product : new String[] {ISSUE, SUBSCRIPTION}) {
             BillingStore.setPaid(product, false);
             PurchasingManager.setPaid(product, false);
         }
+        PurchaseManager.getInstance().release();
     }
 
-    /** The library tab of the tab screen, its grid showing June's buttons, for the signed-in ann. */
-    private LibraryActivity library(boolean amazon) throws Exception {
+    /** The library tab of the tab screen, its grid showing June's buttons, for ann signed in or for nobody. */
+    private LibraryActivity library(boolean amazon, boolean signedIn) throws Exception {
         ObjectNode data = sampleData();
         data.remove("messages");
         data.put("accounts", MAPPER.readTree("[{\"email\":\"ann@example.com\",\"subscriberId\":\"sub-ann\"}]"));
@@ -62,7 +65,7 @@ public class PurchaseTest extends AppTestSupport {
                     RuntimeEnvironment.getApplication().getPackageName(), "com.amazon.venezia");
         }
         // The session an earlier sign-in left (AccountTest signs in through the screens).
-        LorsaviaApplication.getInstance().setSubscriberId("sub-ann");
+        LorsaviaApplication.getInstance().setSubscriberId(signedIn ? "sub-ann" : null);
         LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
         LibraryActivity library = (LibraryActivity) tabs.getCurrentActivity();
         waitFor(() -> cell(library, R.id.collection_item_buy) != null
@@ -92,8 +95,8 @@ public class PurchaseTest extends AppTestSupport {
     }
 
     @Test
-    public void libraryBuyButtonBuysTheIssueThroughGooglePlay() throws Exception {
-        LibraryActivity library = library(false);
+    public void libraryBuyButtonBuysTheIssueThroughGooglePlayWithoutSigningIn() throws Exception {
+        LibraryActivity library = library(false, false);
         assertEquals("Buy", text(cell(library, R.id.collection_item_buy)));
         assertEquals("Preview", text(cell(library, R.id.collection_item_read)));
 
@@ -107,7 +110,7 @@ public class PurchaseTest extends AppTestSupport {
         Map<String, String> bought = purchase();
         assertEquals(ISSUE, bought.get("productId"));
         assertEquals("google", bought.get("store"));
-        assertEquals("sub-ann", bought.get("subscriberId"));
+        assertTrue(bought.get("subscriberId") != null);
         assertEquals("true", bought.get("granted"));
         waitFor(() -> "Read".equals(text(cell(library, R.id.collection_item_read))));
         assertEquals(View.INVISIBLE, cell(library, R.id.collection_item_buy).getVisibility());
@@ -120,7 +123,7 @@ public class PurchaseTest extends AppTestSupport {
 
     @Test
     public void purchaseScreenFromTheAccessCheckBuysAndReturnsToTheArticle() throws Exception {
-        library(false);
+        library(false, true);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class)
                 .putExtra("currentArticleId", "jun-1").putExtra("isFeed", false)
                 .putExtra("articleIdList", new String[] {"jun-1", "jun-2"}).putExtra("documentIdList", new int[] {2, 2});
@@ -142,6 +145,7 @@ public class PurchaseTest extends AppTestSupport {
         BillingStore.setPaid(ISSUE, true);
         buy.findViewById(R.id.buy_button).performClick();
         assertEquals(ISSUE, purchase().get("productId"));
+        assertEquals("sub-ann", purchase().get("subscriberId"));
         waitFor(buy::isFinishing);
         shadowOf(article.get()).receiveResult(login.intent, shadowOf(buy).getResultCode(), null);
         article.resume();
@@ -153,7 +157,7 @@ public class PurchaseTest extends AppTestSupport {
 
     @Test
     public void amazonBuildBuysFromTheLibraryThroughTheAppstore() throws Exception {
-        LibraryActivity library = library(true);
+        LibraryActivity library = library(true, true);
         cell(library, R.id.collection_item_buy).performClick();
         settle(1500);
         assertTrue(server.getPurchases().isEmpty());
@@ -169,7 +173,7 @@ public class PurchaseTest extends AppTestSupport {
 
     @Test
     public void amazonPurchaseScreenSubscribesAndOpensTheDocument() throws Exception {
-        LibraryActivity library = library(true);
+        LibraryActivity library = library(true, true);
         cell(library, R.id.collection_item_subscribe).performClick();
         InAppPurchaseActivity buy = Robolectric.buildActivity(InAppPurchaseActivity.class,
                 shadowOf(library).getNextStartedActivity()).setup().get();

@@ -183,6 +183,7 @@ public class ReadingTest extends AppTestSupport {
         assertFalse(intent.getBooleanExtra("isFeed", true));
 
         waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals(2, progress.getProgress());
         assertEquals(View.GONE, contents.get().findViewById(R.id.articles_progressbar_text).getVisibility());
     }
 
@@ -235,6 +236,8 @@ public class ReadingTest extends AppTestSupport {
         article.findViewById(R.id.article_right_arrow).performClick();
         waitFor(() -> shown(article).contains("Dashboards"));
         assertEquals("2 of 2", text(article, R.id.article_counter));
+        assertTrue(article.findViewById(R.id.article_left_arrow).isEnabled());
+        assertFalse(article.findViewById(R.id.article_right_arrow).isEnabled());
         article.findViewById(R.id.article_left_arrow).performClick();
         waitFor(() -> shown(article).contains("Care teams"));
         assertEquals("1 of 2", text(article, R.id.article_counter));
@@ -289,7 +292,8 @@ public class ReadingTest extends AppTestSupport {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals("Welcome to the free issue", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("http://127.0.0.1:8765/pages/article?doc=1&articleId=may-1\nWelcome to the free issue...",
+        assertEquals("http://127.0.0.1:8765/pages/article?doc=1&articleId=may-1\nWelcome to the free issue\n"
+                + "A look at what data management means for care teams...",
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 

@@ -2,11 +2,13 @@ package com.lorsavia.android.HealthDataManagement;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +42,25 @@ public class SavedListTest extends AppTestSupport {
         return ((TextView) list.getChildAt(row).findViewById(R.id.article_item_view)).getText().toString();
     }
 
+    /** The contrast ratio of a row's text with the theme's background, 1 to 21 (4.5 reads as body text). */
+    private static double contrast(View row, int id) {
+        TypedValue background = new TypedValue();
+        row.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        double a = luminance(((TextView) row.findViewById(id)).getCurrentTextColor());
+        double b = luminance(background.data);
+        return (Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05);
+    }
+
+    private static double luminance(int color) {
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        double l = 0;
+        for (int i = 0; i < 3; i++) {
+            double c = ((color >> (16 - 8 * i)) & 0xFF) / 255.0;
+            l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return l;
+    }
+
     @Test
     public void savedArticlesAreListedOpenedTakenToTheirPageAndDeleted() throws Exception {
         startServer(sampleData());
@@ -59,6 +80,8 @@ public class SavedListTest extends AppTestSupport {
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("Cloud records reach the clinic", title(list, 0));
         assertEquals("Analytics on the ward", title(list, 1));
+        assertTrue(contrast(list.getChildAt(0), R.id.article_item_view) >= 4.5);
+        assertTrue(contrast(list.getChildAt(0), R.id.article_item_view2) >= 4.5);
 
         // Tap: the reader opens at that article, with the saved list's ids.
         list.getChildAt(1).performClick();
@@ -74,6 +97,7 @@ public class SavedListTest extends AppTestSupport {
         contextItem(list, 0, 1);
         assertEquals(ReplicaActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, app.getCurrentPage());
+        assertEquals(2, app.getCurrentDocument().getDocumentId());
 
         // Delete, then delete the last: no_articles_saved.
         contextItem(list, 0, 2);

@@ -646,6 +646,8 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 		webView.loadDataWithBaseURL(null, artStringData, "text/html", "UTF-8", null);
 
 		articleCounter.setText(formatCounterText(getString(R.string.of)));
+		findViewById(R.id.article_left_arrow).setEnabled(getPreviousArticleId() != null);
+		findViewById(R.id.article_right_arrow).setEnabled(getNextArticleId() != null);
         }
 
 		// The current page is updated after either render path.

@@ -195,8 +195,9 @@ public class BrowserActivity extends LorsaviaActivity {
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// Only taps on text or image links are loaded here and recorded as the current URL.
-			// Any other load returns false and the WebView handles it itself.
+			// Mail links go to e-mail whatever their hit type (a WebView reports EMAIL_TYPE for
+			// them). Only taps on text or image links are loaded here and recorded as the current
+			// URL. Any other load returns false and the WebView handles it itself.
 			boolean result = false;
 			WebView.HitTestResult hitTestResult = view.getHitTestResult();
 			
@@ -204,19 +205,18 @@ public class BrowserActivity extends LorsaviaActivity {
 			if (isAppUrl(url)) {
 				finish();
 			}
+			else if (url.startsWith(MAILTO_SCHEME)) {
+				sendEmail(url);
+				finish();
+				result = true;
+			}
 			else if (hitTestResult != null
 							 && hitTestResult.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE
 							 || hitTestResult != null
 							 && hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 
-				if (url.startsWith(MAILTO_SCHEME)) {
-					sendEmail(url);
-					finish();
-				}
-				else {
-					app.setCurrentUrl(url);
-					view.loadUrl(url);
-				}
+				app.setCurrentUrl(url);
+				view.loadUrl(url);
 				result = true;
 			}
 			return result;

@@ -83,7 +83,7 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 	static final String VIEW_TYPE_ARTICLE = "article";
 
 	private static final Pattern TEASER_PATTERN = Pattern
-			.compile("^.{0,90}\\b");
+			.compile("^.{0,90}\\b", Pattern.DOTALL);
 
 	private ProgressDialog loadingDialog;
 	private VisitedDatabaseAdapter adapter;
@@ -781,9 +781,8 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 		String group = null;
 		String body = title + "\n" + teaser;
 	    // The pattern keeps the longest prefix of up to 90 characters that ends on a word
-	    // boundary. Because '.' does not match a line break, the match stops at the first newline,
-	    // so at most the title is kept and the teaser after it never is. For example, a
-	    // 120-character title is cut back to the last word break at or before character 90, and
+	    // boundary. '.' also matches the line break, so the teaser follows the title. For example,
+	    // a 120-character title is cut back to the last word break at or before character 90, and
 	    // "..." is then appended.
 	    Matcher matcher = TEASER_PATTERN.matcher(body);
 	    matcher.find();

@@ -114,7 +114,7 @@ public class MediaPlayerActivity extends LorsaviaActivity {
         videoView.seekTo(resumePosition);
         videoView.start();
 
-        AnalyticsTracker.trackVideoPlay(getLorsaviaApplication().getSelectedDocument(), pageNumber,
+        AnalyticsTracker.trackVideoPlay(getLorsaviaApplication().getCurrentDocument(), pageNumber,
                 null, videoTitle, videoUrl);
     }
 

@@ -22,6 +22,7 @@ import com.lorsavia.android.HealthDataManagement.util.AnalyticsTracker;
 import com.lorsavia.android.HealthDataManagement.util.DebugLog;
 import com.lorsavia.android.HealthDataManagement.widgets.AdvertisementView;
 import com.lorsavia.cms.data.ArticleData;
+import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
 import java.util.Iterator;
@@ -171,8 +172,14 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
                 justProcessed = true;
                 break;
             case 1:
-                // go to page
-                ((LorsaviaApplication) getApplication()).setCurrentPage(article.getFirstPageNumber());
+                // go to page, in the document the article was saved from
+                LorsaviaApplication app = (LorsaviaApplication) getApplication();
+                for (DocumentMetadata doc : app.getCollection().getDocuments()) {
+                    if (doc.getDocumentId() == readingProgress[info.position]) {
+                        app.setCurrentDocument(doc);
+                    }
+                }
+                app.setCurrentPage(article.getFirstPageNumber());
                 Intent intent = new Intent(SavedListActivity.this, ReplicaActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 startActivity(intent);

@@ -77,6 +77,7 @@ public class LinksSectionItem extends BaseAdapter {
                 }
                 for (LinkData link : pageLinks) {
                     if (link.getLink() != null && link.getLink().startsWith("http://")
+                            || link.getLink() != null && link.getLink().startsWith("https://")
                             || link.getLink() != null && link.getLink().startsWith("mailto:")) {
                         // Only interested in web and mail addresses
                         links.add(link);

@@ -154,9 +154,10 @@ public class Downloader implements ImageLoadListener, ServiceCallback {
 
   @Override
   public void onItemLoaded(WSBase item, int index) {
+    completedCount++;
     listener.onItemDone();
     // Once the count reaches the total, leftover queue entries are dropped and onAllDone fires.
-    if (++completedCount >= totalCount) {
+    if (completedCount >= totalCount) {
       queue.clear();
       listener.onAllDone();
     }
