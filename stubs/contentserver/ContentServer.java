@@ -274,19 +274,6 @@ public class ContentServer implements HttpHandler {
             }
             return wrap("PagesMetadata", o);
         }
-        if (endpoint.equals("WSSearch")) {
-            ObjectNode o = status("success", "");
-            ArrayNode results = o.putArray("results");
-            for (JsonNode[] a : search(doc, p.get("searchQuery"))) {
-                ObjectNode r = results.addObject();
-                r.put("articleId", text(a[1], "articleId"));
-                r.put("documentId", a[0].path("documentId").asText());
-                r.put("articleTitle", text(a[1], "title"));
-                r.put("blurb", blurb(a[1], p.get("searchQuery"), number(p.get("maxCharacters"), 100)));
-                r.put("thumbnailUrl", link(a[1], "imageUrl", "/images/thumb.png"));
-            }
-            return wrap("SearchMetadata", o);
-        }
         if (endpoint.equals("WSFeed")) {
             int count = number(p.get("batchSize"), Integer.MAX_VALUE);
             ArrayNode list = mapper.createArrayNode();
@@ -538,10 +525,10 @@ public class ContentServer implements HttpHandler {
     }
 
     /** Articles whose title, teaser or body text holds the query, ignoring case. */
-    private List<JsonNode[]> search(JsonNode doc, String query) {
+    private List<JsonNode[]> search(String query) {
         List<JsonNode[]> found = new ArrayList<JsonNode[]>();
         if (query != null && query.trim().length() > 0) {
-            for (JsonNode[] a : articles(doc)) {
+            for (JsonNode[] a : articles(null)) {
                 if (plain(a[1]).toLowerCase().contains(query.trim().toLowerCase())) {
                     found.add(a);
                 }
@@ -553,17 +540,6 @@ public class ContentServer implements HttpHandler {
     private static String plain(JsonNode article) {
         String s = text(article, "title") + " " + text(article, "teaser") + " " + text(article, "articleBody");
         return s.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
-    }
-
-    /** Up to max characters of the article text around the first match, the match in bold. */
-    private static String blurb(JsonNode article, String query, int max) {
-        String text = plain(article);
-        String q = query.trim();
-        int at = text.toLowerCase().indexOf(q.toLowerCase());
-        int from = Math.max(0, Math.min(at - Math.max(0, max - q.length()) / 2, text.length() - max));
-        int to = Math.min(text.length(), Math.max(from + max, at + q.length()));
-        return esc(text.substring(from, at)) + "<b>" + esc(text.substring(at, at + q.length())) + "</b>"
-                + esc(text.substring(at + q.length(), to));
     }
 
     // ---- reply building ----
@@ -688,7 +664,7 @@ public class ContentServer implements HttpHandler {
                     .append("<h1>Search ").append(esc(title)).append("</h1><form onsubmit=\"find(this.q.value); return false;\">")
                     .append("<input name=\"q\" value=\"").append(q == null ? "" : esc(q))
                     .append("\"> <input type=\"submit\" value=\"Search\"></form><div id=\"results\"><ul>");
-            List<JsonNode[]> found = search(null, q);
+            List<JsonNode[]> found = search(q);
             for (JsonNode[] a : found) {
                 articleLink(b, a);
             }

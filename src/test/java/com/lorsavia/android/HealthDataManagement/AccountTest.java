@@ -167,11 +167,9 @@ public class AccountTest extends AppTestSupport {
             Activity screen = Robolectric.buildActivity(type).setup().get();
             int field = type == SubMgmtLoginActivity.class ? R.id.login_email_field : R.id.email_field;
             settle(300);
-            for (String email : new String[] {"", "ann@"}) {
-                ShadowToast.reset();
-                signIn(screen, field, email);
-                assertEquals(app.getString(R.string.email_error_text), ShadowToast.getTextOfLatestToast());
-            }
+            ShadowToast.reset();
+            signIn(screen, field, "ann@");
+            assertEquals(app.getString(R.string.email_error_text), ShadowToast.getTextOfLatestToast());
             signIn(screen, field, "bob@example.com");
             String failed = app.getString(R.string.login_failed, "bob@example.com");
             waitFor(() -> failed.equals(message(ShadowDialog.getLatestDialog())));

@@ -500,7 +500,7 @@ public class AnalyticsTracker {
      * Forwards the enum display values; for example, POPUP is sent as "Popup".
      */
     public static void trackClickedAd(AdFormat adFormat, AppSection appSection, String title, String externalUrl) {
-    	trackAdClick(appSection.getValue(), adFormat.getValue(), title, externalUrl);
+    	trackAdClick(adFormat.getValue(), appSection.getValue(), title, externalUrl);
     }
     
     public static void trackAdClick(String appSection, String adFormat, String title, String externalUrl) {
@@ -780,7 +780,7 @@ public class AnalyticsTracker {
      * Forwards the enum display values, for example "In-App Banner" and "Library".
      */
     public static void trackAdView(AdFormat adFormat, AppSection appSection, String title, String externalUrl) {
-    	trackViewedAd(appSection.value, adFormat.value, title, externalUrl);
+    	trackViewedAd(adFormat.value, appSection.value, title, externalUrl);
     }
 
     public enum AdFormat {
