@@ -346,11 +346,7 @@ public class ContentServer implements HttpHandler {
         ObjectNode account = email != null ? account("email", email) : account("subscriberId", subscriberOf(p));
         boolean created = account == null && email != null && "createAccount".equals(p.get("mode"));
         if (created) {
-            account = mapper.createObjectNode();
-            account.put("email", email);
-            account.put("subscriberId", UUID.randomUUID().toString());
-            account.put("subscribed", false);
-            accounts.add(account);
+            account = newAccount(email);
         } else if (account == null) {
             ObjectNode o = status("failure", email != null ? "No subscriber with the email address " + email
                     : "No subscriber known for this device");
@@ -369,6 +365,18 @@ public class ContentServer implements HttpHandler {
         o.put("subscriberId", sid);
         o.put("foundExistingSubscriber", !created);
         return o;
+    }
+
+    /** A new unsubscribed account with a subscriberId of its own, and the email when there is one. */
+    private ObjectNode newAccount(String email) {
+        ObjectNode account = mapper.createObjectNode();
+        if (email != null) {
+            account.put("email", email);
+        }
+        account.put("subscriberId", UUID.randomUUID().toString());
+        account.put("subscribed", false);
+        accounts.add(account);
+        return account;
     }
 
     /** Records a purchase and grants its product, or (mode=validate/restore) answers from what the subscriber holds. */
@@ -417,11 +425,7 @@ public class ContentServer implements HttpHandler {
         boolean known = productId != null && (productId.equals(subscriptionProduct()) || documentByProduct(productId) != null);
         if (sid == null && known && p.get("phoneId") != null) {
             // A device that buys without signing in gets a subscriber of its own, as sign-in records devices.
-            account = mapper.createObjectNode();
-            sid = UUID.randomUUID().toString();
-            account.put("subscriberId", sid);
-            account.put("subscribed", false);
-            accounts.add(account);
+            sid = text(newAccount(null), "subscriberId");
             devices.put(p.get("phoneId"), sid);
         }
         Map<String, String> record = new LinkedHashMap<String, String>();
