@@ -108,9 +108,9 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 		DocumentMetadata doc = ((LorsaviaApplication)getApplication()).getCurrentDocument();
 		int firstPage = 0, lastPage = 0;
 		for( PageMetadata page : activePages ) {
-			// firstPage takes the first nonzero number in list order; lastPage takes the largest.
-			// Pages 3, 5, 4 give the range 3 to 5.
-			if( firstPage == 0 ) { 
+			// firstPage takes the smallest positive number and lastPage the largest, whatever the
+			// list order. Pages 3, 5, 2 give the range 2 to 5.
+			if( firstPage == 0 || (page.getPageNumber() > 0 && page.getPageNumber() < firstPage) ) { 
 				firstPage = page.getPageNumber(); 
 			}
 			if( lastPage <= page.getPageNumber() ) { 

@@ -251,11 +251,12 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 									currentArticle.getFirstPageNumber(), currentArticle.getTitle(),
 									document.getShortTitle(), currentArticle.getTeaser(),
 									document.getDocumentId());
-							getAdapter().close();
 							AnalyticsTracker.trackBookmarkedArticle(document, 
 									currentArticle.getFirstPageNumber() + "", currentArticle.getTitle());
 						} catch (SQLException e) {
 							DebugLog.debug(TAG4, "Failed in opening visited.db");
+						} finally {
+							getAdapter().close();
 						}
 						// result stays 0 when the database call throws, and the dialog is still
 						// shown with it.
@@ -621,6 +622,8 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 				registerConnectivityListener(listener);
 			}
 			
+			// Each load of the paged URL selects the current article once it has loaded.
+			articleLoadPending = true;
             webView.loadUrl(pagedUrl);
         } else {
 		String articleText = currentArticle.getArticleBody();
@@ -656,9 +659,10 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 			// Failures to mark the article visited are logged and otherwise ignored.
 			getAdapter().open();
 			getAdapter().markVisited(currentArticle.getCmsId());
-			getAdapter().close();
 		} catch (SQLException e) {
 			DebugLog.debug(TAG4, "Failed in opening visited.db");
+		} finally {
+			getAdapter().close();
 		}
 
 	}
@@ -690,6 +694,11 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 				}
 			} catch (IOException e) {
 				DebugLog.error(TAG4, "Exception loading css: " + e.toString());
+			} finally {
+				try {
+					isr.close();
+				} catch (IOException e) {
+				}
 			}
 			String head = "</head>";
 			int index = article.indexOf(head);
@@ -875,8 +884,8 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 	@Override
 	public void onPageLoaded(WebView view, String url) {
 		// The script call runs only when this load is the current article's paged URL, and only
-		// while articleLoadPending is true. This class sets the flag to false here and never back
-		// to true, so the article is selected in the page at most once per activity instance.
+		// while articleLoadPending is true. renderArticle sets the flag before each paged load and
+		// it is cleared here, so the article is selected in the page once per load.
 		if (articleLoadPending && (currentArticle != null)
 				&& (currentArticle.getPagedArticleUrl() != null)
 				&& (url.contains(currentArticle.getPagedArticleUrl())))

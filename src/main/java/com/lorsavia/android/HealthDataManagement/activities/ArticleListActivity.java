@@ -81,6 +81,15 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 		// ids without a new request.
 		onDataLoaded();
 		
+		// What onPause cancelled starts again: the article request while no list has arrived,
+		// and the offline download.
+		if (articles == null && isServiceConnected()) {
+			document = null;
+			onNotLicensed();
+		}
+		if (articleDownloader != null && !isOffline()) {
+			articleDownloader.resume();
+		}
 		if (isOffline()) {
 			setProgressVisible(View.GONE);
 		}
@@ -99,6 +108,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 		AnalyticsTracker.stopTimer(getClass(), "onPause", false);
 		
 		// Detach from the service and stop the download so no callbacks reach a paused activity.
+		// onResume starts both again.
 		if (service != null) {
 			service.cancelRequestsFor(this);
 		}
@@ -308,7 +318,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 		webView.setWebViewClient(new BrowserWebViewClient(document, articleIds, this));
 		webView.setWebChromeClient(new BrowserWebChromeClient(TAG));
 		
-		String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath() + "appcache";
+		String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath() + "/appcache";
 		
 		WebSettings settings = webView.getSettings();
 		settings.setDomStorageEnabled(true);

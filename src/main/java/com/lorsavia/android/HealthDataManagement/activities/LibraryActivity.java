@@ -74,9 +74,10 @@ public class LibraryActivity extends LorsaviaActivity
     public void onServiceConnected() {
         if (service != null) {
             // The collection is requested only when none is held, so reconnecting after a load
-            // does not fetch it again.
+            // does not fetch it again, and the loading indicator waits only for that reply.
             if (collection == null) {
                 loadCollection();
+                setLoading(true);
             }
         }
         if (AccessChecker.isPurchasingEnabled(collection, true)) {
@@ -88,7 +89,6 @@ public class LibraryActivity extends LorsaviaActivity
                 }
             }
         }
-        setLoading(true);
     }
 
     private void loadCollection() {

@@ -139,10 +139,8 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 	public static String readMemInfo() {
 
 		String firstLine = null;
-        RandomAccessFile reader;
         
-        try {
-            reader = new RandomAccessFile("/proc/meminfo", "r");
+        try (RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r")) {
             firstLine = reader.readLine();
             Pattern regexp = Pattern.compile("(\\d+)");
         } catch (IOException e){
@@ -423,7 +421,7 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 					}
 				};
 				loadingDialog.setTitle("");
-				loadingDialog.setMessage(getString(R.string.loading_message));
+				loadingDialog.setMessage(getString(loadingMessage));
 				loadingDialog.setIndeterminate(true);
 				loadingDialog.show();
 			}

@@ -270,6 +270,13 @@ public class LorsaviaTabActivity extends TabActivity implements ImageLoadListene
 		((LorsaviaApplication) getApplication()).activityStopped();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Releases the connection bound in onCreate.
+		serviceBinder.unbind();
+		super.onDestroy();
+	}
+
 	LorsaviaService service;
 	ServiceClient serviceBinder;
 

@@ -53,7 +53,11 @@ public class SearchActivity extends LorsaviaActivity implements ServiceCallback
         webView.setVisibility(View.VISIBLE);
 
         // doSearch uses query only for tracking and logging; the page itself comes from the
-        // collection's search URL.
+        // collection's search URL. A search that creates this activity brings its query first.
+        if (Intent.ACTION_SEARCH.equals(getIntent().getAction()))
+        {
+            query = getIntent().getStringExtra(SearchManager.QUERY);
+        }
         doSearch();
     }
 

@@ -56,6 +56,20 @@ public class ArticlesAdapter extends ArrayAdapter<ArticleData> {
         this.documentMetadata = documentMetadata;
     }
 
+    /**
+     * Title-only rows and full rows are two view types, so a recycled row always comes back for
+     * a row of its own kind.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return getItem(position).getArticleId().equals("") ? 0 : 1;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ArticleData article = getItem(position);
@@ -182,12 +196,17 @@ public class ArticlesAdapter extends ArrayAdapter<ArticleData> {
                 if ((cursor != null) && (cursor.getCount() > 0)
                     && cursor.getString(0).equals(article.getCmsId())) {
                     titleView.setTextColor(resources.getColor(R.color.visitedTitle));
-                    teaserView.setTextColor(resources.getColor(R.color.visitedTeaser));
+                    // Title-only rows have no teaser view.
+                    if (teaserView != null) {
+                        teaserView.setTextColor(resources.getColor(R.color.visitedTeaser));
+                    }
                 } else {
                     titleView.setTextColor(resources
                         .getColor(R.color.unvisitedTitle));
-                    teaserView.setTextColor(resources
-                        .getColor(R.color.unvisitedTeaser));
+                    if (teaserView != null) {
+                        teaserView.setTextColor(resources
+                            .getColor(R.color.unvisitedTeaser));
+                    }
                 }
             } catch (SQLException ex) {
                 // On failure the colours stay as they were from the view's previous binding.

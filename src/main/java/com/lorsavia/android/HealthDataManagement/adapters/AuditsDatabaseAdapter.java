@@ -200,6 +200,9 @@ public class AuditsDatabaseAdapter {
         Cursor cursor = db.rawQuery(query, new String[] {"" + id});
         if(cursor == null || !cursor.moveToFirst()) {
             isOffline = false;
+            if(cursor != null) {
+                cursor.close();
+            }
         }
         else {
             String offlineStr = cursor.getString(cursor.getColumnIndex(OFFLINE_COLUMN));
@@ -272,6 +275,9 @@ public class AuditsDatabaseAdapter {
         }
         else {
             DebugLog.debug(TAG, "NO recentDocumentAudits");
+            if(audits != null) {
+                audits.close();
+            }
         }
         return hasAccess;
     }

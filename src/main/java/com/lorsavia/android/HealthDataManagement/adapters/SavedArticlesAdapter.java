@@ -62,6 +62,20 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
         this.documentIds = documentIds;
     }
 
+    /**
+     * Headers and article rows are two view types, so a recycled row always comes back for a row
+     * of its own kind.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return getItem(position).getArticleId().equals("") ? 0 : 1;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -98,8 +112,8 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
                 view.setOnCreateContextMenuListener(this);
             }
         } else {
-            // A recycled view keeps its holder in the tag. The fields below are rebound for the
-            // new position.
+            // A recycled view keeps its holder in the tag; getItemViewType makes it a row of the
+            // same kind. The fields below are rebound for the new position.
             view = (RelativeLayout) convertView;
             holder = (ArticleViewHolder) view.getTag();
         }
@@ -165,10 +179,15 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
                 if (null != visitedCursor && visitedCursor.getCount() > 0
                         && visitedCursor.getString(0).equals(data.getCmsId())) {
                     this.titleView.setTextColor(resources.getColor(R.color.visitedTitle));
-                    this.teaserView.setTextColor(resources.getColor(R.color.visitedTeaser));
+                    // Headers have no teaser view.
+                    if (this.teaserView != null) {
+                        this.teaserView.setTextColor(resources.getColor(R.color.visitedTeaser));
+                    }
                 } else {
                     this.titleView.setTextColor(resources.getColor(R.color.unvisitedTitle));
-                    this.teaserView.setTextColor(resources.getColor(R.color.unvisitedTeaser));
+                    if (this.teaserView != null) {
+                        this.teaserView.setTextColor(resources.getColor(R.color.unvisitedTeaser));
+                    }
                 }
             } catch (SQLException e) {
                 // problem reading visited database, log and continue

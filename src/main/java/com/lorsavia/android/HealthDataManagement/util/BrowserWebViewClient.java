@@ -36,6 +36,7 @@ public class BrowserWebViewClient extends WebViewClient {
      final CollectionMetadata collection = app.getCollection();
      private final String lorsaviaPrefix;
      {
+        // Empty without a collection; shouldOverrideUrlLoading then takes no URL as a document link.
         lorsaviaPrefix = collection != null ? "lorsavia" + collection.getCollection().replace("_", "") + "://" : "";
      }
      private final String trackingPrefix = "texteritytracking://";
@@ -130,8 +131,8 @@ public class BrowserWebViewClient extends WebViewClient {
     		
     		// Returning false lets the WebView load the tracking URL itself.
     		return false;
-    	} else  if(lowerCaseUrl.startsWith(lorsaviaPrefix)
-    			|| lowerCaseUrl.startsWith(lorsaviaPrefix.toLowerCase())) {
+    	} else  if(!lorsaviaPrefix.isEmpty() && (lowerCaseUrl.startsWith(lorsaviaPrefix)
+    			|| lowerCaseUrl.startsWith(lorsaviaPrefix.toLowerCase()))) {
     		String path = lowerCaseUrl.substring(lorsaviaPrefix.length());
     		
     		if(path.startsWith(httpPrefix)) {

@@ -58,9 +58,11 @@ public class Downloader implements ImageLoadListener, ServiceCallback {
   }
 
   /**
-   * Starts only the first queued operation; the rest are chained from the completion callbacks.
+   * Lifts a cancel and starts only the first queued operation; the rest are chained from the
+   * completion callbacks.
    */
   public void resume() {
+    cancelled = false;
     startNext();
   }
 
@@ -170,7 +172,14 @@ public class Downloader implements ImageLoadListener, ServiceCallback {
   public void onItemUpdated(WSBase item, int index) {
     completedCount++;
     listener.onItemFailed();
-    startNext();
+    // A failed item counts toward the total too, so the last one to end finishes the batch.
+    if (completedCount >= totalCount) {
+      queue.clear();
+      listener.onAllDone();
+    }
+    else {
+      startNext();
+    }
   }
 
   @Override

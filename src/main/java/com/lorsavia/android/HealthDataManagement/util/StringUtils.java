@@ -176,7 +176,8 @@ public class StringUtils {
 			second = url.substring(fragmentIndex);
 		}
 		String addition = "";
-		if( hasQuery != -1 ) {
+		// A '?' inside the fragment does not start a query.
+		if( hasQuery != -1 && (fragmentIndex == -1 || hasQuery < fragmentIndex) ) {
 			addition += '&';
 		} else {
 			addition += '?';
@@ -273,9 +274,10 @@ public class StringUtils {
 	 */
 	public static String fileNameFromUrl(String URL) {
 		if (URL != null) {
-			int k = URL.lastIndexOf('/') + 1;
 			int p = URL.indexOf('?');				
 			if (p < 0) p = URL.length();
+			// The last '/' before the query, so a '/' inside the query is not taken.
+			int k = URL.lastIndexOf('/', p) + 1;
 			URL = URL.substring(k,p); 
 		}
 		return URL;

@@ -117,9 +117,9 @@ public class CompoundImageServiceHandler extends ImageServiceHandler {
 
 				// Release the collected images
 				bitmaps.clear();
-				// The map is released after stitching, so this handler serves one full set of
-				// images.
-				bitmaps = null;
+				// A fresh map after stitching, so a later reply for a listed URL starts the next
+				// full set of images.
+				bitmaps = new HashMap<String, Bitmap>();
 
 				if (stitchedBmp == null) {
 					imageView.showError();

@@ -113,14 +113,21 @@ public class JsonServiceHandler extends ServiceHandler {
 						
 					// Caching runs after delivery. With KEY_ENCRYPT_DATA set, the UTF-8 bytes are
 					// encrypted into the cache file. Otherwise the text is written as is.
+					// A failed write removes the cache file; the reply was already delivered, so no
+					// error follows it.
 					if(b.getBoolean(KEY_CACHE_DATA)) {
-						if(b.getBoolean(KEY_ENCRYPT_DATA)) {
-							FileOutputStream decryptedFileOutStream = new FileOutputStream(b.getString(KEY_CACHE_FILE));
-							InputStream iEnc = new ByteArrayInputStream(payload.getBytes("UTF-8"));
-							CipherUtil.encryptStream(iEnc, decryptedFileOutStream, CipherUtil.getKey());
-						} else {
-							CacheWriter.writeToFile(payload, b.getString(KEY_CACHE_FILE));
-						}							
+						try {
+							if(b.getBoolean(KEY_ENCRYPT_DATA)) {
+								FileOutputStream decryptedFileOutStream = new FileOutputStream(b.getString(KEY_CACHE_FILE));
+								InputStream iEnc = new ByteArrayInputStream(payload.getBytes("UTF-8"));
+								CipherUtil.encryptStream(iEnc, decryptedFileOutStream, CipherUtil.getKey());
+							} else {
+								CacheWriter.writeToFile(payload, b.getString(KEY_CACHE_FILE));
+							}
+						} catch (Exception ex) {
+							ex.printStackTrace();
+							deleteCacheFile(b);
+						}
 					}
 					return;
 					

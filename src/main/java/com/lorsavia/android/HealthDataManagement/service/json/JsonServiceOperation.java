@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -275,6 +276,7 @@ public abstract class JsonServiceOperation extends BaseServiceOperation implemen
 						cachedData = byteArrayOutputStream.toString("UTF-8");
 						
 						if (cachedData != null && cachedData.startsWith("{") && cachedData.endsWith("}")) {
+							is.close();
 		                    return cachedData;
 						}
 					}
@@ -298,6 +300,11 @@ public abstract class JsonServiceOperation extends BaseServiceOperation implemen
                         DebugLog.error(LOG_TAG, "Error deleting cachefile");
                     }
                     return cachedData;
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException x) {
+                    }
                 }
             }
         return cachedData;
@@ -506,7 +513,7 @@ public abstract class JsonServiceOperation extends BaseServiceOperation implemen
                 DebugLog.debug(LOG_TAG, "getPostRequest request: " + request);
                 requestMap.put(request, requestDict);
             }
-        	httpPost.setEntity(new StringEntity(requestMap.toString()));
+        	httpPost.setEntity(new StringEntity(requestMap.toString(), "UTF-8"));
             httpPost.setHeader("Accept", "application/json");
             httpPost.setHeader("Content-type", "application/json");
         } catch (Exception e) {
@@ -544,7 +551,7 @@ public abstract class JsonServiceOperation extends BaseServiceOperation implemen
                 sb.append("</").append(pairs.getKey()).append(">");
             }
             DebugLog.debug(LOG_TAG, "sb: " + sb);
-        	httpPost.setEntity(new StringEntity(sb.toString()));
+        	httpPost.setEntity(new StringEntity(sb.toString(), "UTF-8"));
             httpPost.setHeader("Accept", "application/xml");
             httpPost.setHeader("Content-type", "application/xml");
         } catch (Exception e) {

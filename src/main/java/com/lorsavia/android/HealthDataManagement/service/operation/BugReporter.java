@@ -80,6 +80,9 @@ public class BugReporter {
 
 				} catch (Exception ex) {
 					DebugLog.error(logTag, DebugLog.stackTraceOf(ex));
+				} finally {
+					// The client is this report's own, so shutting it down releases the connection.
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		};
