@@ -28,7 +28,9 @@ import com.lorsavia.android.HealthDataManagement.widgets.AdvertisementView;
 import com.lorsavia.android.HealthDataManagement.widgets.LorsaviaVideoView;
 import com.lorsavia.android.HealthDataManagement.widgets.WSImageView;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
+import com.lorsavia.webreader.view.data.response.PageMetadata;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.node.ArrayNode;
@@ -58,7 +60,10 @@ public class LinksAndMediaTest extends AppTestSupport {
      * module in its first article, its page link a secure one.
      */
     private LibraryActivity library() throws Exception {
-        ObjectNode data = sampleData();
+        return library(sampleData());
+    }
+
+    private LibraryActivity library(ObjectNode data) throws Exception {
         data.remove("messages");
         ObjectNode doc = (ObjectNode) data.get("documents").get(0);
         doc.put("requiresSubscription", false);
@@ -109,6 +114,21 @@ public class LinksAndMediaTest extends AppTestSupport {
         list.getChildAt(1).performClick();
         BrowserActivity browser = started(BrowserActivity.class);
         assertEquals("https://www.example.com/records", shadowOf((WebView) browser.findViewById(R.id.browser_view)).getLastLoadedUrl());
+    }
+
+    /** Pages handed over out of order: the links are asked for from the lowest, whose links are listed. */
+    @Test
+    public void pageLinksOfPagesOutOfOrderStartFromTheLowest() throws Exception {
+        LibraryActivity library = library();
+        app().setCurrentDocument(june);
+        PageMetadata three = new PageMetadata();
+        three.setPageNumber(3);
+        PageMetadata two = new PageMetadata();
+        two.setPageNumber(2);
+        library.openActives(Arrays.asList(three, two));
+        ListView list = started(ActivesActivity.class).findViewById(R.id.actives_list);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals("Records survey", text(list.getChildAt(1)));
     }
 
     @Test
@@ -218,10 +238,14 @@ public class LinksAndMediaTest extends AppTestSupport {
 
     @Test
     public void bannerFromTheServerOpensItsLinkAndTrackedAdLinksOpenTheirs() throws Exception {
-        library();
+        ObjectNode data = sampleData();
+        ObjectNode ad = (ObjectNode) data.get("ads").get(1);
+        ad.remove("title"); // tracked by its image's file name
+        ad.put("imageLink", "/images/ad.png?size=320/50");
+        library(data);
         AdvertisementView banner = tabs.findViewById(R.id.ad_switcher);
         waitFor(() -> banner.getDisplayedChild() == 1);
-        assertEquals(BASE + "/images/ad.png", banner.getImageUrl());
+        assertEquals(BASE + "/images/ad.png?size=320/50", banner.getImageUrl());
         banner.performClick();
         started(BrowserActivity.class);
         assertEquals("http://www.example.com/banner", app().getCurrentUrl());

@@ -92,13 +92,23 @@ public class ReadingTest extends AppTestSupport {
      * The server is held while the looper runs, so the download the page starts is still pending.
      */
     private WebView contents(LibraryActivity library, int cover) throws Exception {
+        Intent open = touch(library, cover);
+        synchronized (server) {
+            contents = Robolectric.buildActivity(ArticleListActivity.class, open).setup();
+        }
+        return loaded(contents.get().findViewById(R.id.webview_articles));
+    }
+
+    /** Touches a cover: the contents screen the library asks for. */
+    private static Intent touch(LibraryActivity library, int cover) {
         View view = ((GridView) library.findViewById(R.id.library_root_layout)).getChildAt(cover).findViewById(R.id.collection_item_cover);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        synchronized (server) {
-            contents = Robolectric.buildActivity(ArticleListActivity.class, nextStarted()).setup();
-        }
-        WebView page = contents.get().findViewById(R.id.webview_articles);
+        return nextStarted();
+    }
+
+    /** Runs the looper, the server held while it runs, until the page loads. */
+    private WebView loaded(WebView page) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (shadowOf(page).getLastLoadedUrl() == null) {
             assertTrue("page not loaded", System.currentTimeMillis() < end);
@@ -187,6 +197,30 @@ public class ReadingTest extends AppTestSupport {
         assertEquals(View.GONE, contents.get().findViewById(R.id.articles_progressbar_text).getVisibility());
     }
 
+    /** A pause cancels the contents' article request, later its download: each resume starts them again. */
+    @Test
+    public void contentsPausedBeforeTheirArticlesArriveAndDuringTheDownloadFinishOnResume() throws Exception {
+        Intent open = touch(library(data(false)), 1);
+        synchronized (server) {
+            contents = Robolectric.buildActivity(ArticleListActivity.class, open).setup();
+            waitFor(contents.get()::isServiceConnected);
+            contents.pause();
+        }
+        settle(300);
+        WebView page = contents.get().findViewById(R.id.webview_articles);
+        assertNull(shadowOf(page).getLastLoadedUrl());
+        contents.resume();
+        loaded(page);
+
+        ProgressBar progress = contents.get().findViewById(R.id.articles_progressbar);
+        contents.pause();
+        settle(500);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        contents.resume();
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals(2, progress.getProgress());
+    }
+
     @Test
     public void offlineTheDownloadedArticleShowsWithTheOfflineStylesheetAndItsAuditIsUploadedLater() throws Exception {
         LibraryActivity library = library(data(false));
@@ -253,13 +287,20 @@ public class ReadingTest extends AppTestSupport {
 
     @Test
     public void pagedDocumentsShowTheArticleInThePagedForm() throws Exception {
-        ArticleActivity article = article(true, "may-2").get();
-        WebView paged = article.findViewById(R.id.web_view);
+        ActivityController<ArticleActivity> article = article(true, "may-2");
+        WebView paged = article.get().findViewById(R.id.web_view);
         String url = "http://127.0.0.1:8765/pages/article?doc=1&articleId=may-2&version=" + version + "&platform=android";
         assertEquals(url, shadowOf(paged).getLastLoadedUrl());
-        assertEquals(View.GONE, article.findViewById(R.id.article_view).getVisibility());
+        assertEquals(View.GONE, article.get().findViewById(R.id.article_view).getVisibility());
         shadowOf(paged).getWebViewClient().onPageFinished(paged, url);
         assertEquals("javascript:try { LorsaviaArticleApp.loadArticle('may-2'); } catch (err) { }", shadowOf(paged).getLastLoadedUrl());
+
+        // The same screen brought another article by a new intent selects that one in its page.
+        article.pause().newIntent(new Intent(article.get().getIntent()).putExtra("currentArticleId", "may-1")).resume();
+        String other = url.replace("may-2", "may-1");
+        waitFor(() -> other.equals(shadowOf(paged).getLastLoadedUrl()));
+        shadowOf(paged).getWebViewClient().onPageFinished(paged, other);
+        assertEquals("javascript:try { LorsaviaArticleApp.loadArticle('may-1'); } catch (err) { }", shadowOf(paged).getLastLoadedUrl());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lorsavia.android.HealthDataManagement;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,5 +109,40 @@ public class SavedListTest extends AppTestSupport {
         assertEquals(saved.getString(R.string.no_articles_saved),
                 ((TextView) saved.findViewById(R.id.no_feeds_textview)).getText().toString());
         assertEquals(View.VISIBLE, saved.findViewById(R.id.no_feeds).getVisibility());
+    }
+
+    /** A header (a bookmark with no article id) is listed by its title; scrolled rows keep their own kind. */
+    @Test
+    public void headerRowIsListedAndScrolledRowsKeepTheirKind() throws Exception {
+        startServer(sampleData());
+        bindService();
+        LorsaviaApplication app = (LorsaviaApplication) RuntimeEnvironment.getApplication();
+        VisitedDatabaseAdapter db = new VisitedDatabaseAdapter(app).open();
+        db.insertBookmark("", null, 0, "June issue", "June", null, 2);
+        db.insertBookmark("jun-1", null, 2, "Cloud records reach the clinic", "June", "Hospitals move records.", 2);
+        db.insertBookmark("jun-2", null, 3, "Billing", "June", "Claims go out sooner.", 2);
+        db.close();
+        LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
+        tabs.getTabHost().setCurrentTab(2);
+        ListView list = tabs.getCurrentActivity().findViewById(R.id.library_articles);
+        waitFor(() -> list.getChildCount() == 3);
+        assertEquals("June issue", title(list, 0));
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // One row high, scrolled down past a row and back (half a row at a time, as a list scrolls at
+        // most its height): each row comes back drawn on the view of the row that left.
+        int step = list.getChildAt(0).getHeight() / 2 + 1;
+        list.layout(0, 0, list.getWidth(), list.getChildAt(0).getHeight());
+        for (int i = 0; i < 3; i++) {
+            list.scrollListBy(step);
+        }
+        assertEquals("Billing", title(list, list.getChildCount() - 1));
+        for (int i = 0; i < 3; i++) {
+            list.scrollListBy(-step);
+        }
+        assertEquals("June issue", title(list, 0));
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

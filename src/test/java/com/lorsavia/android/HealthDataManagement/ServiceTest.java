@@ -2,10 +2,12 @@ package com.lorsavia.android.HealthDataManagement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.lorsavia.android.HealthDataManagement.service.ServiceCallback;
+import com.lorsavia.android.HealthDataManagement.service.json.BaseServiceOperation;
 import com.lorsavia.android.HealthDataManagement.service.json.ServiceRequest;
 import com.lorsavia.android.HealthDataManagement.service.operation.CollectionOperation;
 import com.lorsavia.android.HealthDataManagement.service.operation.DocumentOperation;
@@ -13,6 +15,8 @@ import com.lorsavia.webreader.view.data.DocumentDetails;
 import com.lorsavia.webreader.view.data.response.CollectionMetadata;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
+
+import java.io.File;
 
 import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Before;
@@ -35,6 +39,7 @@ public class ServiceTest extends AppTestSupport {
     static class Recorder implements ServiceCallback {
         WSBase loaded;
         boolean called;
+        boolean failed;
 
         @Override
         public void onItemLoaded(WSBase item, int requestId) {
@@ -45,6 +50,7 @@ public class ServiceTest extends AppTestSupport {
         @Override
         public void onItemUpdated(WSBase item, int requestId) {
             called = true;
+            failed = true;
         }
 
         @Override
@@ -93,6 +99,18 @@ public class ServiceTest extends AppTestSupport {
         Recorder cachedDetails = new Recorder();
         run(DocumentOperation.create(context, service, cachedDetails, "/pub/seven", null), cachedDetails);
         assertEquals("Seventh", ((DocumentDetails) cachedDetails.loaded).getTitle());
+    }
+
+    /** A reply whose cache file cannot be written (a folder stands in its place) is delivered, and no error follows. */
+    @Test
+    public void aCacheWriteFailureAfterDeliveryReportsNoError() {
+        Recorder recorder = new Recorder();
+        CollectionOperation op = CollectionOperation.create(context, service, recorder);
+        assertTrue(new File(BaseServiceOperation.cachePath(op.getUrl(), op.getFileName())).mkdirs());
+        run(op, recorder);
+        settle(300);
+        assertEquals("Sev", ((CollectionMetadata) recorder.loaded).getDocuments().get(0).getShortTitle());
+        assertFalse(recorder.failed);
     }
 
     /** Both request slots are taken by requests then cancelled: they must not call back, yet free their slots. */

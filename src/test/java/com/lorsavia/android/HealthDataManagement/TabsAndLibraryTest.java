@@ -232,6 +232,21 @@ public class TabsAndLibraryTest extends AppTestSupport {
         assertEquals("June Preview Buy Subscribe May Read - - ", cells.toString());
     }
 
+    /** The service connected again while a collection that sells nothing is held: no loading is left on. */
+    @Test
+    public void reconnectingWithTheCollectionHeldLeavesNoLoadingOn() throws Exception {
+        ObjectNode data = sampleData();
+        ((ObjectNode) data.get("collection")).put("purchasingEnabled", false);
+        startServer(data);
+        bindService();
+        LorsaviaTabActivity tabs = tabScreen(true);
+        waitFor(() -> gridOnScreen(tabs).getChildCount() == 2);
+        LibraryActivity library = (LibraryActivity) tabs.getLocalActivityManager().getActivity("library");
+        library.onServiceConnected();
+        settle(500);
+        assertFalse(library.isLoading());
+    }
+
     @Test
     public void serverMessageIsShownOncePerViewAllowedAndALinkButtonOpensItsLink() throws Exception {
         startServer(sampleData());

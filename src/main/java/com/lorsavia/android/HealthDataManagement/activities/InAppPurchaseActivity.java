@@ -405,10 +405,10 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 			DocumentMetadata curDocMetadata = application.getCurrentDocument(); 
 			application.setDocuments(cmd.getDocuments());
 			
-			// Swaps in the freshly downloaded instance of the current document, if one is set,
-			// matched by document id, so later access checks see the new metadata.
+			// Swaps in the freshly downloaded instance of the current document, matched by
+			// document id, so later access checks see the new metadata.
 			for (DocumentMetadata doc : cmd.getDocuments()) {
-				if (curDocMetadata != null && curDocMetadata.getDocumentId() == doc.getDocumentId()) {
+				if (curDocMetadata.getDocumentId() == doc.getDocumentId()) {
 					application.setCurrentDocument(doc);
 				}
 			}			
