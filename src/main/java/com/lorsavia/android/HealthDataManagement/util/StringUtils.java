@@ -268,8 +268,8 @@ public class StringUtils {
 	}
 	
 	/**
-	 * Returns the string which occurs after the last occurrence of the '/' character.
-	 * It does not include any query string parameters.
+	 * Returns the string which occurs after the last occurrence of the '/' character before the
+	 * query. It does not include any query string parameters.
 	 * If URL is null nothing happens.
 	 */
 	public static String fileNameFromUrl(String URL) {
