@@ -62,21 +62,31 @@ public class SavedListTest extends AppTestSupport {
         return l;
     }
 
-    @Test
-    public void savedArticlesAreListedOpenedTakenToTheirPageAndDeleted() throws Exception {
+    /** The server up, and the visited database the article screen saves bookmarks to, open. */
+    private VisitedDatabaseAdapter bookmarks() throws Exception {
         startServer(sampleData());
         bindService();
+        return new VisitedDatabaseAdapter(RuntimeEnvironment.getApplication()).open();
+    }
+
+    /** The saved tab of the tab screen. */
+    private static SavedListActivity savedTab() {
+        LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
+        tabs.getTabHost().setCurrentTab(2);
+        return (SavedListActivity) tabs.getCurrentActivity();
+    }
+
+    @Test
+    public void savedArticlesAreListedOpenedTakenToTheirPageAndDeleted() throws Exception {
         LorsaviaApplication app = (LorsaviaApplication) RuntimeEnvironment.getApplication();
-        VisitedDatabaseAdapter db = new VisitedDatabaseAdapter(app).open();
+        VisitedDatabaseAdapter db = bookmarks();
         db.insertBookmark("jun-1", "http://127.0.0.1:8765/images/thumb.png", 2, "Cloud records reach the clinic",
                 "June", "Hospitals move patient records to hosted systems.", 2);
         db.insertBookmark("may-2", "http://127.0.0.1:8765/images/thumb.png", 2, "Analytics on the ward",
                 "May", "Nurses use dashboards to spot trends early.", 1);
         db.close();
 
-        LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
-        tabs.getTabHost().setCurrentTab(2);
-        SavedListActivity saved = (SavedListActivity) tabs.getCurrentActivity();
+        SavedListActivity saved = savedTab();
         ListView list = saved.findViewById(R.id.library_articles);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("Cloud records reach the clinic", title(list, 0));
@@ -114,21 +124,16 @@ public class SavedListTest extends AppTestSupport {
     /** A header (a bookmark with no article id) is listed by its title; scrolled rows keep their own kind. */
     @Test
     public void headerRowIsListedAndScrolledRowsKeepTheirKind() throws Exception {
-        startServer(sampleData());
-        bindService();
-        LorsaviaApplication app = (LorsaviaApplication) RuntimeEnvironment.getApplication();
-        VisitedDatabaseAdapter db = new VisitedDatabaseAdapter(app).open();
+        VisitedDatabaseAdapter db = bookmarks();
         db.insertBookmark("", null, 0, "June issue", "June", null, 2);
         db.insertBookmark("jun-1", null, 2, "Cloud records reach the clinic", "June", "Hospitals move records.", 2);
         db.insertBookmark("jun-2", null, 3, "Billing", "June", "Claims go out sooner.", 2);
         db.close();
-        LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
-        tabs.getTabHost().setCurrentTab(2);
-        ListView list = tabs.getCurrentActivity().findViewById(R.id.library_articles);
+        ListView list = savedTab().findViewById(R.id.library_articles);
         waitFor(() -> list.getChildCount() == 3);
         assertEquals("June issue", title(list, 0));
         list.getChildAt(0).performClick();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(nextStarted());
 
         // One row high, scrolled down past a row and back (half a row at a time, as a list scrolls at
         // most its height): each row comes back drawn on the view of the row that left.
@@ -143,6 +148,6 @@ public class SavedListTest extends AppTestSupport {
         }
         assertEquals("June issue", title(list, 0));
         list.getChildAt(0).performClick();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(nextStarted());
     }
 }
