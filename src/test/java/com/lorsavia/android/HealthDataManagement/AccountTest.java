@@ -86,6 +86,14 @@ public class AccountTest extends AppTestSupport {
         }
     }
 
+    /** Picks the account item of the screen's options menu: the screen it starts. */
+    private static Intent accountItem(Activity screen) {
+        Menu menu = new RoboMenu(screen);
+        assertTrue(screen.onCreateOptionsMenu(menu));
+        screen.onOptionsItemSelected(menu.findItem(R.id.account));
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
     private static void signIn(Activity screen, int field, String email) {
         ((EditText) screen.findViewById(field)).setText(email);
         screen.findViewById(R.id.login_button).performClick();
@@ -203,10 +211,7 @@ public class AccountTest extends AppTestSupport {
     public void accountMenuSignedOutCreatesAnAccountAndRestores() throws Exception {
         LibraryActivity library = library(false);
         open(library, 0);
-        Menu menu = new RoboMenu(library);
-        assertTrue(library.onCreateOptionsMenu(menu));
-        library.onOptionsItemSelected(menu.findItem(R.id.account));
-        Intent account = shadowOf(library).getNextStartedActivity();
+        Intent account = accountItem(library);
         assertEquals(InAppPurchaseActivity.class.getName(), account.getComponent().getClassName());
         assertTrue(account.getBooleanExtra(InAppPurchaseActivity.ACCOUNT_EXTRA, false));
 
@@ -234,11 +239,7 @@ public class AccountTest extends AppTestSupport {
     public void manageAccountFromTheLibraryAndTheReplicaSignsOutToTheRightSignIn() throws Exception {
         LibraryActivity library = library(true);
         open(library, 0);
-        Menu menu = new RoboMenu(library);
-        assertTrue(library.onCreateOptionsMenu(menu));
-        library.onOptionsItemSelected(menu.findItem(R.id.account));
-        ManageAccountActivity manage = Robolectric.buildActivity(ManageAccountActivity.class,
-                shadowOf(library).getNextStartedActivity()).setup().get();
+        ManageAccountActivity manage = Robolectric.buildActivity(ManageAccountActivity.class, accountItem(library)).setup().get();
         assertEquals("ann@example.com", text(manage, R.id.current_email));
         Spanned contact = (Spanned) ((TextView) manage.findViewById(R.id.contact_us_view)).getText();
         assertEquals("Questions? Contact us", contact.toString());
@@ -252,11 +253,7 @@ public class AccountTest extends AppTestSupport {
 
         open(library, 1);
         ReplicaActivity replica = Robolectric.buildActivity(ReplicaActivity.class).setup().get();
-        menu = new RoboMenu(replica);
-        assertTrue(replica.onCreateOptionsMenu(menu));
-        replica.onOptionsItemSelected(menu.findItem(R.id.account));
-        manage = Robolectric.buildActivity(ManageAccountActivity.class,
-                shadowOf(replica).getNextStartedActivity()).setup().get();
+        manage = Robolectric.buildActivity(ManageAccountActivity.class, accountItem(replica)).setup().get();
         manage.findViewById(R.id.sign_out_button).performClick();
         assertEquals(SubMgmtLoginActivity.class.getName(),
                 shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
