@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J13 sign in and J14 manage account, against accounts the test's data file lists: ann is
+ * Sign-in and account management, against accounts the test's data file lists: ann is
  * subscribed, max has reached the device limit. June (document 2) is sold in the app and by
  * subscription, May (document 1) by subscription only.
  */

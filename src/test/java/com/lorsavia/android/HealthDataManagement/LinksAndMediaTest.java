@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Page links (J10), the in-app browser (J11), media (J15), modules (J16) and ads, reached as the
+ * Page links, the in-app browser, media, modules and ads, reached as the
  * app reaches them, against the content server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J12 buy: the library's buy and subscribe buttons and the purchase screen's, through Google Play
+ * Buying: the library's buy and subscribe buttons and the purchase screen's, through Google Play
  * billing (BillingStore) or the Amazon appstore (PurchasingManager), with a signed-in reader the
  * server knows or a reader not signed in. The stores answer unpaid until a test sets a product paid.
  */

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Contents (J3), reading (J4), save (J5), share (J6) and the replica (J17), reached from the
+ * Contents, reading, save, share and the replica, reached from the
  * library's cover as the reader goes, against the content server stand-in. The free May issue
  * (documentId 1, the second cover) is read; the June issue needs a subscription nobody here holds.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The saved tab (J7): bookmarks as the article screen saves them, listed, opened, paged to and deleted. */
+/** The saved tab: bookmarks as the article screen saves them, listed, opened, paged to and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedListTest extends AppTestSupport {
 

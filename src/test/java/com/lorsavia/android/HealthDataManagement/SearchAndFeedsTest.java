@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The search tab (J8) and the feeds tab (J9) of the tab screen, against the content server stand-in. */
+/** The search tab and the feeds tab of the tab screen, against the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndFeedsTest extends AppTestSupport {
     private static final String BASE = "http://127.0.0.1:8765";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The launcher: the licence check runs, the licence server refuses, the splash ends on
- * access_denied. Crashes (J18) go to the server through the handler the application installs.
+ * access_denied. Crashes go to the server through the handler the application installs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestSupport {

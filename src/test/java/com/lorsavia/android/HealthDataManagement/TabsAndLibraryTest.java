@@ -49,7 +49,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
-/** The tab screen (J1) and its library tab (J2), against the content server stand-in. */
+/** The tab screen and its library tab, against the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsAndLibraryTest extends AppTestSupport {
 
