@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class ActivesActivity extends LorsaviaActivity implements ServiceCallback {
 	
-	private static final String TAG3 = "ActivesActivity";
+	private static final String TAG = "ActivesActivity";
 	
 	private ListView activesList;
 	List<PageMetadata> activePages = null;
@@ -33,7 +33,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);		
-		DebugLog.debug(TAG3, "onCreate");
+		DebugLog.debug(TAG, "onCreate");
 		
 		setContentView(R.layout.actives);
 		activesList = (ListView) findViewById(R.id.actives_list);
@@ -50,12 +50,12 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DebugLog.debug(TAG3, "onResume");
+		DebugLog.debug(TAG, "onResume");
 	}
 	
 	@Override
 	public void onItemLoaded(WSBase result, int serviceId) {
-		DebugLog.debug(TAG3, "didFinishServiceOperation");
+		DebugLog.debug(TAG, "didFinishServiceOperation");
 		if (result != null) {
 			switch( serviceId ) {
 			// Service id 7 is the page links operation. Links are copied onto the pages in
@@ -81,13 +81,13 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 	
 	@Override
 	public void onItemUpdated(WSBase result, int serviceId) {
-		DebugLog.debug(TAG3, "didFailServiceOperation");
+		DebugLog.debug(TAG, "didFailServiceOperation");
 	}
 	
 	/** occurs when the service becomes available (ready). */
 	@Override
 	public void onServiceConnected() {
-		DebugLog.debug(TAG3, "serviceConnected");
+		DebugLog.debug(TAG, "serviceConnected");
 		if (isOffline()) {
 			showOfflineDialog();		
 		} else {
@@ -98,11 +98,11 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 
 	@Override
 	public void onServiceDisconnected() {
-		DebugLog.debug(TAG3, "serviceDisconnected");
+		DebugLog.debug(TAG, "serviceDisconnected");
 	}
 
 	protected void onNotLicensed() {
-		DebugLog.debug(TAG3, "getActives()");
+		DebugLog.debug(TAG, "getActives()");
 		
 		activePages = ((LorsaviaApplication)getApplication()).getPages();
 		DocumentMetadata doc = ((LorsaviaApplication)getApplication()).getCurrentDocument();
@@ -128,10 +128,10 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 		SectionAdapter listSections = new SectionAdapter(this);
 		for( PageMetadata page : activePages ) {
 			List<LinkData> lds = page.getLinks();
-			DebugLog.debug(TAG3, "ld: "+(lds==null?"NULL":lds.size()));
+			DebugLog.debug(TAG, "ld: "+(lds==null?"NULL":lds.size()));
 			if( lds != null && !lds.isEmpty() ) {
 				LinksSectionItem linksSection = new LinksSectionItem(this);
-				DebugLog.debug(TAG3, "addSection links");
+				DebugLog.debug(TAG, "addSection links");
 				listSections.addSection(getResources().getString(R.string.links), linksSection);	
 				// Only one links section is added, as soon as any page has links.
 				break;

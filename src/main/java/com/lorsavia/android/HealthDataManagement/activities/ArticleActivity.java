@@ -50,7 +50,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 	public static final String CURRENT_ARTICLE_ID_EXTRA = "currentArticleId";
 	public static final String IS_FEED_EXTRA = "isFeed";
 
-	private static final String TAG4 = "ArticleActivity";
+	private static final String TAG = "ArticleActivity";
 
 	private WebView webView;
 
@@ -62,7 +62,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 
 	private boolean isFeed = false;
 	private String pagedUrl;
-	private WebChromeClient chromeClient = new BrowserWebChromeClient(TAG4);
+	private WebChromeClient chromeClient = new BrowserWebChromeClient(TAG);
 	boolean articleLoadPending = true;
 
 	private LinearLayout textMenu;
@@ -254,7 +254,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 							AnalyticsTracker.trackBookmarkedArticle(document, 
 									currentArticle.getFirstPageNumber() + "", currentArticle.getTitle());
 						} catch (SQLException e) {
-							DebugLog.debug(TAG4, "Failed in opening visited.db");
+							DebugLog.debug(TAG, "Failed in opening visited.db");
 						} finally {
 							getAdapter().close();
 						}
@@ -315,7 +315,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
     private void configureWebView() {
 
         this.webView.setWebViewClient(new BrowserWebViewClient(this.document, null, this));
-        this.webView.setWebChromeClient(new BrowserWebChromeClient(TAG4));
+        this.webView.setWebChromeClient(new BrowserWebChromeClient(TAG));
 
         String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
         WebSettings ws = this.webView.getSettings();
@@ -463,7 +463,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 
 	@Override
 	public void onItemUpdated(WSBase payload, int errorId) {
-		DebugLog.error(TAG4, payload.getMessage() + " : " + errorId);
+		DebugLog.error(TAG, payload.getMessage() + " : " + errorId);
 		setLoading(false);
 		if (isOffline()) {
 			showOfflineDialog();
@@ -511,7 +511,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 					currentArticle = ((ArticlesMetadata) payload).getArticles().getFirst();
 				}
 			} else {
-				DebugLog.error(TAG4, "Payload is not ArticlesMetadata!");
+				DebugLog.error(TAG, "Payload is not ArticlesMetadata!");
 			}
 			if (currentArticle != null) {
 				renderArticle();
@@ -587,7 +587,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 			if (isOffline()) {
 				pagedUrl += "&offline=true";
 			}
-			DebugLog.debug(TAG4, "ARTICLE URL: " + pagedUrl);
+			DebugLog.debug(TAG, "ARTICLE URL: " + pagedUrl);
 
 			// The listener is registered only while connectivityReceiver is null. Each callback
 			// re-renders only when the connection state disagrees with the "&offline=true" marker
@@ -660,7 +660,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 			getAdapter().open();
 			getAdapter().markVisited(currentArticle.getCmsId());
 		} catch (SQLException e) {
-			DebugLog.debug(TAG4, "Failed in opening visited.db");
+			DebugLog.debug(TAG, "Failed in opening visited.db");
 		} finally {
 			getAdapter().close();
 		}
@@ -693,7 +693,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 					style.append(buf, 0, count);
 				}
 			} catch (IOException e) {
-				DebugLog.error(TAG4, "Exception loading css: " + e.toString());
+				DebugLog.error(TAG, "Exception loading css: " + e.toString());
 			} finally {
 				try {
 					isr.close();
@@ -785,7 +785,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 		if (isFeed){
 			result = false;
 		} else {
-		    DebugLog.debug(TAG4, "onSearchRequested");
+		    DebugLog.debug(TAG, "onSearchRequested");
 		    if (!isOffline()) {
 		        LorsaviaApplication app = (LorsaviaApplication) getApplicationContext();
 		        if (app != null) {

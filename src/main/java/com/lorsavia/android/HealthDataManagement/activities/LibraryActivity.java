@@ -92,13 +92,13 @@ public class LibraryActivity extends LorsaviaActivity
     }
 
     private void loadCollection() {
-        CollectionOperation op1 = CollectionOperation.create(getBaseContext(), service, this);
-        service.submitRequest(op1, this);
+        CollectionOperation collectionOperation = CollectionOperation.create(getBaseContext(), service, this);
+        service.submitRequest(collectionOperation, this);
         // The messages request is queued behind the collection request and only when messaging is
         // enabled.
         if (getLorsaviaApplication().isMessagingEnabled()) {
-            MessagesOperation op2 = MessagesOperation.create(getBaseContext(), service, this);
-            service.submitRequest(op2, this);
+            MessagesOperation messagesOperation = MessagesOperation.create(getBaseContext(), service, this);
+            service.submitRequest(messagesOperation, this);
         }
     }
 

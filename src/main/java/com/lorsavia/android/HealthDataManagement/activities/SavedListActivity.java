@@ -36,7 +36,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
     /**
      * Request codes passed to SavedArticlesAdapter with each new adapter.
      */
-    private static final String TAG8 = "SavedListActivity";
+    private static final String TAG = "SavedListActivity";
     private static final int LIST_CODE = 89;
     private static final int MAX_ARTICLES_CODE = 67;
 
@@ -150,7 +150,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
         }
         catch (ClassCastException e)
         {
-            DebugLog.logError(TAG8, "Bad MenuInfo", e);
+            DebugLog.logError(TAG, "Bad MenuInfo", e);
             return false;
         }
 
@@ -261,7 +261,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
         }
         catch (SQLException e)
         {
-            DebugLog.error(TAG8, "Failed in opening visited.db");
+            DebugLog.error(TAG, "Failed in opening visited.db");
         }
         finally
         {

@@ -27,7 +27,7 @@ import java.util.List;
 
 public class SearchActivity extends LorsaviaActivity implements ServiceCallback
 {
-    private static final String TAG9 = "SearchActivity";
+    private static final String TAG = "SearchActivity";
 
     private WebView webView;
     /**
@@ -45,7 +45,7 @@ public class SearchActivity extends LorsaviaActivity implements ServiceCallback
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        DebugLog.debug(TAG9, "onCreate");
+        DebugLog.debug(TAG, "onCreate");
         releaseHelper();
         setContentView(R.layout.search);
 
@@ -78,7 +78,7 @@ public class SearchActivity extends LorsaviaActivity implements ServiceCallback
     @Override
     public void onServiceConnected()
     {
-        DebugLog.debug(TAG9, "serviceConnected");
+        DebugLog.debug(TAG, "serviceConnected");
         Intent intent = getIntent();
         if (Intent.ACTION_SEARCH.equals(intent.getAction()))
         {
@@ -93,7 +93,7 @@ public class SearchActivity extends LorsaviaActivity implements ServiceCallback
     @Override
     protected void onNewIntent(Intent intent)
     {
-        DebugLog.debug(TAG9, "onNewIntent");
+        DebugLog.debug(TAG, "onNewIntent");
 
         // setIntent first, so later getIntent calls such as the one in onServiceConnected see the
         // new search.
@@ -103,7 +103,7 @@ public class SearchActivity extends LorsaviaActivity implements ServiceCallback
 
     private void handleIntent(Intent intent)
     {
-        DebugLog.debug(TAG9, "handleIntent");
+        DebugLog.debug(TAG, "handleIntent");
 
         if (Intent.ACTION_SEARCH.equals(intent.getAction()))
         {
@@ -117,7 +117,7 @@ public class SearchActivity extends LorsaviaActivity implements ServiceCallback
     {
         AnalyticsTracker.trackSearchPerformed(query, -1);
 
-        DebugLog.debug(TAG9, "doSearch " + query);
+        DebugLog.debug(TAG, "doSearch " + query);
         setLoading(true);
 
         LorsaviaApplication app = (LorsaviaApplication) getApplication();
@@ -136,13 +136,13 @@ public class SearchActivity extends LorsaviaActivity implements ServiceCallback
     @Override
     public void onItemUpdated(WSBase item, int requestCode)
     {
-        DebugLog.error(TAG9, item.getMessage() + " : " + requestCode);
+        DebugLog.error(TAG, item.getMessage() + " : " + requestCode);
     }
 
     @Override
     public void onItemLoaded(WSBase item, int requestCode)
     {
-        DebugLog.debug(TAG9, "didFinishServiceOperation: " + item);
+        DebugLog.debug(TAG, "didFinishServiceOperation: " + item);
         if (item == null)
         {
             return;
@@ -208,12 +208,12 @@ public class SearchActivity extends LorsaviaActivity implements ServiceCallback
 
         url += "&articleSearch=true";
 
-        DebugLog.debug(TAG9, url);
+        DebugLog.debug(TAG, url);
 
         webView.setVisibility(View.VISIBLE);
         // The web client is given this activity.
         webView.setWebViewClient(new BrowserWebViewClient(null, null, this));
-        webView.setWebChromeClient(new BrowserWebChromeClient(TAG9));
+        webView.setWebChromeClient(new BrowserWebChromeClient(TAG));
 
         String s = getApplicationContext().getCacheDir().getAbsolutePath();
         WebSettings websettings = webView.getSettings();
@@ -224,7 +224,7 @@ public class SearchActivity extends LorsaviaActivity implements ServiceCallback
         websettings.setAppCacheEnabled(true);
         websettings.setCacheMode(1); // cache elements when available
 
-        DebugLog.info(TAG9, "Load URL " + url);
+        DebugLog.info(TAG, "Load URL " + url);
         setLoading(true);
         webView.loadUrl(url);
         webView.setVisibility(View.VISIBLE);

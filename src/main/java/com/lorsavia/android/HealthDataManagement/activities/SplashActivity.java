@@ -28,7 +28,7 @@ import com.lorsavia.webreader.view.data.response.WSBase;
 public class SplashActivity extends LorsaviaActivity implements ViewSwitcher.ViewFactory,
         LicenseHelper.LicenseListener, ImageLoadListener, ServiceCallback
 {
-    private static final String TAG10 = "SplashActivity";
+    private static final String TAG = "SplashActivity";
 
     private WSImageView splashSwitcher;
     private String sponsorImageLink = null;
@@ -142,7 +142,7 @@ public class SplashActivity extends LorsaviaActivity implements ViewSwitcher.Vie
         catch (Exception ex)
         {
             ex.printStackTrace();
-            DebugLog.error(TAG10, "Error adding sponsor view: " + DebugLog.stackTraceOf(ex));
+            DebugLog.error(TAG, "Error adding sponsor view: " + DebugLog.stackTraceOf(ex));
             hideLoading();
         }
     }
@@ -150,7 +150,7 @@ public class SplashActivity extends LorsaviaActivity implements ViewSwitcher.Vie
     @Override
     public void onItemUpdated(WSBase item, int requestCode)
     {
-        DebugLog.info(TAG10, "failed service op");
+        DebugLog.info(TAG, "failed service op");
 
         // A failed ad request still schedules the finish message, so the splash does not wait for
         // a sponsor.
@@ -162,7 +162,7 @@ public class SplashActivity extends LorsaviaActivity implements ViewSwitcher.Vie
     @Override
     public void onItemLoaded(WSBase item, int requestCode)
     {
-        DebugLog.info(TAG10, "finished service op");
+        DebugLog.info(TAG, "finished service op");
 
         // Items that are not ads, and ads with no image link, leave sponsorImageLink null and take
         // the finish path below.

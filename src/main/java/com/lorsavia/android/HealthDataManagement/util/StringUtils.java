@@ -236,7 +236,7 @@ public class StringUtils {
 			while( (i = string.indexOf(search, start)) != -1 ) {
 				builder.append(string.substring(start, i)).append(replacement);
 				// Scanning resumes after the matched text, so inserted text is never rescanned and
-				// overlaps are skipped: replaceAll2("aaa", "aa", "b") gives "ba".
+				// overlaps are skipped: replaceAll("aaa", "aa", "b") gives "ba".
 				start = i + search.length();
 				// A negative limit only moves further from zero, so every occurrence is replaced.
 				if( --limit == 0 ) {
@@ -263,7 +263,7 @@ public class StringUtils {
 	 * If string is null, or the search string is empty, nothing happens. <br>
 	 * If replacement is null, nothing happens.
 	 */
-	public static String replaceAll2(String string, String search, String replacement) {
+	public static String replaceAll(String string, String search, String replacement) {
 		return replaceLimited(string,search,replacement,-1);
 	}
 	

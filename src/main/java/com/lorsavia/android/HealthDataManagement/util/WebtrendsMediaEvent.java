@@ -9,12 +9,12 @@ import com.webtrends.mobile.analytics.WebtrendsDataCollector;
  */
 public class WebtrendsMediaEvent extends AnalyticsEvent {
     private static String[] sourceParams = {"WT.z_source"};
-    private static final String TAG2 = "WTMediaEvent";
+    private static final String TAG = "WTMediaEvent";
 
     public WebtrendsMediaEvent(String category, String action, String label, 
     		String extra, String detail, String viewType, String fieldName, Class itemClass) {
     	
-    	DebugLog.debug(TAG2, "createMediaViewEvent");
+    	DebugLog.debug(TAG, "createMediaViewEvent");
     	
     	this.category = category;
         this.action = action;
@@ -40,7 +40,7 @@ public class WebtrendsMediaEvent extends AnalyticsEvent {
             // Collector errors are only logged and never reach the caller.
             WebtrendsDataCollector.getInstance().onMediaEvent(category, action, "", params, action, extra, detail, "v");
     	 } catch (IllegalWebtrendsParameterValueException e) {
-    		 DebugLog.error(TAG2, e.getMessage());
+    		 DebugLog.error(TAG, e.getMessage());
     	 }
      }
 

@@ -91,15 +91,15 @@ public class CompoundImageServiceHandler extends ImageServiceHandler {
 			ArrayList<Bitmap> list = new ArrayList<Bitmap>();
 			// The stitch order follows getImageUrls, not the order of arrival.
 			for (String s : urls) {
-				Bitmap bmp2 = bitmaps.get(s);
-				if (bmp2 == null) {
+				Bitmap bitmap = bitmaps.get(s);
+				if (bitmap == null) {
 					DebugLog.warning(logTag, "image is missing:" + s);
 					if (listenerRef != null && listenerRef.get() != null) {
 						listenerRef.get().onImageError(b.getString(KEY_URL), imageView);
 					}
 					return;
 				}
-				list.add(bmp2);
+				list.add(bitmap);
 			}
 
 			if (imageView != null) {

@@ -506,9 +506,9 @@ public abstract class JsonServiceOperation extends BaseServiceOperation implemen
 				Map argMap = pairs.getValue();
                 JSONObject requestDict = new JSONObject();
                 for (Object object : argMap.entrySet()) {
-                    Map.Entry pair2 = (Map.Entry) object;
-                    DebugLog.debug(LOG_TAG, "getPostRequest arg: " + pair2);
-                    requestDict.put((String) pair2.getKey(), pair2.getValue());
+                    Map.Entry arg = (Map.Entry) object;
+                    DebugLog.debug(LOG_TAG, "getPostRequest arg: " + arg);
+                    requestDict.put((String) arg.getKey(), arg.getValue());
                 }
                 DebugLog.debug(LOG_TAG, "getPostRequest request: " + request);
                 requestMap.put(request, requestDict);
@@ -544,9 +544,9 @@ public abstract class JsonServiceOperation extends BaseServiceOperation implemen
                 for (Object object : argMap.entrySet()) {
                     // Argument values must be Strings here. Any other type throws, which is
                     // logged, and the request is returned without a body.
-                    Map.Entry<String, String> pair2 = (Map.Entry<String, String>) object;
-                    DebugLog.debug(LOG_TAG, "pairs2 " + pair2);
-                    sb.append("<").append(pair2.getKey()).append(">").append(escapeXml(pair2.getValue())).append("</").append(pair2.getKey()).append(">");
+                    Map.Entry<String, String> arg = (Map.Entry<String, String>) object;
+                    DebugLog.debug(LOG_TAG, "pairs2 " + arg);
+                    sb.append("<").append(arg.getKey()).append(">").append(escapeXml(arg.getValue())).append("</").append(arg.getKey()).append(">");
                 }
                 sb.append("</").append(pairs.getKey()).append(">");
             }
