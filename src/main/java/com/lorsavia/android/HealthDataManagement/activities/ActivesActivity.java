@@ -38,7 +38,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 		setContentView(R.layout.actives);
 		activesList = (ListView) findViewById(R.id.actives_list);
 		
-		releaseHelper();
+		connectService();
 	}	
 		
 	@Override
@@ -60,7 +60,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 			switch( serviceId ) {
 			// Service id 7 is the page links operation. Links are copied onto the pages in
 			// activePages with the same page number, so activePages must already be set by
-			// onNotLicensed.
+			// requestPageLinks.
 			case 7: // page links
 				if( result instanceof PagesMetadata ) {
 					for( PageMetadata newPage : ((PagesMetadata) result).getPages() ) {
@@ -76,7 +76,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 		} 	
 		// The loading state is cleared and the list rebuilt even when result is null.
 		setLoading(false);
-		hideLoading();
+		showActives();
 	}
 	
 	@Override
@@ -92,7 +92,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 			showOfflineDialog();		
 		} else {
 			// When online, this is the step that requests the page links.
-			onNotLicensed();
+			requestPageLinks();
 		}
 	}
 
@@ -101,7 +101,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 		DebugLog.debug(TAG, "serviceDisconnected");
 	}
 
-	protected void onNotLicensed() {
+	protected void requestPageLinks() {
 		DebugLog.debug(TAG, "getActives()");
 		
 		activePages = ((LorsaviaApplication)getApplication()).getPages();
@@ -124,7 +124,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 		setLoading(true);
 	}
 
-	protected void hideLoading() {
+	protected void showActives() {
 		SectionAdapter listSections = new SectionAdapter(this);
 		for( PageMetadata page : activePages ) {
 			List<LinkData> lds = page.getLinks();

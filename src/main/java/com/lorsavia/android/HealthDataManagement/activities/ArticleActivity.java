@@ -79,8 +79,8 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 		documentIds = args.getIntArray(DOCUMENT_ID_LIST_EXTRA);
 		setArticleId(args.getString(CURRENT_ARTICLE_ID_EXTRA));
 		
-		onNotLicensed();
-		releaseHelper();
+		setupViews();
+		connectService();
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 		textMenu.setVisibility(View.GONE);
 	}
 
-	protected void onNotLicensed() {
+	protected void setupViews() {
 
 		setContentView(R.layout.article);
 		refreshCurrentArticle();
@@ -293,8 +293,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 
 				@Override
 				public void onClick(View v) {
-					// The next arrow advances to the following article through hideLoading.
-					hideLoading();
+					showNextArticle();
 				}
 			});
 
@@ -434,7 +433,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 		}
 	}
 
-	public void hideLoading() {
+	public void showNextArticle() {
 		String nextId = getNextArticleId();
 		// Moving forward re-enables analytics logging; showPreviousArticle disables it.
 		AnalyticsTracker.setLoggingEnabled(true);

@@ -70,7 +70,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 		noFeedsTextView = (TextView) findViewById(R.id.no_feeds_textview);
 		noFeedsView.setVisibility(View.GONE);
 
-		 releaseHelper();
+		 connectService();
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 		// and the offline download.
 		if (articles == null && isServiceConnected()) {
 			document = null;
-			onNotLicensed();
+			loadArticles();
 		}
 		if (articleDownloader != null && !isOffline()) {
 			articleDownloader.resume();
@@ -123,7 +123,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 	public void onServiceConnected() {
 
 		if (isServiceConnected()) {
-			onNotLicensed();
+			loadArticles();
 		}
 	}
 	
@@ -132,7 +132,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 	 * the one held here; otherwise it just rebuilds articleIds. Offline, the cached article list
 	 * is used if its file exists, else the page loads without one.
 	 */
-	synchronized private void onNotLicensed() {
+	synchronized private void loadArticles() {
 
 		if ((((LorsaviaApplication)getApplication()).getCurrentDocument() != document) && isServiceConnected()) {
 			if (isOffline()) {
@@ -160,7 +160,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 					@Override
 					public void onConnected() {
 						setLoading(true);
-						onNotLicensed();
+						loadArticles();
 						getLorsaviaApplication().getTabActivity().hideOfflineNotice();
 						if (wasOffline) {
 							loadWebContent();
@@ -222,7 +222,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 				}
 				if (articles != null) {
 					onDataLoaded();
-					hideLoading();
+					onArticlesLoaded();
 				}
 				break;
 
@@ -236,7 +236,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 	 * Reloads the page so the new web view client gets the article ids, then starts the offline
 	 * download only while online.
 	 */
-	synchronized private void hideLoading() {
+	synchronized private void onArticlesLoaded() {
 		loadWebContent();
 		
 		if (articleIds == null) {

@@ -73,9 +73,9 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceCallback {
 	    density = metrics.density;
 	    scaledDensity = metrics.scaledDensity;
 	    
-		 releaseHelper();
+		 connectService();
 		 // Loads the page or the offline view at once, without waiting for the service.
-		 hideLoading();
+		 updateFeedsView();
 	}
 	
 	@Override
@@ -109,7 +109,7 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceCallback {
 	
 	@Override
 	public void onServiceConnected() {
-		hideLoading();
+		updateFeedsView();
 	}
 
 	public void onNotLicensed() {
@@ -119,12 +119,12 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceCallback {
 	 * Replaces the connectivity listener on each call. On reconnect the listener calls this again,
 	 * which reloads only if the URL differs.
 	 */
-	synchronized private void hideLoading() {
+	synchronized private void updateFeedsView() {
 	   registerConnectivityListener(new ConnectivityListener() {
          @Override
          public void onConnected() {
             if (overlayShown == null || overlayShown) {
-               hideLoading();
+               updateFeedsView();
                getLorsaviaApplication().getTabActivity().hideOfflineNotice();
                overlayShown = false;
             }

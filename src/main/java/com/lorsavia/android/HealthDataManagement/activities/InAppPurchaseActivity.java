@@ -277,7 +277,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 			
 		loginButton.setEnabled(true);
         
-        releaseHelper();
+        connectService();
         // Button listeners read handler and purchaseObserver when clicked, not when created, so
         // assigning them here still reaches them.
         handler = new Handler();

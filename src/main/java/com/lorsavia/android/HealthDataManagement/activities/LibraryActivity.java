@@ -67,7 +67,7 @@ public class LibraryActivity extends LorsaviaActivity
         // One fifth of the screen width, e.g. 1080 px wide gives 216.
         columnWidth = (int) (displayMetrics.widthPixels * 0.2);
 
-        releaseHelper();
+        connectService();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class LibraryActivity extends LorsaviaActivity
                         collection = (CollectionMetadata) data;
                     }
                     if (collection != null) {
-                        onNotLicensed();
+                        rebuildGrid();
                     }
                     if (LorsaviaApplication.isAmazonStore()) {
                         // Amazon purchase updates are requested only once products are known, so
@@ -198,7 +198,7 @@ public class LibraryActivity extends LorsaviaActivity
                         InAppProductsMetadata metadata = (InAppProductsMetadata) data;
                         billingManager.setDocumentData(metadata.getDocumentData());
                         billingManager.setNonce(metadata.getAndroidNonce());
-                        hideLoading();
+                        redrawGrid();
                         if (LorsaviaApplication.isAmazonStore()) {
                             // Purchase updates need both the product data just set and a loaded
                             // collection.
@@ -238,7 +238,7 @@ public class LibraryActivity extends LorsaviaActivity
                     if (data instanceof DocumentDetails) {
                         DocumentDetails details = (DocumentDetails) data;
                         ((LorsaviaApplication) getApplicationContext()).setDocumentDetails(details);
-                        hideLoading();
+                        redrawGrid();
                     }
                     break;
             }
@@ -250,7 +250,7 @@ public class LibraryActivity extends LorsaviaActivity
      * Rebuilds the grid from the current collection. It returns early when none is loaded, so
      * callers may invoke it at any time.
      */
-    public void onNotLicensed() {
+    public void rebuildGrid() {
 
         if (collection == null) {
             return;
@@ -312,7 +312,7 @@ public class LibraryActivity extends LorsaviaActivity
         gridView.setSelection(getLorsaviaApplication().getScrollPosition());
     }
 
-    public void hideLoading() {
+    public void redrawGrid() {
         gridView.invalidateViews();
     }
 
@@ -422,12 +422,12 @@ public class LibraryActivity extends LorsaviaActivity
         }
 
         if (selectedDocument != null) {
-            hideLoading();
+            redrawGrid();
         }
         // A changed collection or purchase rebuilds the grid once, then both flags are cleared.
         if (getLorsaviaApplication().isCollectionChanged() || getLorsaviaApplication().isPurchaseChanged()) {
             if (collection != null) {
-                onNotLicensed();
+                rebuildGrid();
             }
             application.setCollectionChanged(false);
             application.setPurchaseChanged(false);

@@ -175,7 +175,7 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 
 	}
 
-	protected void releaseHelper() {
+	protected void connectService() {
 		if (connectionHelper != null) {
 			connectionHelper.bind();
 		}
@@ -387,7 +387,7 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 	public void setLoading(boolean loading) {
 		this.loading = loading;
 		if (loading) {
-				onNotLicensed();
+				showLoading();
 			} else {
 				hideLoading();
 			}
@@ -395,7 +395,7 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 	
 
 	// show the loading dialog
-	private void onNotLicensed() {
+	private void showLoading() {
 		updateLoadingDialog(true);
 	}
 

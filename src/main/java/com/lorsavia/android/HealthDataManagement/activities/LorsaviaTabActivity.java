@@ -643,7 +643,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageLoadListene
 	        if (selectedTab == 1) {
 	        	String id = getTabHost().getCurrentTabTag();
 		        LibraryActivity libraryActivity = (LibraryActivity) getLocalActivityManager().getActivity(id);
-		        libraryActivity.onNotLicensed();
+		        libraryActivity.rebuildGrid();
 	        }
         }    
     }

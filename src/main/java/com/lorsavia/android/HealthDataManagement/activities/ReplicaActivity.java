@@ -71,7 +71,7 @@ public class ReplicaActivity extends SecureActivity {
 			}
 		});
 
-		releaseHelper();
+		connectService();
 	}
 
 	@Override

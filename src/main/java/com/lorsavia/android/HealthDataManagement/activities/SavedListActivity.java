@@ -72,7 +72,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
         // Stays hidden until showEmptyMessage finds no bookmarks.
         noFeedsView.setVisibility(View.GONE);
 
-        releaseHelper();
+        connectService();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
             // onDataLoaded runs once the new adapter is set, so the ids also reach that adapter.
             articleIds = null;
             articles = null;
-            hideLoading();
+            loadBookmarks();
             showArticles();
             onDataLoaded();
         }
@@ -125,7 +125,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
     {
         if (isServiceConnected())
         {
-            hideLoading();
+            loadBookmarks();
             showArticles();
         }
     }
@@ -197,7 +197,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
 
                     // Reload from the database and rebind so the deleted row goes away. Deleting
                     // the last bookmark leaves articles null, and the empty message is shown.
-                    hideLoading();
+                    loadBookmarks();
                     showArticles();
                     onDataLoaded();
                 }
@@ -219,7 +219,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
      * Reads every bookmark row into articles and readingProgress. Columns used: 0 id, 1 image URL,
      * 2 first page, 4 title, 5 teaser, 6 reading progress; column 3 is not read.
      */
-    private synchronized void hideLoading()
+    private synchronized void loadBookmarks()
     {
         try
         {

@@ -46,7 +46,7 @@ public class SearchActivity extends LorsaviaActivity implements ServiceCallback
     {
         super.onCreate(savedInstanceState);
         DebugLog.debug(TAG, "onCreate");
-        releaseHelper();
+        connectService();
         setContentView(R.layout.search);
 
         webView = (WebView) findViewById(R.id.webview_search);

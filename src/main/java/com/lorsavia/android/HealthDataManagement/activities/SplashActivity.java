@@ -72,7 +72,7 @@ public class SplashActivity extends LorsaviaActivity implements ViewSwitcher.Vie
             ((ImageView)splashSwitcher.getLoadingImageView()).setScaleType(ImageView.ScaleType.FIT_CENTER);      
         }
 
-        releaseHelper();
+        connectService();
 
         // Compared ignoring case, so "Google" also starts a license check.
         if (getString(R.string.licensing).equalsIgnoreCase("google"))
@@ -102,7 +102,7 @@ public class SplashActivity extends LorsaviaActivity implements ViewSwitcher.Vie
 
     }
 
-    final void hideLoading()
+    final void finishSponsor()
     {
         sponsorFinished = true;
         proceedIfReady();
@@ -143,7 +143,7 @@ public class SplashActivity extends LorsaviaActivity implements ViewSwitcher.Vie
         {
             ex.printStackTrace();
             DebugLog.error(TAG, "Error adding sponsor view: " + DebugLog.stackTraceOf(ex));
-            hideLoading();
+            finishSponsor();
         }
     }
 
@@ -205,7 +205,7 @@ public class SplashActivity extends LorsaviaActivity implements ViewSwitcher.Vie
     public void onImageError(String url, WSImageView image)
     {
         // A sponsor image that fails to load ends the sponsor step without the extra delay.
-        hideLoading();
+        finishSponsor();
     }
 
     @Override

@@ -13,11 +13,11 @@ class SplashHandler extends Handler {
 	
 	@Override
     public void handleMessage(Message msg) {
-        // Message 1 (MSG_FINISH) hides loading, 2 (MSG_SHOW_SPONSOR) shows the sponsor, and any
+        // Message 1 (MSG_FINISH) ends the sponsor step, 2 (MSG_SHOW_SPONSOR) shows the sponsor, and any
         // other message is ignored.
         switch (msg.what) {
         case 1:
-        	activity.hideLoading();
+        	activity.finishSponsor();
         	break;
         case 2:
         	activity.showSponsor();

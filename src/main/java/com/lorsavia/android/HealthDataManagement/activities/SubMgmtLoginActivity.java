@@ -107,7 +107,7 @@ public class SubMgmtLoginActivity extends LoginActivity {
         if (createAccountButton != null)
         	createAccountButton.setVisibility(View.GONE);
         
-        releaseHelper();
+        connectService();
         
         String contactPage = BrowserActivity.buildLink(cm.getContactUs(), getString(R.string.contact_us));
     	String msg = getString(R.string.questions) + " " + contactPage;

@@ -104,11 +104,11 @@ public class AnalyticsTracker {
 	        
     }
     /**
-     * extra is only logged. removeAf decides whether finished events leave runningEvents.
+     * extra is only logged. removeFinished decides whether finished events leave runningEvents.
      */
-    public static void stopTimer(Class ownerClass, String extra, boolean removeAf) {
+    public static void stopTimer(Class ownerClass, String extra, boolean removeFinished) {
 		DebugLog.debug(TAG,"Stop timer " + ownerClass + " " + extra);
-    	finishRunningEvents(ownerClass,removeAf);
+    	finishRunningEvents(ownerClass,removeFinished);
     }
     
     
@@ -161,10 +161,10 @@ public class AnalyticsTracker {
     
     /**
      * Only running events whose owner is the same Class object (==) are finished. With
-     * removeReplica false they stay in the list, stopped, so restartEvents can start them again.
+     * removeFinished false they stay in the list, stopped, so restartEvents can start them again.
      * st numbers the events with a non-null owner, starting at 1, for logging.
      */
-    private static void finishRunningEvents(Class thisClass, boolean removeReplica) {
+    private static void finishRunningEvents(Class thisClass, boolean removeFinished) {
     	DebugLog.debug(TAG,"finishRunningEvents " + thisClass);
     	
     	if (thisClass != null) {
@@ -181,7 +181,7 @@ public class AnalyticsTracker {
 		    			DebugLog.debug(TAG,"finishing event " + event);
 		    			
 		    			event.finish();
-		    			if (removeReplica) {
+		    			if (removeFinished) {
 				    		DebugLog.debug(TAG,"removing event " + event);
 		    				runningEvents.remove(event);
 		    				// Same index step-back as in restartEvents, so the next event is not
