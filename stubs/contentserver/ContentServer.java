@@ -206,12 +206,12 @@ public class ContentServer implements HttpHandler {
         String sid = subscriberOf(p);
         if (endpoint.equals("WSCollection")) {
             JsonNode c = data.path("collection");
-            ObjectNode o = status(rel(c), "success", "");
+            ObjectNode o = status(withAbsoluteUrls(c), "success", "");
             o.put("subscriberId", sid);
             o.put("contactUs", link(c, "contactUs", "/pages/contact"));
             o.put("manageAccountUrl", link(c, "manageAccountUrl", "/pages/account"));
             o.put("subscribeUrl", link(c, "subscribeUrl", "/pages/subscribe"));
-            o.put("searchUrl", link(c, "searchUrl", "/pages/search?collection=" + encode(code())));
+            o.put("searchUrl", link(c, "searchUrl", "/pages/search?collection=" + encode(collectionCode())));
             o.put("feedsNavigationUrl", link(c, "feedsNavigationUrl", "/pages/feeds"));
             if (!o.has("bpaAccessTimeout")) {
                 o.put("bpaAccessTimeout", 0);
@@ -263,7 +263,7 @@ public class ContentServer implements HttpHandler {
             ArrayNode pages = o.putArray("pages");
             for (JsonNode page : doc.path("pages")) {
                 if (page.path("pageNumber").asInt() >= start && pages.size() < count) {
-                    ObjectNode pg = (ObjectNode) rel(page);
+                    ObjectNode pg = (ObjectNode) withAbsoluteUrls(page);
                     pg.put("image", link(page, "image", "/images/page.png"));
                     pg.put("tnImage", link(page, "tnImage", "/images/mobile_tn2/thumb.png"));
                     if ("false".equals(p.get("populateLinks"))) {
@@ -286,19 +286,19 @@ public class ContentServer implements HttpHandler {
         }
         if (endpoint.equals("WSMessages")) {
             ObjectNode o = status("success", "");
-            o.put("messages", data.has("messages") ? rel(data.get("messages")) : mapper.createArrayNode());
+            o.put("messages", data.has("messages") ? withAbsoluteUrls(data.get("messages")) : mapper.createArrayNode());
             return wrap("MessageMetadata", o);
         }
         if (endpoint.equals("WSAdvertisement")) {
             ObjectNode o = status("success", "");
             if ("all".equals(p.get("returntype"))) {
-                o.put("advertisements", data.has("ads") ? rel(data.get("ads")) : mapper.createArrayNode());
+                o.put("advertisements", data.has("ads") ? withAbsoluteUrls(data.get("ads")) : mapper.createArrayNode());
                 return wrap("AdvertisementMetadata", o);
             }
             boolean sponsored = "sponsored".equals(p.get("type"));
             for (JsonNode ad : data.path("ads")) {
                 if (sponsored == "sponsored".equals(text(ad, "type"))) {
-                    return wrap("AdvertisementMetadata", status(rel(ad), "success", ""));
+                    return wrap("AdvertisementMetadata", status(withAbsoluteUrls(ad), "success", ""));
                 }
             }
             o.put("message", "No " + (sponsored ? "sponsored " : "") + "advertisement");
@@ -447,7 +447,7 @@ public class ContentServer implements HttpHandler {
 
     // ---- data lookups ----
 
-    private String code() {
+    private String collectionCode() {
         String c = text(data.path("collection"), "collection");
         return c == null ? "" : c;
     }
@@ -549,7 +549,7 @@ public class ContentServer implements HttpHandler {
     // ---- reply building ----
 
     private ObjectNode document(JsonNode d, String sid) {
-        ObjectNode o = status(rel(d), "success", "");
+        ObjectNode o = status(withAbsoluteUrls(d), "success", "");
         o.remove(Arrays.asList("articles", "pages", "productId"));
         o.put("url", text(d, "url"));
         o.put("navigatorUrl", link(d, "navigatorUrl", "/pages/navigator?doc=" + d.path("documentId").asText()));
@@ -559,7 +559,7 @@ public class ContentServer implements HttpHandler {
     }
 
     private ObjectNode article(JsonNode doc, JsonNode a, boolean withBody) {
-        ObjectNode o = (ObjectNode) rel(a);
+        ObjectNode o = (ObjectNode) withAbsoluteUrls(a);
         String query = (doc == null ? "" : "doc=" + doc.path("documentId").asText() + "&")
                 + "articleId=" + encode(String.valueOf(text(a, "articleId")));
         o.put("pagedArticleUrl", link(a, "pagedArticleUrl", "/pages/article?" + query));
@@ -591,7 +591,7 @@ public class ContentServer implements HttpHandler {
     }
 
     /** A copy of a data node with every text that starts with "/" made absolute with this server's base URL. */
-    private JsonNode rel(JsonNode n) {
+    private JsonNode withAbsoluteUrls(JsonNode n) {
         if (n.isTextual() && n.getTextValue().startsWith("/")) {
             return TextNode.valueOf(base + n.getTextValue());
         }
@@ -599,14 +599,14 @@ public class ContentServer implements HttpHandler {
             ObjectNode o = mapper.createObjectNode();
             for (Iterator<Map.Entry<String, JsonNode>> it = n.getFields(); it.hasNext(); ) {
                 Map.Entry<String, JsonNode> e = it.next();
-                o.put(e.getKey(), rel(e.getValue()));
+                o.put(e.getKey(), withAbsoluteUrls(e.getValue()));
             }
             return o;
         }
         if (n.isArray()) {
             ArrayNode a = mapper.createArrayNode();
             for (JsonNode c : n) {
-                a.add(rel(c));
+                a.add(withAbsoluteUrls(c));
             }
             return a;
         }
@@ -731,7 +731,7 @@ public class ContentServer implements HttpHandler {
 
     /** A list item linking to the article in the app's own URL scheme, e.g. lorsaviahealth:///pub/issue1?articleid=a1. */
     private void articleLink(StringBuilder b, JsonNode[] a) {
-        b.append("<li><a href=\"lorsavia").append(esc(code().replace("_", "").toLowerCase())).append("://")
+        b.append("<li><a href=\"lorsavia").append(esc(collectionCode().replace("_", "").toLowerCase())).append("://")
                 .append(esc(text(a[0], "url"))).append("?articleid=").append(esc(encode(String.valueOf(text(a[1], "articleId")))))
                 .append("\">").append(esc(text(a[1], "title"))).append("</a><br>").append(esc(text(a[1], "teaser"))).append("</li>");
     }

@@ -461,8 +461,8 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 	}
 
 	@Override
-	public void onItemUpdated(WSBase payload, int errorId) {
-		DebugLog.error(TAG, payload.getMessage() + " : " + errorId);
+	public void onItemUpdated(WSBase payload, int requestCode) {
+		DebugLog.error(TAG, payload.getMessage() + " : " + requestCode);
 		setLoading(false);
 		if (isOffline()) {
 			showOfflineDialog();
@@ -492,12 +492,12 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 	private ArticleData currentArticle;
 
 	@Override
-	public void onItemLoaded(WSBase payload, int errorId) {
+	public void onItemLoaded(WSBase payload, int requestCode) {
 		if (payload == null) {
 			return;
 		}
-		switch (errorId) {
-		// Only errorId 5 is handled as a finished load; any other value is ignored here.
+		switch (requestCode) {
+		// Only request code 5 is handled as a finished load; any other value is ignored here.
 		case 5:
 			// loading finished here
 			setLoading(false);

@@ -204,8 +204,8 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 	}
 	
 	@Override
-	public void onItemUpdated(WSBase ws, int errorCode) {
-		DebugLog.error(TAG, ws.getMessage() + " : " + errorCode);
+	public void onItemUpdated(WSBase ws, int requestId) {
+		DebugLog.error(TAG, ws.getMessage() + " : " + requestId);
 		setLoading(false);
 	}
 	

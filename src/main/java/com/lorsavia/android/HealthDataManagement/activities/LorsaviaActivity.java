@@ -289,12 +289,12 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 	protected void onDataLoaded() {
 	};
 
-	public void openArticles(String folderId, boolean isFeed,
+	public void openArticles(String currentArticleId, boolean isFeed,
 			String[] articleIdList, int[] documentIdList) {
 
 		Intent intent = new Intent(this, ArticleActivity.class);
 
-		intent.putExtra("currentArticleId", folderId);
+		intent.putExtra("currentArticleId", currentArticleId);
 		intent.putExtra("isFeed", isFeed);
 		intent.putExtra("documentIdList", documentIdList);
 		intent.putExtra("articleIdList", articleIdList);
@@ -320,23 +320,23 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 
 	}
 
-	public void openMediaPlayer(String pageUrl, String mediaURL,
-			String mediaTitle) {
+	public void openMediaPlayer(String mediaUrl, String mediaTitle,
+			String page) {
 		Intent intent = new Intent(this, MediaPlayerActivity.class);
-		intent.putExtra("URL", pageUrl);
-		intent.putExtra("TITLE", mediaURL);
-		intent.putExtra("PAGE", mediaTitle);
+		intent.putExtra("URL", mediaUrl);
+		intent.putExtra("TITLE", mediaTitle);
+		intent.putExtra("PAGE", page);
 
 		startActivity(intent);
 		DebugLog.info(TAG, "launched mediaplayer activity ");
 	}
 
 	public void openModule(String moduleURL, String moduleType,
-			String pageURL, String action, String moduleTitle) {
+			String documentUrl, String page, String moduleTitle) {
 		Intent intent = new Intent(this, ModuleActivity.class);
 		intent.putExtra("URL", moduleURL);
-		intent.putExtra("DOCUMENT", pageURL);
-		intent.putExtra("PAGE", action);
+		intent.putExtra("DOCUMENT", documentUrl);
+		intent.putExtra("PAGE", page);
 		intent.putExtra("MODULE_TYPE", moduleType);
 		intent.putExtra("MODULE_TITLE", moduleTitle);
 		startActivity(intent);
@@ -758,13 +758,13 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 	 */
 	public View replaceView(final View v, int replaceId) {
 		ViewGroup parent = (ViewGroup) v.getParent();
-		int id = parent.indexOfChild(v);
+		int index = parent.indexOfChild(v);
 		parent.removeView(v);
 
 		LayoutInflater infl = getLayoutInflater();
 		View newView = infl.inflate(replaceId, parent, false);
 
-		parent.addView(newView, id);
+		parent.addView(newView, index);
 		return newView;
 	}
 

@@ -55,9 +55,9 @@ public class ManageAccountActivity extends LoginActivity {
         });
 
         // Set up the contact us link.
-        String phoneLink = BrowserActivity.buildLink(getLorsaviaApplication().getCollection()
+        String contactLink = BrowserActivity.buildLink(getLorsaviaApplication().getCollection()
                 .getContactUs(), getString(R.string.contact_us));
-        String contactUs = getString(R.string.questions) + " " + phoneLink;
+        String contactUs = getString(R.string.questions) + " " + contactLink;
         TextView contact = (TextView) findViewById(R.id.contact_us_view);
         // Without LinkMovementMethod the contact link in the HTML text would not respond to taps.
         contact.setMovementMethod(LinkMovementMethod.getInstance());

@@ -34,11 +34,11 @@ import java.util.LinkedList;
 public class SavedListActivity extends LorsaviaActivity implements ServiceCallback
 {
     /**
-     * Request codes passed to SavedArticlesAdapter with each new adapter.
+     * Thumbnail height and width (below) passed to SavedArticlesAdapter with each new adapter.
      */
     private static final String TAG = "SavedListActivity";
-    private static final int LIST_CODE = 89;
-    private static final int MAX_ARTICLES_CODE = 67;
+    private static final int IMAGE_HEIGHT = 89;
+    private static final int IMAGE_WIDTH = 67;
 
     VisitedDatabaseAdapter dbHelper = null;
     private LinkedList<ArticleData> articles;
@@ -46,10 +46,10 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
     private String[] articleIds;
     Cursor cursor = null;
     /**
-     * One entry per bookmark row, in the same order as articles, so readingProgress[i] belongs to
+     * One entry per bookmark row, in the same order as articles, so documentIds[i] belongs to
      * articles.get(i).
      */
-    int[] readingProgress;
+    int[] documentIds;
     ListView listView;
     View noFeedsView;
     TextView noFeedsTextView;
@@ -168,14 +168,14 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
         {
             case 0:
                 // go to article
-                openArticles(articleId, false, articleIds, readingProgress);
+                openArticles(articleId, false, articleIds, documentIds);
                 justProcessed = true;
                 break;
             case 1:
                 // go to page, in the document the article was saved from
                 LorsaviaApplication app = (LorsaviaApplication) getApplication();
                 for (DocumentMetadata doc : app.getCollection().getDocuments()) {
-                    if (doc.getDocumentId() == readingProgress[info.position]) {
+                    if (doc.getDocumentId() == documentIds[info.position]) {
                         app.setCurrentDocument(doc);
                     }
                 }
@@ -216,8 +216,8 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
     }
 
     /**
-     * Reads every bookmark row into articles and readingProgress. Columns used: 0 id, 1 image URL,
-     * 2 first page, 4 title, 5 teaser, 6 reading progress; column 3 is not read.
+     * Reads every bookmark row into articles and documentIds. Columns used: 0 id, 1 image URL,
+     * 2 first page, 4 title, 5 teaser, 6 document id; column 3 is not read.
      */
     private synchronized void loadBookmarks()
     {
@@ -236,7 +236,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
                 int i = 0;
                 int length = cursor.getCount();
                 // Sized from the row count so that i runs in step with the position in articles.
-                readingProgress = new int[length];
+                documentIds = new int[length];
                 cursor.moveToFirst();
                 while(!cursor.isAfterLast())
                 {
@@ -246,7 +246,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
                     currentArticle.setFirstPageNumber(cursor.getInt(2));
                     currentArticle.setTitle(cursor.getString(4));
                     currentArticle.setTeaser(cursor.getString(5));
-                    readingProgress[i] = cursor.getInt(6);
+                    documentIds[i] = cursor.getInt(6);
 
                     if (articles == null)
                     {
@@ -317,8 +317,8 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
         adapter = new SavedArticlesAdapter(
                 this, R.layout.article_item,
                 articles, service,
-                LIST_CODE, MAX_ARTICLES_CODE, density,
-                articleIds, readingProgress);
+                IMAGE_HEIGHT, IMAGE_WIDTH, density,
+                articleIds, documentIds);
 
         listView.setAdapter(adapter);
         // Registering here lets a long press on a row open the menu from onCreateContextMenu.

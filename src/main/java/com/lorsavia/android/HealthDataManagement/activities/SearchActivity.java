@@ -215,9 +215,9 @@ public class SearchActivity extends LorsaviaActivity implements ServiceCallback
         webView.setWebViewClient(new BrowserWebViewClient(null, null, this));
         webView.setWebChromeClient(new BrowserWebChromeClient(TAG));
 
-        String s = getApplicationContext().getCacheDir().getAbsolutePath();
+        String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
         WebSettings websettings = webView.getSettings();
-        websettings.setAppCachePath(s);
+        websettings.setAppCachePath(appCachePath);
         websettings.setDomStorageEnabled(true);
         websettings.setAllowFileAccess(true);
         websettings.setJavaScriptEnabled(true);

@@ -182,8 +182,8 @@ public class FeedArticleAdapter extends BaseAdapter {
             holder.titleView.setTextColor(view.getResources().getColor(R.color.visitedTitle));
             holder.teaserView.setTextColor(view.getResources().getColor(R.color.visitedTitle));
 
-            LorsaviaActivity ta = (LorsaviaActivity) view.getContext();
-            ta.openArticles(holder.articleId, true, articleIds, null);
+            LorsaviaActivity activity = (LorsaviaActivity) view.getContext();
+            activity.openArticles(holder.articleId, true, articleIds, null);
         }
     }
 

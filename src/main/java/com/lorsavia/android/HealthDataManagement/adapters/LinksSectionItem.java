@@ -50,8 +50,8 @@ public class LinksSectionItem extends BaseAdapter {
             holder = (LinkViewHolder) view.getTag();
             AnalyticsTracker.trackClickedLink(null, holder.url, holder.folio, null, null);
 
-            LorsaviaActivity ta = (LorsaviaActivity) view.getContext();
-            ta.openLink(holder.url);
+            LorsaviaActivity activity = (LorsaviaActivity) view.getContext();
+            activity.openLink(holder.url);
         }
     }
 

@@ -45,8 +45,8 @@ public class MediaAdapter extends BaseAdapter {
             MediaViewHolder holder;
             holder = (MediaViewHolder) view.getTag();
 
-            LorsaviaActivity ta = (LorsaviaActivity) view.getContext();
-            ta.openMediaPlayer(holder.url, holder.title, holder.folioPage);
+            LorsaviaActivity activity = (LorsaviaActivity) view.getContext();
+            activity.openMediaPlayer(holder.url, holder.title, holder.folioPage);
         }
     }
 

@@ -170,8 +170,8 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
             Resources resources = getContext().getResources();
 
             try {
-                LorsaviaActivity ta = (LorsaviaActivity) getContext();
-                adapter = ta.getAdapter();
+                LorsaviaActivity activity = (LorsaviaActivity) getContext();
+                adapter = activity.getAdapter();
                 adapter.open();
                 visitedCursor = adapter.getVisitedCursor(data.getCmsId());
                 // A null or empty cursor, or a first column that differs from the CMS id, counts
@@ -219,8 +219,8 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
             ArticleViewHolder holder;
             holder = (ArticleViewHolder) view.getTag();
 
-            LorsaviaActivity ta = (LorsaviaActivity) view.getContext();
-            ta.openArticles(holder.articleId, false, articleIds, documentIds);
+            LorsaviaActivity activity = (LorsaviaActivity) view.getContext();
+            activity.openArticles(holder.articleId, false, articleIds, documentIds);
         }
     }
 

@@ -61,11 +61,11 @@ public class SearchResultsAdapter extends ArrayAdapter<SearchData> {
                 // switch documents
                 LorsaviaActivity activity = (LorsaviaActivity) view.getContext();
                 LorsaviaApplication application = (LorsaviaApplication) activity.getApplication();
-                CollectionMetadata document = application.getCollection();
+                CollectionMetadata collection = application.getCollection();
                 // With no collection, or no document matching the id, the current document stays
                 // as it was.
-                if (document != null) {
-                    for (DocumentMetadata newDocument : document.getDocuments()) {
+                if (collection != null) {
+                    for (DocumentMetadata newDocument : collection.getDocuments()) {
                         if (newDocument.getDocumentId() == holder.documentId) {
                             application.setCurrentDocument(newDocument);
                             break;

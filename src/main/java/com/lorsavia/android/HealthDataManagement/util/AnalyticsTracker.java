@@ -475,21 +475,21 @@ public class AnalyticsTracker {
     }
     
     /**
-     * Needs a non-null appSection when Flurry is on. The Sponsor test ignores case.
+     * Needs a non-null adFormat when Flurry is on. The Sponsor test ignores case.
      */
-    public static void trackViewedAd(String appSection, String adFormat, String title, String externalUrl) {
-    	DebugLog.debug(TAG,"trackViewedAd " + appSection + " " + adFormat + " " + title);
+    public static void trackViewedAd(String adFormat, String appSection, String title, String externalUrl) {
+    	DebugLog.debug(TAG,"trackViewedAd " + adFormat + " " + appSection + " " + title);
 		if (webtrendsEnabled) {
-	    	AnalyticsEvent event = new AdImpressionEvent("Advertisement/" + adFormat, "AdImpression", "view", title, null );
+	    	AnalyticsEvent event = new AdImpressionEvent("Advertisement/" + appSection, "AdImpression", "view", title, null );
 	    	
-			event.params.put("WT.z_adtype", appSection);
-			event.params.put("WT.z_adposition", adFormat);
+			event.params.put("WT.z_adtype", adFormat);
+			event.params.put("WT.z_adposition", appSection);
 			event.params.put("WT.a_ai", "1");
 	        event.send();
 		}
 		if (flurryEnabled) {
 			// sponsor ads are not reported to Flurry
-			if (!appSection.equalsIgnoreCase("Sponsor")) {
+			if (!adFormat.equalsIgnoreCase("Sponsor")) {
 		        Map<String, String> params = new HashMap<String, String>();
 		        params.put(KEY_ADVERTISEMENT_URL, externalUrl);
 		        FlurryAgent.onEvent(EVENT_VIEWED_AD, params);
@@ -503,27 +503,27 @@ public class AnalyticsTracker {
     	trackAdClick(adFormat.getValue(), appSection.getValue(), title, externalUrl);
     }
     
-    public static void trackAdClick(String appSection, String adFormat, String title, String externalUrl) {
-    	DebugLog.error(TAG,"trackClickedAd " + appSection + " | " + adFormat + " | " + title + " | " + externalUrl);
+    public static void trackAdClick(String adFormat, String appSection, String title, String externalUrl) {
+    	DebugLog.error(TAG,"trackClickedAd " + adFormat + " | " + appSection + " | " + title + " | " + externalUrl);
 		if (webtrendsEnabled) {
         	AnalyticsEvent event = new AnalyticsEvent("/AdClick", "AdClick", null);
-			event.params.put("WT.z_adtype", appSection);
-			event.params.put("WT.z_adposition", adFormat);
+			event.params.put("WT.z_adtype", adFormat);
+			event.params.put("WT.z_adposition", appSection);
 			event.params.put("WT.a_an", title);
 			event.params.put("WT.a_ac", "1");
 			
 			event.params.put("WT.z_domain", extractDomain(externalUrl));
 	        event.params.put("WT.ti", externalUrl);
-	        event.params.put("WT.es", adFormat + " - " + title);
+	        event.params.put("WT.es", appSection + " - " + title);
 			event.params.put("WT.z_ac", "1");
 	        event.params.put("WT.dl", "60");
 	   	
-			// Unique-click check: the hash of title, format and URL is looked up in a colon-joined
+			// Unique-click check: the hash of title, section and URL is looked up in a colon-joined
 			// list kept under "UNIQUE_CLICK" in "TtyPrefs". The first time a hash is seen,
 			// "WT.z_uac" is added and the list is saved. A repeat sets md5 to null, so nothing is
 			// written and the click is reported without the unique flag. With no list stored yet,
 			// the hash alone becomes the list.
-			String one = title + adFormat + externalUrl;
+			String one = title + appSection + externalUrl;
 			String md5 = StringUtils.md5(one);
 			
 			// remember clicked ads so that only the first click is reported as unique

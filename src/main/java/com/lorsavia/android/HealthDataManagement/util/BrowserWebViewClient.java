@@ -104,8 +104,8 @@ public class BrowserWebViewClient extends WebViewClient {
 			if(params != null) {
 				final String trackingType = params.get("tracking").get(0);
 				
-				List<String> clickIds = params.get("trackingId");
-				if(clickIds != null && clickIds.size() > 0) {
+				List<String> trackingIds = params.get("trackingId");
+				if(trackingIds != null && trackingIds.size() > 0) {
     				final String trackingId = params.get("trackingId").get(0);
 					
     				if(trackingType.equalsIgnoreCase("details_banner_click")) {
@@ -199,10 +199,10 @@ public class BrowserWebViewClient extends WebViewClient {
 	      	        // and the URL is still consumed.
 	      	        String articleId = (String) ((List) activityContext.parseQueryParams(lowerCaseUrl, true).get("articleid")).get(0);
 	      	        if(articleId != null) {
-	      	            ArticleActivity aca =  (ArticleActivity)activityContext;
-	      	        	aca.setArticleId(articleId);
-	      	            aca.refreshCurrentArticle();
-	      	            aca.shareArticle();    			
+	      	            ArticleActivity articleActivity =  (ArticleActivity)activityContext;
+	      	        	articleActivity.setArticleId(articleId);
+	      	            articleActivity.refreshCurrentArticle();
+	      	            articleActivity.shareArticle();    			
 	      	        }
 	    		} catch (Exception e) {
 	    			e.printStackTrace();

@@ -8,15 +8,15 @@ import java.io.ObjectOutput;
 public class Countdown implements Externalizable {
 
   public long timestamp;
-  public int remaining;
+  public int actionsTaken;
   int durationMs;
-  int code;
+  int maxActions;
   String name;
 
-  public Countdown(int seconds, int code, String name) {
+  public Countdown(int seconds, int maxActions, String name) {
     // Stored in milliseconds; int overflow occurs above about 2,147,483 seconds.
     this.durationMs = seconds * 1000;
-    this.code = code;
+    this.maxActions = maxActions;
     this.name = name;
   }
 
@@ -27,8 +27,8 @@ public class Countdown implements Externalizable {
     return remaining / 1000;
   }
 
-  public int getCode() {
-    return code;
+  public int getMaxActions() {
+    return maxActions;
   }
 
   public String getName() {
@@ -37,15 +37,15 @@ public class Countdown implements Externalizable {
 
   @Override
   public void writeExternal(ObjectOutput objectOutput) throws IOException {
-    // Only timestamp and remaining are written; durationMs, code and name are not restored by
-    // readExternal.
+    // Only timestamp and actionsTaken are written; durationMs, maxActions and name are not restored
+    // by readExternal.
     objectOutput.writeLong(timestamp);
-    objectOutput.writeInt(remaining);
+    objectOutput.writeInt(actionsTaken);
   }
 
   @Override
   public void readExternal(ObjectInput objectInput) throws IOException, ClassNotFoundException {
     timestamp = objectInput.readLong();
-    remaining = objectInput.readInt();
+    actionsTaken = objectInput.readInt();
   }
 }

@@ -52,7 +52,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * Returns false if a handler was already registered.
 	 */
 	public static boolean register(final Context context) {
-		boolean flag = false;
+		boolean registered = false;
 		if( defaultHandler == null ) {
 			DebugLog.debug(TAG, "Register exception handler");
 			// defaultHandler also serves as the "already registered" flag. It is captured before
@@ -97,9 +97,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				e.printStackTrace();
 			}
 			DebugLog.debug(TAG, deviceInfo);
-			flag = true;
+			registered = true;
 		}
-		return flag;
+		return registered;
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 	
 	/**
-	 * Writes the version, then each entry's timestamp and remaining count under index-suffixed
+	 * Writes the version, then each entry's timestamp and actions taken under index-suffixed
 	 * keys.
 	 */
 	public static void saveRestrictions() {
@@ -158,7 +158,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		Countdown[] entries = restrictions.getEntries();
 		for( int i = 0 ; i < entries.length ; i++ ) {
 			editor.putLong(timeFrameStartKey+i, entries[i].timestamp);
-			editor.putInt(actionsTakenKey+i, entries[i].remaining);
+			editor.putInt(actionsTakenKey+i, entries[i].actionsTaken);
 		}
 		editor.commit();
 	}
@@ -178,7 +178,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			for( int i = 0 ; i < entries.length ; i++ ) {
 				// Keys missing from a same-version file read as 0.
 				entries[i].timestamp = prefs.getLong(timeFrameStartKey+i, 0);
-				entries[i].remaining = prefs.getInt(actionsTakenKey+i, 0);
+				entries[i].actionsTaken = prefs.getInt(actionsTakenKey+i, 0);
 			}		
 		}
 	}

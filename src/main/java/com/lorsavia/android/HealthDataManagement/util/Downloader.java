@@ -155,7 +155,7 @@ public class Downloader implements ImageLoadListener, ServiceCallback {
   }
 
   @Override
-  public void onItemLoaded(WSBase item, int index) {
+  public void onItemLoaded(WSBase item, int requestId) {
     completedCount++;
     listener.onItemDone();
     // Once the count reaches the total, leftover queue entries are dropped and onAllDone fires.
@@ -169,7 +169,7 @@ public class Downloader implements ImageLoadListener, ServiceCallback {
   }
 
   @Override
-  public void onItemUpdated(WSBase item, int index) {
+  public void onItemUpdated(WSBase item, int requestId) {
     completedCount++;
     listener.onItemFailed();
     // A failed item counts toward the total too, so the last one to end finishes the batch.
@@ -196,12 +196,12 @@ public class Downloader implements ImageLoadListener, ServiceCallback {
    * Image callbacks go through the same counting path as service results.
    */
   @Override
-  public void onImageLoaded(String s, WSImageView wsImageView) {
+  public void onImageLoaded(String url, WSImageView wsImageView) {
     onItemLoaded(null, 0);
   }
 
   @Override
-  public void onImageError(String s, WSImageView wsImageView) {
+  public void onImageError(String url, WSImageView wsImageView) {
     onItemUpdated(null, 0);
   }
 

@@ -8,23 +8,23 @@ public class EntrySelector {
     }
     
     /**
-     * Each call raises every entry's remaining count. Entries never started or with no seconds
+     * Each call raises every entry's actions taken. Entries never started or with no seconds
      * left restart at now with a count of 1.
      */
     public Countdown nextEntry() {
         for(Countdown entry:entries) {
-            entry.remaining++;
+            entry.actionsTaken++;
             long timeRemaining = entry.getRemainingSeconds();
             if(entry.timestamp == 0 || timeRemaining <= 0) {  // initialise
                 entry.timestamp = System.currentTimeMillis();
-                entry.remaining = 1;
+                entry.actionsTaken = 1;
             }
         }
         return selectBest();
     }
     
     /**
-     * Picks the started entry with the most seconds left whose count has reached its code. Ties
+     * Picks the started entry with the most seconds left whose count has reached its maximum. Ties
      * keep the earlier entry, and null means none qualifies.
      */
     public Countdown selectBest() {
@@ -35,7 +35,7 @@ public class EntrySelector {
             long timeRemaining = countdown.getRemainingSeconds();
             if(countdown.timestamp > 0) {
                 if(timeRemaining > 0) {
-                    if(countdown.remaining >= countdown.code) {
+                    if(countdown.actionsTaken >= countdown.maxActions) {
                         if(timeRemaining > longest) {
                             longest = timeRemaining;
                             entry = countdown;

@@ -54,12 +54,12 @@ public class StringUtils {
 
     public static String formatDate(String date, Context ctx) {
         // tokens: weekday, day, month, year
-        String[] tokenz = date.split(" ");
-        String weekday = StringUtils.weekdayName(tokenz[0], ctx);
-        String day = tokenz[1];
-        String month = StringUtils.monthName(tokenz[2], ctx);
+        String[] tokens = date.split(" ");
+        String weekday = StringUtils.weekdayName(tokens[0], ctx);
+        String day = tokens[1];
+        String month = StringUtils.monthName(tokens[2], ctx);
 
-        return  weekday + ", " +  month + " " + day + ", " + tokenz[3];
+        return  weekday + ", " +  month + " " + day + ", " + tokens[3];
     }
 
     public static String weekdayName(String d, Context ctx) {
@@ -167,7 +167,7 @@ public class StringUtils {
 	 * "a/b?x=1&k=v%20v#top".
 	 */
 	public static String appendQueryParam(String url, String key, String value) {
-		int hasQuery = url.indexOf('?');
+		int queryIndex = url.indexOf('?');
 		int fragmentIndex = url.indexOf('#');
 		String first = url;
 		String second = "";
@@ -177,7 +177,7 @@ public class StringUtils {
 		}
 		String addition = "";
 		// A '?' inside the fragment does not start a query.
-		if( hasQuery != -1 && (fragmentIndex == -1 || hasQuery < fragmentIndex) ) {
+		if( queryIndex != -1 && (fragmentIndex == -1 || queryIndex < fragmentIndex) ) {
 			addition += '&';
 		} else {
 			addition += '?';

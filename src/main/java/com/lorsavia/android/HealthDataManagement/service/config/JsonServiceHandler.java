@@ -118,9 +118,9 @@ public class JsonServiceHandler extends ServiceHandler {
 					if(b.getBoolean(KEY_CACHE_DATA)) {
 						try {
 							if(b.getBoolean(KEY_ENCRYPT_DATA)) {
-								FileOutputStream decryptedFileOutStream = new FileOutputStream(b.getString(KEY_CACHE_FILE));
+								FileOutputStream cacheFileOut = new FileOutputStream(b.getString(KEY_CACHE_FILE));
 								InputStream iEnc = new ByteArrayInputStream(payload.getBytes("UTF-8"));
-								CipherUtil.encryptStream(iEnc, decryptedFileOutStream, CipherUtil.getKey());
+								CipherUtil.encryptStream(iEnc, cacheFileOut, CipherUtil.getKey());
 							} else {
 								CacheWriter.writeToFile(payload, b.getString(KEY_CACHE_FILE));
 							}

@@ -451,19 +451,19 @@ public abstract class JsonServiceOperation extends BaseServiceOperation implemen
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
 		if (windowWidth < windowHeight) {
-			int heightWithoutMenu = screenHeight - windowHeight;
+			int menuHeight = screenHeight - windowHeight;
 			params.put("pageSize", windowWidth + "x" + windowHeight);
 			// The sums run before the string join because Java evaluates + left to right, so
-			// windowHeight + heightWithoutMenu is added as ints. Example: screen height 1920 and a
+			// windowHeight + menuHeight is added as ints. Example: screen height 1920 and a
 			// 1080x1800 window give a gap of 120, pageSize "1080x1800" and landscapePageSize
 			// "1920x960".
-			params.put("landscapePageSize", windowHeight + heightWithoutMenu + "x" + (windowWidth - heightWithoutMenu));
+			params.put("landscapePageSize", windowHeight + menuHeight + "x" + (windowWidth - menuHeight));
 		} else {
-			int heightWithoutMenu = screenHeight - windowHeight;
+			int menuHeight = screenHeight - windowHeight;
 			// In landscape the same gap is moved to the other side. Example: screen height 1080
 			// and a 1920x1000 window give a gap of 80, pageSize "1080x1840" and landscapePageSize
 			// "1920x1000".
-			params.put("pageSize", windowHeight + heightWithoutMenu + "x" + (windowWidth - heightWithoutMenu));
+			params.put("pageSize", windowHeight + menuHeight + "x" + (windowWidth - menuHeight));
 			params.put("landscapePageSize", windowWidth + "x" + windowHeight);
 		}
 	}

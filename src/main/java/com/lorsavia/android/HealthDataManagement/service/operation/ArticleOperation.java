@@ -132,10 +132,10 @@ public class ArticleOperation extends JsonServiceOperation {
                 }
             }            
             
-            ArticlesMetadata articlesMetatdata = new ArticlesMetadata();
-            articlesMetatdata.setArticles(articles);     
+            ArticlesMetadata articlesMetadata = new ArticlesMetadata();
+            articlesMetadata.setArticles(articles);     
             
-            return articlesMetatdata;
+            return articlesMetadata;
         }
         
     }

@@ -91,10 +91,10 @@ public class FeedOperation extends JsonServiceOperation {
             // list.
             feeds = feedsMap.get("linked-list");
             
-            FeedMetadata feedMetatdata = new FeedMetadata();
-            feedMetatdata.setFeeds(feeds);
+            FeedMetadata feedMetadata = new FeedMetadata();
+            feedMetadata.setFeeds(feeds);
             
-            return feedMetatdata;
+            return feedMetadata;
         }
         
     }

@@ -33,14 +33,14 @@ public class PageLinksOperation extends JsonServiceOperation {
     }
 
     public static PageLinksOperation create(Context context, LorsaviaService service, 
-            ServiceCallback delegate, DocumentMetadata docData, int curPage, int totalLinkCount, Activity activity) {
+            ServiceCallback delegate, DocumentMetadata docData, int curPage, int lastPage, Activity activity) {
         PageLinksOperation op = new PageLinksOperation(context, service, delegate);
         
         Map<String, String> params = op.getParams();
         
-        // Single-page mode applies only when curPage equals totalLinkCount. For example, page 5 of
+        // Single-page mode applies only when curPage equals lastPage. For example, page 5 of
         // 5 sends pageMode "1", and page 4 of 5 sends "2".
-        boolean singlePage = curPage == totalLinkCount; 
+        boolean singlePage = curPage == lastPage; 
         params.put("pageMode", singlePage ? "1" : "2");
         params.put("startPage", "" + curPage);
         params.put("batchSize", "1");
