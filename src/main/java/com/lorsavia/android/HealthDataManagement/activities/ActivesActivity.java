@@ -120,7 +120,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceCallback
 		ServiceRequest op = PageLinksOperation.create(
 				getBaseContext(), service, this, doc, firstPage, lastPage, this
 		);
-		service.submitRequest(op, (Object) this);
+		service.submitRequest(op, this);
 		setLoading(true);
 	}
 

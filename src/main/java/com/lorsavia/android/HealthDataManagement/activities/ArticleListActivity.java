@@ -66,7 +66,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 		webView.setVisibility(View.VISIBLE);
 		listView = (ListView) findViewById(R.id.library_articles);
 		listView.setVisibility(View.GONE);
-		noFeedsView = (View) findViewById(R.id.no_feeds);		
+		noFeedsView = findViewById(R.id.no_feeds);		
 		noFeedsTextView = (TextView) findViewById(R.id.no_feeds_textview);
 		noFeedsView.setVisibility(View.GONE);
 
@@ -357,7 +357,7 @@ public class ArticleListActivity extends LorsaviaActivity implements Downloader.
 	@Override
 	public void onBackPressed() {
 		AnalyticsTracker.stopTimer(getClass(), "onBackPressed", true);
-		getLorsaviaApplication().setCurrentActivity((LorsaviaActivity)null);
+		getLorsaviaApplication().setCurrentActivity(null);
 	   getLorsaviaApplication().setSelectedTab(1);
 	   super.onBackPressed();
 	}

@@ -34,7 +34,6 @@ import com.lorsavia.android.HealthDataManagement.service.LorsaviaService;
 import com.lorsavia.android.HealthDataManagement.service.ServiceCallback;
 import com.lorsavia.android.HealthDataManagement.service.ServiceClient;
 import com.lorsavia.android.HealthDataManagement.service.json.BitmapStitcher;
-import com.lorsavia.android.HealthDataManagement.service.json.ServiceRequest;
 import com.lorsavia.android.HealthDataManagement.service.operation.DocumentOperation;
 import com.lorsavia.cms.data.ArticleData;
 import com.lorsavia.webreader.view.data.DocumentDetails;
@@ -233,7 +232,7 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 	public void openTabActivity(DocumentDetails docMetadata) {
 		((LorsaviaApplication) getApplication()).setSelectedTab(2);
 		Intent intent = new Intent(this, LorsaviaTabActivity.class);
-		((LorsaviaApplication) getApplication()).setCurrentDocument((DocumentMetadata) docMetadata);
+		((LorsaviaApplication) getApplication()).setCurrentDocument(docMetadata);
 		startActivity(intent);
 		DebugLog.info(TAG, "launched tab activity ");
 	}
@@ -258,7 +257,7 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 		// prefer the full details when they are already loaded
 		DocumentDetails details = app.getDocumentDetails(docMetadata);
 		if (details != null) {
-			app.setCurrentDocument((DocumentMetadata) details);
+			app.setCurrentDocument(details);
 		} else {
 			app.setCurrentDocument(docMetadata);
 		}
@@ -693,7 +692,7 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 						LorsaviaApplication app = getLorsaviaApplication();
 
 						if (app != null) {
-							app.setPendingMessage((MessageData) null);
+							app.setPendingMessage(null);
 						}
 
 					}
@@ -733,7 +732,7 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 					LorsaviaApplication app = getLorsaviaApplication();
 					
 					if (app != null) {
-						app.setPendingMessage((MessageData) null);
+						app.setPendingMessage(null);
 					}
 				}
 			});
@@ -882,7 +881,7 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 				DocumentOperation op = DocumentOperation.create(this.getBaseContext(), this.service, this, doc.getUrl(), this);
 				
 				if (this.service != null) {
-					service.submitRequest((ServiceRequest) op, (Object) this);
+					service.submitRequest(op, this);
 				}
 			}
 			

@@ -43,7 +43,6 @@ import com.lorsavia.android.HealthDataManagement.service.ServiceCallback;
 import com.lorsavia.android.HealthDataManagement.service.ServiceClient;
 import com.lorsavia.android.HealthDataManagement.service.LorsaviaService;
 import com.lorsavia.android.HealthDataManagement.service.json.JsonServiceOperation;
-import com.lorsavia.android.HealthDataManagement.service.json.ServiceRequest;
 import com.lorsavia.android.HealthDataManagement.service.operation.CollectionOperation;
 import com.lorsavia.android.HealthDataManagement.service.operation.FeedOperation;
 import com.lorsavia.android.HealthDataManagement.util.AuditsHelper;
@@ -288,7 +287,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageLoadListene
 
 		// A batch of 1 is enough for onItemLoaded to tell whether any feed exists.
 		FeedOperation feedOperation = FeedOperation.createWithBatchSize(getBaseContext(), service, this, 1);
-		service.submitRequest((ServiceRequest) feedOperation, (Object) this);
+		service.submitRequest(feedOperation, this);
 		if (!(getCurrentActivity() instanceof SearchActivity) && !(getCurrentActivity() instanceof FeedsActivity) && adView != null) {
 			adView.loadAds(getService(), this);
 		}
@@ -343,7 +342,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageLoadListene
 		// Operation 8 chains a collection request.
 		case 8:
 			CollectionOperation collOp = CollectionOperation.create(this, service, this);
-			service.submitRequest((ServiceRequest) collOp, (Object) this);
+			service.submitRequest(collOp, this);
 			break;
 		case 11:
 			// Stores the document data and nonce that PurchaseManager needs.

@@ -345,7 +345,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceCallba
             int j = 0;
             for (Iterator<ArticleData> iterator = articles.iterator(); iterator.hasNext();)
             {
-                ArticleData articleInfo = (ArticleData) iterator.next();
+                ArticleData articleInfo = iterator.next();
                 ai[j] = articleInfo.getArticleId();
                 ++j;
             }

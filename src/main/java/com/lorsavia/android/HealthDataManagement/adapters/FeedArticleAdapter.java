@@ -101,7 +101,7 @@ public class FeedArticleAdapter extends BaseAdapter {
             // The listener reads the holder from the tag, so the tag is set first.
             view.setOnClickListener(clickListener);
         } else {
-            view = (View) convertView;
+            view = convertView;
             viewHolder = (FeedViewHolder) view.getTag();
         }
 

@@ -132,7 +132,7 @@ public class LinksSectionItem extends BaseAdapter {
             view.setTag(viewHolder);
             view.setOnClickListener(this.clickListener);
         } else {
-            view = (View) convertView;
+            view = convertView;
             viewHolder = (LinkViewHolder) view.getTag();
             viewHolder.url = data.getLink();
             viewHolder.altText = data.getAlt();

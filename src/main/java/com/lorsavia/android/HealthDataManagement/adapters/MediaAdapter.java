@@ -114,7 +114,7 @@ public class MediaAdapter extends BaseAdapter {
             view.setTag(viewHolder);
             view.setOnClickListener(this.clickListener);
         } else {
-            view = (View) convertView;
+            view = convertView;
             viewHolder = (MediaViewHolder) view.getTag();
         }
 

@@ -46,7 +46,7 @@ public class SectionAdapter extends SectionedAdapter {
 
         } else {
             // A recycled header keeps its holder in the tag, so only the text is rebound.
-            view = (View) convertView;
+            view = convertView;
             viewHolder = (SectionViewHolder) view.getTag();
         }
 

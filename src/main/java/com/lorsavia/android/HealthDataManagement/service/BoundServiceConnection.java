@@ -38,7 +38,7 @@ class BoundServiceConnection implements ServiceConnection {
         // releases the connection.
         owner.boundService = null;
         if (owner.activity instanceof LorsaviaActivity) {
-            ((LorsaviaActivity)owner.activity).setService((LorsaviaService)null);
+            ((LorsaviaActivity)owner.activity).setService(null);
         }
         owner.callback.onServiceDisconnected();
     }

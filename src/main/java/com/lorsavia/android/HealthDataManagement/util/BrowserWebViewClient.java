@@ -32,7 +32,7 @@ public class BrowserWebViewClient extends WebViewClient {
 	/**
 	 * Both fields are read once, when the client is constructed.
 	 */
-	LorsaviaApplication app = (LorsaviaApplication)LorsaviaApplication.getInstance();
+	LorsaviaApplication app = LorsaviaApplication.getInstance();
      final CollectionMetadata collection = app.getCollection();
      private final String lorsaviaPrefix;
      {
@@ -163,7 +163,7 @@ public class BrowserWebViewClient extends WebViewClient {
 			if(AccessChecker.hasAccess(doc)) {
       	        String articleId = null;
     			try {
-	      	        articleId = (String) ((List) activityContext.parseQueryParams(path, true).get("articleid")).get(0);
+	      	        articleId = activityContext.parseQueryParams(path, true).get("articleid").get(0);
     			} catch (Exception e) {
     				e.printStackTrace();
     			}
@@ -197,7 +197,7 @@ public class BrowserWebViewClient extends WebViewClient {
 	    		try {
 	      	        // Shares only from an article screen. Any parse failure is caught and logged,
 	      	        // and the URL is still consumed.
-	      	        String articleId = (String) ((List) activityContext.parseQueryParams(lowerCaseUrl, true).get("articleid")).get(0);
+	      	        String articleId = activityContext.parseQueryParams(lowerCaseUrl, true).get("articleid").get(0);
 	      	        if(articleId != null) {
 	      	            ArticleActivity articleActivity =  (ArticleActivity)activityContext;
 	      	        	articleActivity.setArticleId(articleId);

@@ -59,7 +59,7 @@ public class CompoundImageServiceHandler extends ImageServiceHandler {
 			return;
 		}
 
-		Bitmap bmp = (Bitmap) b.getParcelable(KEY_PAYLOAD);
+		Bitmap bmp = b.getParcelable(KEY_PAYLOAD);
 
 		if (bmp != null) {
 			int statusCode = b.getInt(KEY_STATUS);

@@ -75,7 +75,7 @@ public class ImageServiceHandler extends ServiceHandler {
 						return;
 					}
 
-					Bitmap bmp = (Bitmap) b.getParcelable(KEY_PAYLOAD);
+					Bitmap bmp = b.getParcelable(KEY_PAYLOAD);
 
 					// A missing bitmap leaves the status at error, so the listener gets
 					// onImageError even if the bundle said OK.

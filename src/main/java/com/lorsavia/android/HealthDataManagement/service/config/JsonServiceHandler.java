@@ -198,8 +198,7 @@ public class JsonServiceHandler extends ServiceHandler {
 
 		JavaType type = TypeFactory.mapType(Map.class, String.class, responseClass);
 
-		Map<String, ? extends WSBase> results = (Map<String, ? extends WSBase>)
-			mapper.readValue(json, type);
+		Map<String, ? extends WSBase> results = mapper.readValue(json, type);
 
 		String key = responseClass.getName();
 		// "com.lorsavia.webreader.view.data.response.SearchMetadata" becomes "SearchMetadata".
@@ -207,9 +206,7 @@ public class JsonServiceHandler extends ServiceHandler {
 			key = key.substring(key.lastIndexOf('.') + 1);	
 		}
 
-		WSBase ws = (WSBase) results.get(key);
-
-		return ws;
+		return results.get(key);
 	}
 
 	public ServiceCallback getListener() {

@@ -84,7 +84,7 @@ public class CollectionOperation extends JsonServiceOperation {
             
             // Store the collection info from the server on the application
             if (retVal != null && retVal instanceof CollectionMetadata) {
-                LorsaviaApplication app = (LorsaviaApplication) LorsaviaApplication.getInstance();
+                LorsaviaApplication app = LorsaviaApplication.getInstance();
                 
                 // The metadata and subscriber id are both set before saveState, so the saved state
                 // holds the two together.
