@@ -306,9 +306,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 
         // This is recomputed on every call from the current document, so it can change when the
         // document changes.
-        boolean isPagedMode = super.isNonReplicaSupported(this.document);
-
-        return isPagedMode;
+        return super.isNonReplicaSupported(this.document);
     }
 
     private void configureWebView() {
@@ -736,8 +734,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		toggleMenu();
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	public void toggleMenu() {

@@ -130,8 +130,7 @@ public class BrowserActivity extends LorsaviaActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
             	// The title shows the application's current URL, not the page title.
-            	String webTitle = app.getCurrentUrl();
-                BrowserActivity.this.setTitle(webTitle);
+                BrowserActivity.this.setTitle(app.getCurrentUrl());
             	// Window progress runs 0 to 10000 and WebView reports 0 to 100, so 50 becomes
             	// 5000.
             	BrowserActivity.this.setProgress(newProgress * 100);

@@ -410,9 +410,6 @@ public class LibraryActivity extends LorsaviaActivity
         }
 
         LorsaviaApplication application = getLorsaviaApplication();
-        CollectionMetadata coll = application.getCollection();
-        if (coll != null) {
-        }
 
         DocumentMetadata selectedDocument = application.getSelectedDocument();
         // Full details are fetched when the selected document is only metadata, including when

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -141,7 +140,6 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
         
         try (RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r")) {
             firstLine = reader.readLine();
-            Pattern regexp = Pattern.compile("(\\d+)");
         } catch (IOException e){
             e.printStackTrace();
         }
@@ -760,8 +758,7 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 		int index = parent.indexOfChild(v);
 		parent.removeView(v);
 
-		LayoutInflater infl = getLayoutInflater();
-		View newView = infl.inflate(replaceId, parent, false);
+		View newView = getLayoutInflater().inflate(replaceId, parent, false);
 
 		parent.addView(newView, index);
 		return newView;

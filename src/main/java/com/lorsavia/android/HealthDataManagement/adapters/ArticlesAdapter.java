@@ -79,9 +79,7 @@ public class ArticlesAdapter extends ArrayAdapter<ArticleData> {
             // Title-only rows look up just the title view and get no click listener.
             if (article.getArticleId().equals("")) {
                 view = new RelativeLayout(getContext());
-                String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                LayoutInflater li;
-                li = (LayoutInflater) getContext().getSystemService(inflater);
+                LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 li.inflate(layoutResId, view, true);
 
                 viewHolder = new ArticleViewHolder();
@@ -91,9 +89,7 @@ public class ArticlesAdapter extends ArrayAdapter<ArticleData> {
             }
             else {
                 view = new RelativeLayout(getContext());
-                String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                LayoutInflater li;
-                li = (LayoutInflater) getContext().getSystemService(inflater);
+                LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 li.inflate(layoutResId, view, true);
 
                 viewHolder = new ArticleViewHolder();

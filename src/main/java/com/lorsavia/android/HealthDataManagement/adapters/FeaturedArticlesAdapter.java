@@ -39,9 +39,7 @@ public class FeaturedArticlesAdapter extends ArrayAdapter<FeaturedArticle> {
         if (convertView == null) {
             view = new LinearLayout(getContext());
             // inflate the view
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li;
-            li = (LayoutInflater) getContext().getSystemService(inflater);
+            LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated into a fresh LinearLayout, so recycled views can be cast back to
             // LinearLayout.
             li.inflate(layoutResId, view, true);

@@ -109,7 +109,6 @@ public class FeedArticleAdapter extends BaseAdapter {
         Cursor c = null;
         VisitedDatabaseAdapter adapter = null;
         try {
-            System.currentTimeMillis();
             // The visited database is opened for each row drawn, so the context must be a
             // LorsaviaActivity.
             adapter = ((LorsaviaActivity) context).getAdapter();

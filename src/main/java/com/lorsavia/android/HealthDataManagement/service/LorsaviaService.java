@@ -288,7 +288,6 @@ public class LorsaviaService extends Service {
                 // iterating it throws ConcurrentModificationException.
                 pendingRequests.removeAll(toRemove);
     
-                toRemove = new LinkedList<ServiceRequest>();
                 for (ServiceRequest request : activeRequests) {
                     Object rTag = request.getTag();
                     if (rTag != null && rTag.equals(tag)) {
@@ -317,7 +316,6 @@ public class LorsaviaService extends Service {
                 
                 pendingChannelRequests.removeAll(toRemove);
                 
-                toRemove = new LinkedList<JsonServiceOperation>();
                 for (JsonServiceOperation request : activeChannelRequests) {
                     Object rTag = request.getTag();
                     if (rTag != null && rTag.equals(tag)) {

@@ -523,8 +523,7 @@ public class AnalyticsTracker {
 			// "WT.z_uac" is added and the list is saved. A repeat sets md5 to null, so nothing is
 			// written and the click is reported without the unique flag. With no list stored yet,
 			// the hash alone becomes the list.
-			String one = title + appSection + externalUrl;
-			String md5 = StringUtils.md5(one);
+			String md5 = StringUtils.md5(title + appSection + externalUrl);
 			
 			// remember clicked ads so that only the first click is reported as unique
 			SharedPreferences prefs = LorsaviaApplication.getInstance().getSharedPreferences("TtyPrefs", 0);

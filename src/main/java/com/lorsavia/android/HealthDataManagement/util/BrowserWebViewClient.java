@@ -83,8 +83,7 @@ public class BrowserWebViewClient extends WebViewClient {
     			if(activityContext != null) {
     				if(document != null 
     						&& document.isNonReplica()) {   
-    					LorsaviaApplication app = activityContext.getLorsaviaApplication();	
-    					app.setDocumentCached(document.getDocumentId()); 
+    					activityContext.getLorsaviaApplication().setDocumentCached(document.getDocumentId()); 
         			}
     			}
     		} else if (lowerCaseUrl.startsWith(externalPrefix)) {
@@ -110,11 +109,10 @@ public class BrowserWebViewClient extends WebViewClient {
 					
     				if(trackingType.equalsIgnoreCase("details_banner_click")) {
 				        final String href = params.get("click").get(0);
-				        final String clickId = trackingId;
 	    		        
 				        AnalyticsTracker.trackClickedAd(AnalyticsTracker.AdFormat.INAPP_BANNER, 
 	    		                AnalyticsTracker.AppSection.CONTENTS, 
-	    		                clickId,
+	    		                trackingId,
 	    		                href);
 	    		        activityContext.openLink(href);
     				}

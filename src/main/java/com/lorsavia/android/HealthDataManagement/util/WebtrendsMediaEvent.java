@@ -29,8 +29,7 @@ public class WebtrendsMediaEvent extends AnalyticsEvent {
         
         // When a field name is given, the action is stored as its value.
         if(fieldName != null && fieldName.length() > 0) {
-        	String fieldValue = action; 
-            addParam(fieldName, fieldValue);
+            addParam(fieldName, action);
         }
      }
 

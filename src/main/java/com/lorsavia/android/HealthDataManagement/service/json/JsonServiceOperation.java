@@ -448,7 +448,6 @@ public abstract class JsonServiceOperation extends BaseServiceOperation implemen
 
 	public static void setPageSizes(Map<String, String> params, int windowHeight, int windowWidth, Context context) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
 		if (windowWidth < windowHeight) {
 			int menuHeight = screenHeight - windowHeight;
@@ -536,7 +535,6 @@ public abstract class JsonServiceOperation extends BaseServiceOperation implemen
             while (it.hasNext()) {
                 @SuppressWarnings("rawtypes")
 				Map.Entry<String, Map> pairs = it.next();
-                String request2 = pairs.getKey();
                 @SuppressWarnings("rawtypes")
 				Map argMap = pairs.getValue();
                 DebugLog.debug("pairs: " + LOG_TAG, pairs.toString());

@@ -100,19 +100,17 @@ public class ArticleOperation extends JsonServiceOperation {
             // The prefix test is exact. Leading whitespace, or a space after the brace, sends the
             // reply down the single-article path.
             if (response.startsWith("{\"linked-list\"")) {
-                Class<Map> mapClass = Map.class;
                 JavaType contentType = TypeFactory.collectionType(LinkedList.class,
                         ArticleData.class);
-                JavaType type = TypeFactory.mapType(mapClass, 
+                JavaType type = TypeFactory.mapType(Map.class, 
                         TypeFactory.fastSimpleType(String.class), contentType);
                 
                 Map<String, LinkedList<ArticleData>> articlesMap = mapper.readValue(response, type);
                 articles = articlesMap.get("linked-list");
             } else {
-                Class<Map> mapClass = Map.class;
                 JavaType articleJavaType = TypeFactory.type(ArticleData.class);
 
-                JavaType type = TypeFactory.mapType(mapClass, 
+                JavaType type = TypeFactory.mapType(Map.class, 
                         TypeFactory.fastSimpleType(String.class), articleJavaType);
                 
                 Map<String, ArticleData> articleMap = mapper.readValue(response, type);

@@ -75,11 +75,9 @@ public class FeedOperation extends JsonServiceOperation {
             
             LinkedList<FeedData> feeds = null;
             
-            Class<Map> mapClass = Map.class;
-            
             JavaType contentType = TypeFactory.collectionType(LinkedList.class,
                     FeedData.class);
-            JavaType type = TypeFactory.mapType(mapClass, TypeFactory.fastSimpleType(String.class), contentType);
+            JavaType type = TypeFactory.mapType(Map.class, TypeFactory.fastSimpleType(String.class), contentType);
 
             // A new SimpleDateFormat is made on each call because instances keep mutable state.
             SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
