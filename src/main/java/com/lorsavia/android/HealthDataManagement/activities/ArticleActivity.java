@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.SQLException;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -132,7 +133,7 @@ public class ArticleActivity extends SecureActivity implements ServiceCallback, 
 			webView.setWebViewClient(client);
 			findViewById(R.id.web_view).setVisibility(View.GONE);
 
-			textMenu.setBackgroundColor(0xFF000000);
+			textMenu.setBackgroundColor(Color.BLACK);
 
 			// Page Button
 			View pageButton = textMenu.findViewById(R.id.menu_page_button);

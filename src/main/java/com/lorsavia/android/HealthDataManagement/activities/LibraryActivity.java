@@ -178,7 +178,7 @@ public class LibraryActivity extends LorsaviaActivity
                         LorsaviaApplication lorsaviaApplication = getLorsaviaApplication();
                         // Only the first message still under its view limit is handled, then the
                         // loop stops. The message is stored and its view recorded only if no other
-                        // message is pending, but dialog 5 is shown either way.
+                        // message is pending, but the message dialog is shown either way.
                         for (MessageData message : messages) {
                             int mNumViews = message.getNumberViews();
                             int mMessageId = message.getMessageId();
@@ -187,7 +187,7 @@ public class LibraryActivity extends LorsaviaActivity
                                     lorsaviaApplication.setPendingMessage(message);
                                     lorsaviaApplication.recordMessageView(mMessageId);
                                 }
-                                showDialog(5);
+                                showDialog(DIALOG_MESSAGE);
                                 break;
                             }
                         }

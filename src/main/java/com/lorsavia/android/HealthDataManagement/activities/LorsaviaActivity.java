@@ -112,7 +112,7 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 			}
 			// On SDK 10 and lower each side is capped at 1536, so the 960x1600 example becomes
 			// 960x1536.
-			if (Build.VERSION.SDK_INT <= 10) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				// limit image requests for legacy devices
 				
 				BitmapStitcher.maxImageWidth = Math.min(BitmapStitcher.maxImageWidth, 1536);
@@ -1047,6 +1047,6 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 	
 	public boolean isNonReplicaSupported(DocumentMetadata md) {
 		// Uses the same SDK 10 cut-off as the image size cap.
-		return (md != null && md.isNonReplica() && Build.VERSION.SDK_INT > 10);
+		return (md != null && md.isNonReplica() && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1);
 	}	
 }

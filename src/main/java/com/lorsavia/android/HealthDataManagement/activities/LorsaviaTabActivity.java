@@ -486,7 +486,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageLoadListene
 	public void openUrl(String url) {
 		Intent intent = null;
 		if (url.startsWith("market://")) {
-			intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			DebugLog.info(TAG, "launching market activity");
 		}
 		if (intent == null) {

@@ -222,7 +222,7 @@ public class SearchActivity extends LorsaviaActivity implements ServiceCallback
         websettings.setAllowFileAccess(true);
         websettings.setJavaScriptEnabled(true);
         websettings.setAppCacheEnabled(true);
-        websettings.setCacheMode(1); // cache elements when available
+        websettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); // cache elements when available
 
         DebugLog.info(TAG, "Load URL " + url);
         setLoading(true);

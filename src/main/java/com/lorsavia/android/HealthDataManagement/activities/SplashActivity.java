@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,8 +50,8 @@ public class SplashActivity extends LorsaviaActivity implements ViewSwitcher.Vie
      */
     private static final long HANDLER_DELAY_MS = 1000;
     private static final long SPONSOR_DELAY_MS = 3500;
-    private static final int MSG_FINISH = 1;
-    private static final int MSG_SHOW_SPONSOR = 2;
+    static final int MSG_FINISH = 1;
+    static final int MSG_SHOW_SPONSOR = 2;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -194,7 +195,7 @@ public class SplashActivity extends LorsaviaActivity implements ViewSwitcher.Vie
     {
         ImageView i = new ImageView(this);
         // Opaque black background behind the fitted image.
-        i.setBackgroundColor(0xFF000000);
+        i.setBackgroundColor(Color.BLACK);
         i.setScaleType(ImageView.ScaleType.FIT_CENTER);
         i.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
                 FrameLayout.LayoutParams.FILL_PARENT));

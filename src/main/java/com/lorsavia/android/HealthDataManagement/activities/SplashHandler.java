@@ -13,13 +13,13 @@ class SplashHandler extends Handler {
 	
 	@Override
     public void handleMessage(Message msg) {
-        // Message 1 (MSG_FINISH) ends the sponsor step, 2 (MSG_SHOW_SPONSOR) shows the sponsor, and any
-        // other message is ignored.
+        // MSG_FINISH ends the sponsor step, MSG_SHOW_SPONSOR shows the sponsor, and any other
+        // message is ignored.
         switch (msg.what) {
-        case 1:
+        case SplashActivity.MSG_FINISH:
         	activity.finishSponsor();
         	break;
-        case 2:
+        case SplashActivity.MSG_SHOW_SPONSOR:
         	activity.showSponsor();
         	break;
         default:

@@ -526,7 +526,7 @@ public class AnalyticsTracker {
 			String md5 = StringUtils.md5(title + appSection + externalUrl);
 			
 			// remember clicked ads so that only the first click is reported as unique
-			SharedPreferences prefs = LorsaviaApplication.getInstance().getSharedPreferences("TtyPrefs", 0);
+			SharedPreferences prefs = LorsaviaApplication.getInstance().getSharedPreferences("TtyPrefs", Context.MODE_PRIVATE);
 			String existing = prefs.getString("UNIQUE_CLICK", null);
 			if (existing != null) {
 				if (!existing.contains(md5)) {
@@ -750,7 +750,7 @@ public class AnalyticsTracker {
      */
     private static int incrementVisitCount(String key) {
     	String vkey = "visit" + key;
-    	SharedPreferences prefs = LorsaviaApplication.getInstance().getSharedPreferences("TtyPrefs", 0);
+    	SharedPreferences prefs = LorsaviaApplication.getInstance().getSharedPreferences("TtyPrefs", Context.MODE_PRIVATE);
     	int value = prefs.getInt(vkey, 0) + 1;
     	SharedPreferences.Editor editor = prefs.edit();
     	editor.putInt(vkey, value);

@@ -339,18 +339,18 @@ public abstract class JsonServiceOperation extends BaseServiceOperation implemen
             Bundle b = new Bundle();
             // Without the payload, the receiver gets the data only through the cache file path.
             if (includePayload) {
-                b.putString("com.lorsavia.payload", data);
+                b.putString(ServiceHandler.KEY_PAYLOAD, data);
             }
             // Status 0 marks success. sendErrorMessage uses 1.
-            b.putInt("com.lorsavia.status", 0);
-            b.putString("com.lorsavia.cachefile", cacheFilePath);
-            b.putBoolean("com.lorsavia.cacheData", encryptCache);
+            b.putInt(ServiceHandler.KEY_STATUS, ServiceHandler.STATUS_OK);
+            b.putString(ServiceHandler.KEY_CACHE_FILE, cacheFilePath);
+            b.putBoolean(ServiceHandler.KEY_CACHE_DATA, encryptCache);
 
             // Tell the receiver whether the cached data is encrypted
             if (encryptCipher == null) {
-                b.putBoolean("com.lorsavia.encryptData", false);
+                b.putBoolean(ServiceHandler.KEY_ENCRYPT_DATA, false);
             } else {
-                b.putBoolean("com.lorsavia.encryptData", true);
+                b.putBoolean(ServiceHandler.KEY_ENCRYPT_DATA, true);
             }
             msg.setData(b);
             handler.sendMessage(msg);
@@ -379,9 +379,9 @@ public abstract class JsonServiceOperation extends BaseServiceOperation implemen
             Message msg = new Message();
             msg.what = messageWhat;
             Bundle b = new Bundle();
-            b.putString("com.lorsavia.url", url);
-            b.putInt("com.lorsavia.status", 1);
-            b.putString("com.lorsavia.error", error);
+            b.putString(ServiceHandler.KEY_URL, url);
+            b.putInt(ServiceHandler.KEY_STATUS, ServiceHandler.STATUS_ERROR);
+            b.putString(ServiceHandler.KEY_ERROR, error);
             msg.setData(b);
             if (handler != null) {
                 handler.sendMessage(msg);
