@@ -905,8 +905,8 @@ abstract public class LorsaviaActivity extends WebtrendsActivity implements
 			String value = null;
 			String[] params = urlString.split("[/,?,=,&]+");
 
-			// With the example above, the document key is "/pub/issue". Fewer than four pieces
-			// gives null, which then fails the document lookup.
+			// For "http://host/pub/issue/page/5", the document key is "/pub/issue". Fewer than
+			// four pieces gives null, which then fails the document lookup.
 			document = (params.length > 3) ? "/" + params[2] + "/" + params[3] : null;
 
 			// validate url
